@@ -1,0 +1,27 @@
+package com.lanvovel.nf2sl.service;
+
+import com.lanvovel.nf2sl.data.dto.DataRecordDto;
+import com.lanvovel.nf2sl.service.util.InetAddressUtils;
+
+import java.util.List;
+
+/**
+ * App IPv6 (port, proto, ipv6-ip-mask) validator.
+ * Sorts the data entries by port and protocol and validates the IPv6 subnets of each port/protocol group.
+ */
+public class AppIPv6Validator extends AppSubnetValidator {
+
+	@Override
+	public int getWatchListId() {
+		return 30;
+	}
+
+	/**
+	 * Called once per port/protocol group, so each IPv6 subnet is checked only against records
+	 * sharing its port and protocol.
+	 */
+	@Override
+	protected void validateSubnets(List<DataRecordDto> records) {
+		InetAddressUtils.validateIPv6Subnets(records);
+	}
+}

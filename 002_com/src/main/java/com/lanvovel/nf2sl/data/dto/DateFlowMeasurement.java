@@ -1,0 +1,17 @@
+package com.lanvovel.nf2sl.data.dto;
+
+import java.util.Date;
+
+/**
+ * Adds no fields or behaviour; it exists only as a distinct subtype of FlowMeasurement.
+ */
+public class DateFlowMeasurement extends FlowMeasurement {
+
+    public DateFlowMeasurement() {
+        super();
+    }
+
+    public DateFlowMeasurement(Date timestamp, long totalFlowRecords, long snmpBlocks) {
+        super(timestamp, totalFlowRecords, snmpBlocks);
+    }
+}

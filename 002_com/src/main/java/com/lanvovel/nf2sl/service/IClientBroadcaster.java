@@ -1,0 +1,14 @@
+package com.lanvovel.nf2sl.service;
+
+/**
+ * The 'broadcast' callback interface should be used in order to broadcast messages and notifications.
+ * 
+ */
+public interface IClientBroadcaster {
+    /**
+     * Broadcast the 'message'.
+     * 
+     * @param message the message to be broadcasted. Can build a complex data structure.
+     */
+    void broadcast(Object message);
+}

@@ -1,0 +1,7 @@
+package com.lanvovel.nf2sl.service;
+
+/**
+ * Common interface for data set importers.
+ */
+public interface IDataSetImporter {
+}

@@ -1,0 +1,10 @@
+package com.lanvovel.nf2sl.service.io;
+
+/**
+ * Supplies readers for package definitions.
+ */
+public interface IPackageDefinitionFactory {
+
+    IPackageDefinitionReader createPackageDefinitionReader();
+
+}

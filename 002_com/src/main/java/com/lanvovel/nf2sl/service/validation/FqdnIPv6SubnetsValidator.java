@@ -1,0 +1,27 @@
+package com.lanvovel.nf2sl.service.validation;
+
+import com.lanvovel.nf2sl.data.dto.DataSetDto;
+import com.lanvovel.nf2sl.service.exception.WatchListException;
+import com.lanvovel.nf2sl.service.util.InetAddressUtils;
+
+/**
+ * Watch list 4 of the ip2fqdn service. All checks are done by InetAddressUtils.
+ */
+public class FqdnIPv6SubnetsValidator implements IServiceWatchListValidator {
+
+    @Override
+    public String getServiceName() {
+        return "ip2fqdn_service";
+    }
+
+    @Override
+    public int getWatchListId() {
+        return 4;
+    }
+
+    @Override
+    public void validate(DataSetDto ds) throws WatchListException {
+        InetAddressUtils.validateIPv6Subnets(ds);
+    }
+
+}
