@@ -14,6 +14,8 @@ public class ConfigurationModificationException extends PceConfigurationExceptio
 	 * Stays null when built with the message-only constructors.
 	 */
 	private List<ApplicationLogDto> errLogs;
+
+	private boolean rollbackRequired;
 	
 	public ConfigurationModificationException(String message) {
 		super(message);
@@ -31,6 +33,14 @@ public class ConfigurationModificationException extends PceConfigurationExceptio
 	
 	public List<ApplicationLogDto> getErrorLogs() {
 		return errLogs;
+	}
+
+	public boolean isRollbackRequired() {
+		return rollbackRequired;
+	}
+
+	public void setRollbackRequired(boolean rollbackRequired) {
+		this.rollbackRequired = rollbackRequired;
 	}
 	
 	/**

@@ -47,6 +47,8 @@ public interface ICossConnection {
 	 */
 	int getDefaultPcePort();
 
+	void setDefaultPcePort(int defaultPcePort);
+
 	/**
 	 * Creates coss message serializer.
 	 * 

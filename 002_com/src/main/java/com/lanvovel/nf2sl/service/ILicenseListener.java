@@ -1,6 +1,7 @@
 package com.lanvovel.nf2sl.service;
 
 import com.lanvovel.nf2sl.service.entity.License;
+import com.lanvovel.nf2sl.service.entity.LicenseViolations;
 import com.lanvovel.nf2sl.service.exception.LicenseException;
 
 /**
@@ -33,5 +34,5 @@ public interface ILicenseListener {
 	/**
 	 * Called when a license blocks exceed a max number of blocks in the {@link ILicenseService}
 	 */
-	void onBlocksExceeded(int blocksInUse, int availableBlocks);
+	void onBlocksExceeded(int observationInterval, LicenseViolations violations);
 }

@@ -3,7 +3,9 @@ package com.lanvovel.nf2sl.service;
 import com.lanvovel.nf2sl.service.entity.License;
 import com.lanvovel.nf2sl.service.exception.LicenseException;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Contains methods which are used to obtain and check the license information
@@ -16,6 +18,10 @@ public interface ILicenseManager {
 	 * @param licensePath path to license
 	 */
 	void setLicensePath(String licensePath);
+
+	void invalidate();
+
+	void exportLicense(OutputStream output) throws IOException;
 
 	/**
 	 * Performs the actual check of licenses

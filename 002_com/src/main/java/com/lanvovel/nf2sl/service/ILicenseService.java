@@ -3,7 +3,9 @@ package com.lanvovel.nf2sl.service;
 import com.lanvovel.nf2sl.service.entity.IModule;
 import com.lanvovel.nf2sl.service.entity.License;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.springframework.context.ApplicationContext;
 
@@ -53,4 +55,6 @@ public interface ILicenseService {
 	 * @throws Exception if the license is not valid
 	 */
 	License uploadLicense(InputStream licenseStream) throws Exception;
+
+	void exportLicense(OutputStream output) throws IOException;
 }

@@ -3,7 +3,7 @@ package com.lanvovel.nf2sl.service;
 import com.lanvovel.nf2sl.coss.ICossOutputService;
 import com.lanvovel.nf2sl.data.dao.IModuleStateDao;
 import com.lanvovel.nf2sl.data.dto.ModuleStateDto;
-import com.lanvovel.nf2sl.service.entity.DeviceStat;
+import com.lanvovel.nf2sl.service.entity.NetFlowDevice;
 
 import java.util.Date;
 import java.util.List;
@@ -60,9 +60,9 @@ public interface IModuleStateService extends IConnectionAwareService {
     List<ModuleStateDto> fetchStatesWithPermissions(int moduleId, int permissions);
 
     @Transactional(readOnly = true, rollbackFor = Throwable.class)
-    List<DeviceStat> getDeviceStatistics();
+    List<NetFlowDevice> getNetFlowDevices();
 
     @Transactional(readOnly = true, rollbackFor = Throwable.class)
-    byte[] exportDeviceStatistics();
+    byte[] exportNetFlowDevices();
 
 }

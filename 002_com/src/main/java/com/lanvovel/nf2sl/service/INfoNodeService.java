@@ -3,18 +3,28 @@ package com.lanvovel.nf2sl.service;
 import com.lanvovel.nf2sl.coss.IConnectionContext;
 import com.lanvovel.nf2sl.data.dao.IConfigurationDao;
 import com.lanvovel.nf2sl.data.dto.LogServerDto;
+import com.lanvovel.nf2sl.data.dto.NfoPeerDevices;
+import com.lanvovel.nf2sl.service.central.INodeListener;
+import com.lanvovel.nf2sl.service.central.PeerLogs;
 import com.lanvovel.nf2sl.service.entity.LoadBalancerPool;
 import com.lanvovel.nf2sl.service.entity.NfoConfigArchiveInfo;
 import com.lanvovel.nf2sl.service.entity.NfoNodeConfig;
 import com.lanvovel.nf2sl.service.entity.NfoPeer;
 import com.lanvovel.nf2sl.service.entity.NfoPeerConfigState;
+import com.lanvovel.nf2sl.service.entity.NfoPeerSnmpStats;
 import com.lanvovel.nf2sl.service.entity.PeerLogError;
+import com.lanvovel.nf2sl.service.entity.SnmpInventoryPayload;
+import com.lanvovel.nf2sl.service.entity.SnmpSlice;
+import com.lanvovel.nf2sl.service.entity.UpdaterTargetPeer;
 import com.lanvovel.nf2sl.service.scheduling.ITaskManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Required;
@@ -99,7 +109,7 @@ public interface INfoNodeService extends INfoClientService, DisposableBean {
      * Writable transaction by default; any Throwable rolls back.
      */
     @Transactional(rollbackFor = Throwable.class)
-    NfoConfigArchiveInfo createConfigArchiveFromPeer(String peerUuid, String archiveName, String description, String tag);
+    NfoConfigArchiveInfo createConfigArchiveFromPeer(String tag, String description, String peerUuid);
 
     @Transactional(readOnly = true, rollbackFor = Throwable.class)
     String getPeerAssignedConfigTag(String peerUuid);
@@ -164,4 +174,41 @@ public interface INfoNodeService extends INfoClientService, DisposableBean {
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     void deletePool(int poolId);
 
+    void setTokenRetryIntervalMillis(long tokenRetryIntervalMillis);
+
+    void setNodeListeners(List<INodeListener> nodeListeners);
+
+    Boolean getCentralConnected();
+
+    boolean hasNfoPeers();
+
+    boolean isCentral();
+
+    LoadBalancerPool getPool(int id);
+
+    Set<Integer> getSnmpInventoryTargetPools();
+
+    void savePeerSnmpAssignmentSupport(String peerUuid, boolean supported);
+
+    void savePeerSnmpStats(String peerUuid, NfoPeerSnmpStats stats);
+
+    Map<String, Integer> getPeerDeviceCounts();
+
+    NfoPeerDevices getPeerDevices(String peerUuid);
+
+    long getSnmpInventoryEpoch(String peerUuid);
+
+    SnmpInventoryPayload getSnmpInventoryPayload();
+
+    long getPeerSnmpAssignmentEpoch(String peerUuid);
+
+    SnmpSlice getPeerSnmpSlice(String peerUuid);
+
+    void refreshUpdaterToken(String peerUuid);
+
+    PeerLogs openPeerLogs(String peerUuid);
+
+    void zipPoolLogs(LoadBalancerPool pool, OutputStream output) throws IOException;
+
+    List<UpdaterTargetPeer> getUpdaterTargets();
 }

@@ -4,6 +4,7 @@ import com.lanvovel.nf2sl.coss.PceConfigurationException;
 import com.lanvovel.nf2sl.data.dao.IServerDao;
 import com.lanvovel.nf2sl.service.entity.IPceServer;
 import com.lanvovel.nf2sl.service.exception.LicenseException;
+import com.lanvovel.nf2sl.service.scheduling.ITaskManager;
 
 import java.util.List;
 
@@ -121,4 +122,6 @@ public interface IServerService extends ILicenseListener{
     @Override
     @Transactional(readOnly = false, rollbackFor=Throwable.class)
     public void onLicenseCheckoutFailed( LicenseException e );
+
+	void setTaskManager(ITaskManager taskManager);
 }

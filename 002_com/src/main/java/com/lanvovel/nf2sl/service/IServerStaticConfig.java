@@ -1,9 +1,10 @@
 package com.lanvovel.nf2sl.service;
 
 import com.lanvovel.nf2sl.data.dto.ServerTraceLevel;
+import com.lanvovel.nf2sl.service.entity.NetflowPort;
+import com.lanvovel.nf2sl.service.entity.ServerProperty;
 
 import java.util.List;
-import java.util.Map;
 
 /**
  * Provides an interface for managing static configuration that was read from external config file
@@ -16,21 +17,21 @@ public interface IServerStaticConfig {
 	 *
 	 * @return list of entries
 	 */
-	List<Map.Entry<String, String>> getConfiguration();
+	List<ServerProperty> getConfiguration();
 
 	/**
 	 * Gets ports configured for NetFlow data packets input
 	 *
 	 * @return list of netflow ports
 	 */
-	int[] getNetflowPorts();
+	List<NetflowPort> getNetflowPorts();
 
 	/**
 	 * Sets ports configured for NetFlow data packets input
 	 *
 	 * @param ports list of netflow ports
 	 */
-	void setNetflowPorts(int[] ports);
+	void setNetflowPorts(List<NetflowPort> ports);
 
 	/**
 	 * Gets a server name
@@ -79,6 +80,32 @@ public interface IServerStaticConfig {
 	 * @return true or false
 	 */
 	boolean isRestartRequired();
+
+	void resetRestartRequired();
+
+	int getWorkThreadCount();
+
+	void setWorkThreadCount(int wtCount);
+
+	int getKronThreadCount();
+
+	void setKronThreadCount(int ktCount);
+
+	int getOutThreadCount();
+
+	void setOutThreadCount(int outCount);
+
+	int getMaxQosQueueSize();
+
+	void setMaxQosQueueSize(int size);
+
+	Integer getConfigPort();
+
+	void setConfigPort(Integer port);
+
+	Integer getControllerPort();
+
+	void setControllerPort(Integer port);
 
 	/**
 	 * Loads the configuration from PCE configuration file.

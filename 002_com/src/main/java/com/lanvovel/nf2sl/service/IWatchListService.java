@@ -27,6 +27,9 @@ public interface IWatchListService<N extends Number> {
 	@Transactional(readOnly = false, rollbackFor = Throwable.class)
 	public void enableWatchList(N featureId, int watchListId, boolean status);
 
+	@Transactional(readOnly = false, rollbackFor = Throwable.class)
+	public void enableWatchList(N featureId, int watchListId, boolean status, boolean force);
+
 	/**
 	 * Read-only; it returns the template as bytes.
 	 */

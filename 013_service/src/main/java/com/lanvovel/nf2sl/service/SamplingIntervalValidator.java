@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.apache.commons.collections4.CollectionUtils;
 
-public class SamplingIntervalValidator implements IModuleValidator {
+public class SamplingIntervalValidator implements IRuleModuleValidator {
 
     private static final int SAMPLING_EXP_PARAM_IDX = 1;
     private static final int SAMPLING_CRON_IDX = 0;

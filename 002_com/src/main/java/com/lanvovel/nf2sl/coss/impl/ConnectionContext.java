@@ -1,12 +1,15 @@
 package com.lanvovel.nf2sl.coss.impl;
 
 import com.lanvovel.nf2sl.coss.IConnectionContext;
+import com.lanvovel.nf2sl.coss.IServerStateListener;
 import com.lanvovel.nf2sl.coss.ServerState;
 import com.lanvovel.nf2sl.coss.io.Packet;
 import com.lanvovel.nf2sl.service.entity.IPceServer;
 import com.lanvovel.nf2sl.service.exception.LockTimeoutException;
 import com.lanvovel.nf2sl.service.exception.NfiException;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -45,6 +48,8 @@ public class ConnectionContext implements IConnectionContext {
 
     private volatile String errorMessage;
 
+    private List<IServerStateListener> stateListeners = Collections.emptyList();
+
     private final Lock lock = new ReentrantLock();
     
     private final Condition cond = lock.newCondition();
@@ -65,7 +70,7 @@ public class ConnectionContext implements IConnectionContext {
         myCookie.set(new Random().nextInt(0xFFFF));
         keepAliveCounter = 0;
         server.set(null);
-        serverState.set(ServerState.STOPPED);
+        setServerState(ServerState.STOPPED);
         errorMessage = null;
     }
 
@@ -152,7 +157,20 @@ public class ConnectionContext implements IConnectionContext {
 
     @Override
     public void setServerState(ServerState serverState) {
-        this.serverState.set(serverState);
+        // Listeners hear only real changes, each in turn; one that fails is logged and skipped.
+        if (this.serverState.getAndSet(serverState) != serverState) {
+            for (IServerStateListener l : stateListeners) {
+                try {
+                    l.onChange(pid, serverState);
+                } catch (Exception e) {
+                    log.warn("Server state listener failed: " + serverState, e);
+                }
+            }
+        }
+    }
+
+    public void setServerStateListeners(List<IServerStateListener> stateListeners) {
+        this.stateListeners = stateListeners;
     }
 
 	@Override

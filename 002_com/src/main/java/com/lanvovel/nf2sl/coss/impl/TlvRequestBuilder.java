@@ -150,7 +150,7 @@ public class TlvRequestBuilder implements ITlvRequestBuilder {
         // Only fields whose value differs are emitted. Identical configurations give an empty
         // list.
         if (configOld.getTracingLevel() != configNew.getTracingLevel()) {
-            tlvList.add(new Int32TlvObject(24, configNew.getTracingLevel()));
+            tlvList.add(new Int32TlvObject(24, (int) configNew.getTracingLevel()));
         }
         if (!Arrays.equals(configOld.getNfSrcId(), configNew.getNfSrcId())) {
             tlvList.add(new ByteArrayTlvObject(7, configNew.getNfSrcId()));

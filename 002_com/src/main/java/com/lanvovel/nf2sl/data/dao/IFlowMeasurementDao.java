@@ -26,7 +26,7 @@ public interface IFlowMeasurementDao
    /**
     * The limit is passed in by the caller rather than read from storage.
     */
-   LicenseViolations getBlocksViolations( Date aFrom, long aMaxEvents );
+   LicenseViolations getBlocksViolations( Date aFrom, long aMaxEvents, long aMaxSnmpEvents );
    void saveDateMeasurement( DateFlowMeasurement aMeasurement );
    void clearDateFlowMeasurement( Date aDate );
 
@@ -37,7 +37,7 @@ public interface IFlowMeasurementDao
    void deleteLicenseUsage( String aPeerId );
    List< LicenseUsageDto > getLicenseUsage( LocalDate aDate );
    List< LicenseUsageSum > getLicenseUsageSum( LocalDate aDate );
-   LicenseViolations getLicenseUsageViolations( LocalDate aDate, long aMaxEvents );
+   LicenseViolations getLicenseUsageViolations( LocalDate aDate, long aMaxEvents, long aMaxSnmpEvents );
    String getLicenseManagerUrl();
    void saveLicenseManagerUrl( String aUrl );
    String getLicenseManagerToken();

@@ -8,6 +8,15 @@ import java.util.List;
 public class UpdaterDto extends UpdaterCommon {
     private List<ConfigurableAgentDto> agents;
 
+    public UpdaterDto() {
+    }
+
+    public UpdaterDto(long id, String address, String version) {
+        setId(id);
+        setAddress(address);
+        setVersion(version);
+    }
+
     public List<ConfigurableAgentDto> getAgents() {
         return agents;
     }

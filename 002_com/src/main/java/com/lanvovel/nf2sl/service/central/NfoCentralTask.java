@@ -7,6 +7,7 @@ import com.lanvovel.nf2sl.service.util.NfoCentralUtils;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -25,10 +26,13 @@ public class NfoCentralTask implements Runnable {
 
 	private final Map<String, Boolean> peerActiveStatus;
 	private final Consumer<Map<String, Boolean>> updateAction; // can be null
+	// true while the local server is starting: peers are not marked offline then
+	private final BooleanSupplier paused;
 
 	public NfoCentralTask(Map<String, NfoPeer> peerCache, long peerInactiveIntervalNanos,
-			Consumer<Map<String, Boolean>> updateAction) {
+			Consumer<Map<String, Boolean>> updateAction, BooleanSupplier paused) {
 		this.peerCache = peerCache;
+		this.paused = paused;
 		this.peerInactiveIntervalNanos = peerInactiveIntervalNanos;
 		this.updateAction = updateAction;
 
@@ -40,6 +44,9 @@ public class NfoCentralTask implements Runnable {
 
 	@Override
 	public void run() {
+		if (paused.getAsBoolean()) {
+			return;
+		}
 		long now = System.nanoTime();
 		// mark inactive peers as offline
 		peerCache.forEach((k, v) -> {

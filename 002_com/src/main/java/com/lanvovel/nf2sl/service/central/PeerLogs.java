@@ -5,9 +5,9 @@ import com.lanvovel.nf2sl.service.entity.NfoPeer;
 import com.lanvovel.nf2sl.service.exception.NfiException;
 import com.lanvovel.nf2sl.web.entity.ExceptionElement;
 
-import jakarta.ws.rs.client.ClientRequestContext;
-import jakarta.ws.rs.client.ClientRequestFilter;
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.client.ClientRequestContext;
+import javax.ws.rs.client.ClientRequestFilter;
+import javax.ws.rs.core.Response;
 
 import java.io.Closeable;
 import java.io.InputStream;

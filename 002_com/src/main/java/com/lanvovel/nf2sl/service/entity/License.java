@@ -24,6 +24,7 @@ public final class License {
     private final int daysToExpiration;
     private final String options;
     private final int blocksCount;
+    private final int snmpBlocksCount;
     private final Set<Integer> modules;
 
     public License(RlmLicense lic) {
@@ -36,6 +37,7 @@ public final class License {
         daysToExpiration = "permanent".equals(expiration)? 100000 : lic.daysToExpiration();
         options = lic.getOptions();
         blocksCount = getBlocks(options);
+        snmpBlocksCount = getSnmpBlocks(options);
         modules = getModules(options);
     }
 
@@ -50,6 +52,18 @@ public final class License {
             return Integer.parseInt(blocks);
         } catch (NumberFormatException e) {
             throw new LicenseException("Wrong blocks format: " + blocks);
+        }
+    }
+
+    /**
+     * Expects "snmpBlocks=N" in the same form as blocks; a licence without the key allows no SNMP blocks.
+     */
+    private static int getSnmpBlocks(String options) {
+        String blocks = between(options, "snmpBlocks=", ";");
+        try {
+            return blocks == null ? 0 : Integer.parseInt(blocks);
+        } catch (NumberFormatException e) {
+            throw new LicenseException("Wrong snmpBlocks format: " + blocks);
         }
     }
 
@@ -118,6 +132,10 @@ public final class License {
 
     public int getBlocksCount() {
         return blocksCount;
+    }
+
+    public int getSnmpBlocksCount() {
+        return snmpBlocksCount;
     }
 
     public String getModules() {

@@ -79,11 +79,11 @@ public class NfoStat {
         this.processorTicks = processorTicks;
     }
 
-    public CharSequence getCpuLoadByCore() {
+    public CharSequence getCpuLoad() {
         return cpuLoadByCore;
     }
 
-    public void setCpuLoadByCore(CharSequence cpuLoadByCore) {
+    public void setCpuLoad(CharSequence cpuLoadByCore) {
         this.cpuLoadByCore = cpuLoadByCore;
     }
 

@@ -15,5 +15,12 @@ public enum OidType {
      */
     TABLE,
 
-    INDEX
+    INDEX;
+
+    /**
+     * Case-insensitive; null gives null, an unknown name throws IllegalArgumentException.
+     */
+    public static OidType getByName(String name) {
+        return name != null ? valueOf(name.toUpperCase()) : null;
+    }
 }

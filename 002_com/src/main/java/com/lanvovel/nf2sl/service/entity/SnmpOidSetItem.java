@@ -9,7 +9,7 @@ import com.lanvovel.nf2sl.service.util.ASCIIUtils;
 public class SnmpOidSetItem {
   final private byte[] oid;
   final private String oidString;
-  final private String name;
+  private String name;
   private OidType type;
 
   public SnmpOidSetItem(String oidString, String name) {
@@ -28,6 +28,10 @@ public class SnmpOidSetItem {
 
   public String getName() {
     return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
   }
 
   public OidType getType() {

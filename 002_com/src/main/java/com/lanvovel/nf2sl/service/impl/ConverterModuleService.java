@@ -366,7 +366,7 @@ public class ConverterModuleService extends AbstractModuleService<ConverterModul
         outputService.loadConverterModule(module);
         // The watch list configuration runs as a separate task after the output service has loaded
         // the module.
-        taskManager.execute(new WatchListConfiguratorTask(springThis, ConverterModuleProxy.proxy(module)));
+        taskManager.execute(new WatchListConfiguratorTask(springThis, List.of(ConverterModuleProxy.proxy(module))));
     }
 
     @Override
@@ -632,7 +632,8 @@ public class ConverterModuleService extends AbstractModuleService<ConverterModul
 
         protected ConverterWatchListAssigner()
         {
-            super(dataSetDao, dsService, connectionContext, appLogService);
+            super(ConverterModuleService.this.dataSetDao, ConverterModuleService.this.dsService,
+                    ConverterModuleService.this.connectionContext, ConverterModuleService.this.appLogService);
         }
 
         @Override

@@ -113,7 +113,7 @@ public final class LicenseService implements ILicenseService {
       LicenseViolations violations = null;
       try {
         // A failed violation lookup is logged and does not fail the license check.
-        violations = measurementService.getBlocksViolations(lic.getBlocksCount(), 30);
+        violations = measurementService.getBlocksViolations(lic.getBlocksCount(), lic.getSnmpBlocksCount(), 30);
       } catch (Exception e) {
         log.warn(e.getMessage(), e);
       }

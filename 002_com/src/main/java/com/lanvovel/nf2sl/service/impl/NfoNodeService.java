@@ -91,8 +91,8 @@ import com.lanvovel.nf2sl.web.entity.ExceptionElement;
 
 import io.netty.util.concurrent.ThreadPerTaskExecutor;
 
-import jakarta.ws.rs.core.MediaType;
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 
 import java.io.File;
 import java.io.IOException;

@@ -248,7 +248,7 @@ public class PolicyModuleService extends AbstractModuleService<PolicyModule, Pol
 		outputService.loadPolicyModule(m);
 		// Watch list configuration runs asynchronously through the Spring proxy, so proxied
 		// behaviour applies to it.
-		taskManager.execute(new WatchListConfiguratorTask(springThis, PolicyModuleProxy.proxy(module)));
+		taskManager.execute(new WatchListConfiguratorTask(springThis, List.of(PolicyModuleProxy.proxy(module))));
 	}
 
 	@Override

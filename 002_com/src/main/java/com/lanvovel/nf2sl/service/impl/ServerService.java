@@ -12,6 +12,7 @@ import com.lanvovel.nf2sl.service.INfcProcessManager;
 import com.lanvovel.nf2sl.service.IServerConfigSynchronizer;
 import com.lanvovel.nf2sl.service.IServerListener;
 import com.lanvovel.nf2sl.service.IServerService;
+import com.lanvovel.nf2sl.service.entity.LicenseViolations;
 import com.lanvovel.nf2sl.service.entity.IPceServer;
 import com.lanvovel.nf2sl.service.entity.License;
 import com.lanvovel.nf2sl.service.entity.PceServer;
@@ -440,7 +441,7 @@ public class ServerService extends UserAwareService implements IServerService{
 	}	
 	
 	@Override
-	public void onBlocksExceeded(int observationInterval, int violationsCount) {
+	public void onBlocksExceeded(int observationInterval, LicenseViolations violations) {
 	}
 
 	@Override

@@ -122,8 +122,18 @@ public abstract class WatchListAssigner<S extends IService> {
     }
 
     public void enableWatchList(long serviceId, int watchListId, boolean enable) {
+        enableWatchList(serviceId, watchListId, enable, true);
+    }
+
+    /**
+     * Without force, a watch list that is already in the asked state is left as it is.
+     */
+    public void enableWatchList(long serviceId, int watchListId, boolean enable, boolean force) {
         S service = getService(serviceId);
         WatchListDto wl = getWatchList(serviceId, watchListId);
+        if (!force && wl.isEnabled() == enable) {
+            return;
+        }
         wl.setEnabled(enable);
         if (wl.getDataSet() != null) {
             // Enabling sends no old set and the watch list with its set, so the set is added.

@@ -366,6 +366,12 @@ public class ServicesManagerImpl extends AbstractServiceManager implements IServ
 	}
 
 	@Override
+	public void enableWatchList(Long serviceId, int wlId, boolean enable, boolean force) {
+		getWLAssigner().enableWatchList(serviceId, wlId, enable, force);
+		appLogService.sendRefresh("ds.href");
+	}
+
+	@Override
 	public byte[] exportWatchListTemplate(Long serviceId, int wlId) {
 		return getWLAssigner().exportWatchListTemplate(serviceId, wlId);
 	}

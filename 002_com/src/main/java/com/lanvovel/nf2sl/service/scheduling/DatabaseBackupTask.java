@@ -7,6 +7,8 @@ import com.lanvovel.nf2sl.service.IDatabaseManager;
  */
 public class DatabaseBackupTask implements IDatabaseBackupTask {
     private IDatabaseManager dbManager;
+    private String backupFilePrefix;
+    private int backupCount;
 
     @Override
     public void setDbManager(IDatabaseManager dbManager) {
@@ -14,7 +16,17 @@ public class DatabaseBackupTask implements IDatabaseBackupTask {
     }
 
     @Override
+    public void setBackupFilePrefix(String backupFilePrefix) {
+        this.backupFilePrefix = backupFilePrefix;
+    }
+
+    @Override
+    public void setBackupCount(int backupCount) {
+        this.backupCount = backupCount;
+    }
+
+    @Override
     public void run() {
-        dbManager.backupDatabase();
+        dbManager.backupDatabase(backupFilePrefix, backupCount);
     }
 }

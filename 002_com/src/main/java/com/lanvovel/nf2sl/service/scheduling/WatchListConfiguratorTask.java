@@ -1,7 +1,7 @@
 package com.lanvovel.nf2sl.service.scheduling;
 
 import com.lanvovel.nf2sl.data.dto.ServiceDto;
-import com.lanvovel.nf2sl.service.IPolicyModuleService;
+import com.lanvovel.nf2sl.service.IModuleService;
 import com.lanvovel.nf2sl.service.entity.IConfigurableModule;
 import com.lanvovel.nf2sl.service.entity.IPolicyModule;
 import com.lanvovel.nf2sl.service.entity.PolicyModuleProxy;
@@ -16,14 +16,14 @@ import java.util.List;
  */
 public class WatchListConfiguratorTask implements Runnable {
 
-    private final IPolicyModuleService policyService;
+    private final IModuleService<?, ?> policyService;
     private final List<? extends IConfigurableModule> modules;
 
     /**
      * Modules are converted here, so an unsupported element fails at construction, not when the
      * task runs. A null list throws NullPointerException.
      */
-    public WatchListConfiguratorTask(IPolicyModuleService policyService, List<?> modules) {
+    public WatchListConfiguratorTask(IModuleService<?, ?> policyService, List<?> modules) {
         this.policyService = policyService;
         this.modules = toConfigurableModules(modules);
     }

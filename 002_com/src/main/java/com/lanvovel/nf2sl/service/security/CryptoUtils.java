@@ -2,6 +2,8 @@ package com.lanvovel.nf2sl.service.security;
 
 import java.security.MessageDigest;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 import org.springframework.security.crypto.encrypt.TextEncryptor;
 
 public class CryptoUtils {
@@ -30,6 +32,13 @@ public class CryptoUtils {
     public static String decrypt(TextEncryptor encryptor, String txt) {
         txt = txt.substring(PREFIX.length(), txt.length() - SUFFIX.length());
         return encryptor.decrypt(txt);
+    }
+    
+    /**
+     * Hex-encoded SHA-256, so it can serve as the salt of Encryptors.text.
+     */
+    public static String hash(String txt) {
+        return DigestUtils.sha256Hex(txt);
     }
     
     /**

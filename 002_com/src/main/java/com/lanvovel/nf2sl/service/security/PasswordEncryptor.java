@@ -6,6 +6,8 @@ import com.lanvovel.nf2sl.data.dto.CustomParameterDto;
 import com.lanvovel.nf2sl.data.dto.DataRecordDto;
 import com.lanvovel.nf2sl.data.dto.DataSetDto;
 import com.lanvovel.nf2sl.data.dto.ITemplate;
+import com.lanvovel.nf2sl.data.dto.LogServerDto;
+import com.lanvovel.nf2sl.data.dto.LogServerProperty;
 import com.lanvovel.nf2sl.data.dto.TmplPasswordFieldTypeDto;
 import com.lanvovel.nf2sl.data.dto.WatchListDto;
 import com.lanvovel.nf2sl.service.entity.ADAccount;
@@ -75,6 +77,58 @@ public final class PasswordEncryptor {
      */
     public String encrypt(String value) {
         return CryptoUtils.isEncrypted(value) ? value : CryptoUtils.encrypt(getEncryptor(), value);
+    }
+    
+    /**
+     * Values not recognised as encrypted come back unchanged.
+     */
+    public String decrypt(String value) {
+        return CryptoUtils.isEncrypted(value) ? CryptoUtils.decrypt(getEncryptor(), value) : value;
+    }
+
+    /**
+     * Encrypts the non-empty PASSWORD properties of the outputs; an empty value stays empty.
+     */
+    public void encryptLogServers(List<LogServerDto> servers) {
+        if ((key == null) || CollectionUtils.isEmpty(servers)) {
+            return;
+        }
+
+        for (LogServerDto svr : servers) {
+            if (svr.getProperties() != null) {
+                for (LogServerProperty p : svr.getProperties()) {
+                    if ((p.getType() == BaseType.PASSWORD) && (p.getValue() != null) && !p.getValue().isEmpty()) {
+                        p.setValue(encrypt(p.getValue()));
+                    }
+                }
+            }
+        }
+    }
+
+    public void decryptLogServers(List<LogServerDto> servers) {
+        if ((key == null) || CollectionUtils.isEmpty(servers)) {
+            return;
+        }
+
+        for (LogServerDto svr : servers) {
+            if (svr.getProperties() != null) {
+                for (LogServerProperty p : svr.getProperties()) {
+                    if (p.getType() == BaseType.PASSWORD) {
+                        decryptLogServerProperty(p);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The stored (encrypted) form is kept in encryptedPassword while the value becomes plain.
+     */
+    public void decryptLogServerProperty(LogServerProperty p) {
+        if ((key != null) && CryptoUtils.isEncrypted(p.getValue())) {
+            p.setEncryptedPassword(p.getValue());
+            p.setValue(CryptoUtils.decrypt(getEncryptor(), p.getValue()));
+        }
     }
     
     public void encryptAD(ADConfig config) {

@@ -2,6 +2,7 @@ package com.lanvovel.nf2sl.service.util;
 
 import com.lanvovel.nf2sl.coss.Const;
 import com.lanvovel.nf2sl.data.dto.DataRecordDto;
+import com.lanvovel.nf2sl.data.dto.DataSetDto;
 import com.lanvovel.nf2sl.service.exception.CSVReadException;
 import com.lanvovel.nf2sl.service.exception.EncodingException;
 import com.lanvovel.nf2sl.service.exception.WatchListException;
@@ -114,6 +115,14 @@ public class CSVUtils {
                     value.substring(ERROR_TAG.length + 1, value.length() - ERROR_TAG.length - 1)
             );
         }
+    }
+
+    /**
+     * Drops the header rows, whose first value starts with TemplateUtils.HEADER_PREFIX; comment
+     * rows stay.
+     */
+    public static void removeHeaders(DataSetDto ds) {
+        ds.getDataRecords().removeIf(rec -> rec.getSize() > 0 && rec.getValue(0).startsWith(TemplateUtils.HEADER_PREFIX));
     }
 
     public static void writeDataRecords(final List<DataRecordDto> records, final Writer writer) {

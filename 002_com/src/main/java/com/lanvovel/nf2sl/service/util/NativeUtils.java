@@ -22,7 +22,9 @@ import org.apache.commons.logging.LogFactory;
 public class NativeUtils {
     private static final Log log = LogFactory.getLog(NativeUtils.class);
 
-    private static final String AWS_INST_ID_URL = "http://169.254.169.254/latest/meta-data/instance-id";
+    // the instance-metadata address comes from the setting nfi.aws.instanceIdUrl (runs and tests point it at this machine)
+    private static final String AWS_INST_ID_URL = System.getProperty("nfi.aws.instanceIdUrl",
+            "http://169.254.169.254/latest/meta-data/instance-id");
 
     /**
      * Static fields are set in the order written. OS_NAME must come before the isOS() calls, and

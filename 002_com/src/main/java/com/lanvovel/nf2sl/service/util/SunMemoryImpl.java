@@ -3,8 +3,12 @@ package com.lanvovel.nf2sl.service.util;
 import com.sun.management.OperatingSystemMXBean;
 
 import java.lang.management.ManagementFactory;
+import java.util.Collections;
+import java.util.List;
 
 import oshi.hardware.GlobalMemory;
+import oshi.hardware.PhysicalMemory;
+import oshi.hardware.VirtualMemory;
 
 /**
  * GlobalMemory backed by the JVM's OperatingSystemMXBean; values are in bytes.
@@ -30,14 +34,30 @@ public class SunMemoryImpl implements GlobalMemory {
 		return system.getFreePhysicalMemorySize();
 	}
 
-	@Override
 	public long getSwapTotal() {
 		return system.getTotalSwapSpaceSize();
 	}
 
-	@Override
 	public long getSwapUsed() {
 		// Used swap is total minus free.
 		return system.getTotalSwapSpaceSize() - system.getFreeSwapSpaceSize();
+	}
+
+	@Override
+	public long getPageSize() {
+		return 0;
+	}
+
+	/**
+	 * The JVM bean gives no virtual memory view; callers then report no swap.
+	 */
+	@Override
+	public VirtualMemory getVirtualMemory() {
+		return null;
+	}
+
+	@Override
+	public List<PhysicalMemory> getPhysicalMemory() {
+		return Collections.emptyList();
 	}
 }

@@ -1,9 +1,13 @@
 package com.lanvovel.nf2sl.service.util;
 
+import com.lanvovel.nf2sl.data.dto.ConverterDto;
 import com.lanvovel.nf2sl.data.dto.ITemplate;
+import com.lanvovel.nf2sl.data.dto.OutputTemplateDto;
+import com.lanvovel.nf2sl.data.dto.OutputTemplateField;
 import com.lanvovel.nf2sl.data.dto.TemplateField;
 import com.lanvovel.nf2sl.data.dto.WLFieldOption;
 import com.lanvovel.nf2sl.data.dto.WatchListTemplate;
+import com.lanvovel.nf2sl.service.entity.ConverterModule;
 import com.lanvovel.nf2sl.service.exception.EntityNotFoundException;
 import com.lanvovel.nf2sl.service.exception.NfiException;
 
@@ -12,6 +16,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.security.MessageDigest;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.csv.CSVPrinter;
@@ -108,7 +114,7 @@ public class TemplateUtils {
 		return buf.toByteArray();
 	}
 	
-    private static String[] getTemplateHeaders(WatchListTemplate tmpl) {
+    public static String[] getTemplateHeaders(WatchListTemplate tmpl) {
         // When there are field options, their names are the headers. Field codes are used only
         // when there are no options.
         if (CollectionUtils.isEmpty(tmpl.getFieldOptions())) {
@@ -130,6 +136,56 @@ public class TemplateUtils {
         }
     }
 	
+    /**
+     * Output template fields by id, in template order.
+     */
+    public static Map<Integer, OutputTemplateField> outputTemplateToMap(OutputTemplateDto tmpl) {
+        Map<Integer, OutputTemplateField> res = new LinkedHashMap<>();
+        for (OutputTemplateField fld : tmpl.getFields()) {
+            res.put(fld.getId(), fld);
+        }
+        return res;
+    }
+
+    /**
+     * Key fields only, by id; the map may be changed by the caller.
+     */
+    public static Map<Integer, OutputTemplateField> outputTemplateToKeyMap(OutputTemplateDto tmpl) {
+        Map<Integer, OutputTemplateField> res = outputTemplateToMap(tmpl);
+        res.values().removeIf(fld -> !fld.isKey());
+        return res;
+    }
+
+    /**
+     * Output templates are read-only: each submitted converter gets the stored one back. Null or
+     * empty new converters mean "no change"; otherwise both lists must hold the same converter ids
+     * in the same order.
+     *
+     * @return true if a submitted output template had other fields than the stored one
+     */
+    public static boolean validateOutputTemplate(ConverterModule moduleOld, ConverterModule moduleNew) {
+        if (CollectionUtils.isEmpty(moduleNew.getConverters())) {
+            return false;
+        }
+        if (moduleOld.getConverters() == null || moduleOld.getConverters().size() != moduleNew.getConverters().size()) {
+            throw new IllegalArgumentException("Old and new converters count are different");
+        }
+        boolean changed = false;
+        for (int i = 0; i < moduleNew.getConverters().size(); i++) {
+            ConverterDto cvtOld = moduleOld.getConverters().get(i);
+            ConverterDto cvtNew = moduleNew.getConverters().get(i);
+            if (cvtOld.getId() != cvtNew.getId()) {
+                throw new IllegalArgumentException("Converters order changed");
+            }
+            if (cvtNew.hasOutputTemplate() && (!cvtOld.hasOutputTemplate()
+                    || !outputTemplateToMap(cvtOld.getOutputTemplate()).keySet().equals(outputTemplateToMap(cvtNew.getOutputTemplate()).keySet()))) {
+                changed = true;
+            }
+            cvtNew.setOutputTemplate(cvtOld.getOutputTemplate());
+        }
+        return changed;
+    }
+
     /**
      * Checks if IE is IPFIX vendor-specific
      * @param t The IE Type

@@ -23,4 +23,10 @@ public interface IServiceWatchListValidator {
      * @throws WatchListException if validation fails with specific message for the UI
      */
     void validate(DataSetDto ds) throws WatchListException;
+
+    /**
+     * Called when the watch list's module is deleted; nothing to do by default.
+     */
+    default void onDelete() {
+    }
 }

@@ -2,8 +2,8 @@ package com.lanvovel.nf2sl.web.context;
 
 import com.lanvovel.nf2sl.service.exception.PeerConfigApplyException;
 
-import jakarta.ws.rs.core.Response;
-import jakarta.ws.rs.ext.Provider;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.Provider;
 
 /**
  * A configuration apply in progress answers 503 so clients can retry later.

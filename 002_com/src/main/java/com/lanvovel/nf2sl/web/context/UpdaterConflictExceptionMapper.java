@@ -2,8 +2,8 @@ package com.lanvovel.nf2sl.web.context;
 
 import com.lanvovel.nf2sl.service.exception.UpdaterConflictException;
 
-import jakarta.ws.rs.core.Response;
-import jakarta.ws.rs.ext.Provider;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.Provider;
 
 /**
  * Updater conflicts answer 409 Conflict.

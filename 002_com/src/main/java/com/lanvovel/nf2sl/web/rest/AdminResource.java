@@ -313,7 +313,7 @@ public class AdminResource extends NfiResource {
                                                             @QueryParam("peerUrl") String peerUrl) {
         // The service takes the description before the peer uuid, unlike the path order. Keep the
         // arguments in this order.
-        return nodeService.createConfigArchiveFromPeer(tag, description, peerUuid, peerUrl);
+        return nodeService.createConfigArchiveFromPeer(tag, description, peerUuid);
     }
 
     @DELETE

@@ -13,7 +13,7 @@ import com.lanvovel.nf2sl.service.IServerService;
 import com.lanvovel.nf2sl.service.IServerStaticConfig;
 import com.lanvovel.nf2sl.service.IStatisticsService;
 import com.lanvovel.nf2sl.service.entity.Configuration;
-import com.lanvovel.nf2sl.service.entity.DeviceStat;
+import com.lanvovel.nf2sl.service.entity.NetFlowDevice;
 import com.lanvovel.nf2sl.service.entity.IPceServer;
 import com.lanvovel.nf2sl.service.entity.LicenseUsageStat;
 import com.lanvovel.nf2sl.service.entity.NfoMessage;
@@ -302,15 +302,15 @@ public class ServerResource extends NfiResource {
 	@GET
 	@Path("devices")
 	@Produces({MediaType.APPLICATION_XML, MediaType.APPLICATION_JSON})
-	public ListElement<DeviceStat> getDeviceStatistics() {
-		return new ListElement<>(HrefUtils.getDeviceStatsHref(uriInfo), stateService.getDeviceStatistics());
+	public ListElement<NetFlowDevice> getDeviceStatistics() {
+		return new ListElement<>(HrefUtils.getDeviceStatsHref(uriInfo), stateService.getNetFlowDevices());
 	}
 
 	@GET
 	@Path("devices")
 	@Produces("text/csv")
 	public Response exportDeviceStatistics() {
-		byte[] data = stateService.exportDeviceStatistics();
+		byte[] data = stateService.exportNetFlowDevices();
 		return export("nf_devices", "csv", data);
 	}
 
@@ -350,7 +350,7 @@ public class ServerResource extends NfiResource {
 		if (config == null) {
 			throw new EntityNotFoundException("Preview not found");
 		}
-		return CollectionsFactory.getNfoMessagesCollection(uriInfo, logServerId, config.getMessages());
+		return CollectionsFactory.getNfoMessagesCollection(uriInfo, logServerId, config.getMessages().stream().map(NfoMessage::new).toList());
 	}
 
 	/**

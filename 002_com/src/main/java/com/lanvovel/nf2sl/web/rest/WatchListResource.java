@@ -9,8 +9,8 @@ import com.lanvovel.nf2sl.web.entity.DataSetElement;
 import com.lanvovel.nf2sl.web.entity.ListElement;
 import com.lanvovel.nf2sl.web.util.ElementUtils;
 import com.lanvovel.nf2sl.web.util.HrefUtils;
-import com.sun.jersey.core.header.FormDataContentDisposition;
-import com.sun.jersey.multipart.FormDataParam;
+import org.glassfish.jersey.media.multipart.FormDataContentDisposition;
+import org.glassfish.jersey.media.multipart.FormDataParam;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -8,9 +8,9 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang.StringUtils;
 import org.atmosphere.cpr.AtmosphereResource;
-import org.atmosphere.jersey.JerseyBroadcaster;
+import org.atmosphere.cpr.DefaultBroadcaster;
 
-public class NfiCustomBroadcaster extends JerseyBroadcaster {
+public class NfiCustomBroadcaster extends DefaultBroadcaster {
 
     /**
      * Broadcast the message to all suspended response.

@@ -172,7 +172,9 @@ public class AccountMonitorAzureUpgradeAction extends TemplateUpdateAction imple
       
       // Encryption happens before saving, so the secret key is never stored as plain text.
       PasswordEncryptor encryptor = new PasswordEncryptor( key );
-      encryptor.encryptDataSet( aDs );
+      WatchListDto wl = aAgent.getWatchLists().get( 3 );
+      wl.setDataSet( aDs );
+      encryptor.encryptDataSet( wl );
       
       log.info( "Azure AD watch list: update " + aDs.getDataRecords().size() + " data records" );
       aDsDao.saveOrUpdateDataSet( aDs );
