@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -21,6 +23,7 @@ import java.util.zip.ZipFile;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.logging.Log;
 
 /**
  * Static file and process helpers; the private constructor keeps the class from being
@@ -175,6 +178,33 @@ public class IOUtils {
 			throw new NfiException(e.getMessage(), e);
 		} catch (IOException e) {
 			throw new NfiException("File can't be read", e);
+		}
+	}
+
+	/**
+	 * Creates the directory with its missing parents. A failure is logged to log, not thrown; the
+	 * caller's next use of the directory reports it.
+	 */
+	public static void createDirectories(Path dir, Log log) {
+		try {
+			Files.createDirectories(dir);
+		} catch (IOException e) {
+			log.warn("Directory can't be created: " + dir + ": " + e);
+		}
+	}
+
+	public static void createDirectories(File dir, Log log) {
+		createDirectories(dir.toPath(), log);
+	}
+
+	/**
+	 * The canonical path for messages; the absolute path when it can't be resolved.
+	 */
+	public static String getCanonicalPath(File f) {
+		try {
+			return f.getCanonicalPath();
+		} catch (IOException e) {
+			return f.getAbsolutePath();
 		}
 	}
 
