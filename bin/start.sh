@@ -26,6 +26,15 @@ export ENGINE_MODULE_READER="$root/stubs/module-reader/module-reader.sh"
 export ENGINE_MODULE_DIRS="$home/server/modules/policies:$home/server/modules/converters"
 
 cd "$root"
+# cargo resolves the web app's dependencies: the stand-in jars built by the README's build are put
+# into the local Maven repository (nothing is compiled)
+for jar in stubs/*/target/*.jar; do
+    props=$(unzip -p "$jar" 'META-INF/maven/*/pom.properties')
+    mvn -B -q install:install-file -Dfile="$jar" -Dpackaging=jar \
+        -DgroupId="$(sed -n 's/^groupId=//p' <<<"$props")" \
+        -DartifactId="$(sed -n 's/^artifactId=//p' <<<"$props")" \
+        -Dversion="$(sed -n 's/^version=//p' <<<"$props")"
+done
 exec mvn -B -pl 002_com cargo:run \
     -Dnfi.home="$home" \
     -Dnfi.engine.dir="$root/stubs/engine" \

@@ -1,6 +1,7 @@
 package com.lanvovel.nf2sl.service;
 
 import com.lanvovel.nf2sl.coss.ICossOutputService;
+import com.lanvovel.nf2sl.service.entity.LbMapSnapshot;
 import com.lanvovel.nf2sl.service.entity.StatisticsItem;
 
 import java.util.List;
@@ -30,5 +31,10 @@ public interface IStatisticsService {
      * Returns the runtime statistics as raw bytes, in contrast to the list forms above.
      */
     public abstract byte[] exportRuntimeStatistics();
+
+    /**
+     * The load balancer's exporter-to-peer map of the flow engine.
+     */
+    LbMapSnapshot getLbMap();
 
 }

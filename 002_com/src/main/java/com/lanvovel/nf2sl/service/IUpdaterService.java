@@ -345,4 +345,21 @@ public interface IUpdaterService {
      * Restarts the updater service.
      */
     public void restartUpdaterService();
+
+    /**
+     * Points the SNMP inventory of the updaters at its delivery targets.
+     *
+     * @return warnings about targets that can't be served
+     */
+    List<String> configureSnmpInventoryTargets();
+
+    /**
+     * @return true if the updaters were asked to deliver the SNMP inventory again
+     */
+    boolean redeliverSnmpInventory();
+
+    /**
+     * Drops the peer pool from the SNMP inventory delivery targets.
+     */
+    void releaseSnmpInventoryPoolTargets(int poolId);
 }

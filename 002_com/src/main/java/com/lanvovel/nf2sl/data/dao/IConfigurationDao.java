@@ -7,6 +7,7 @@ import com.lanvovel.nf2sl.data.dto.NfoNodeDto;
 import com.lanvovel.nf2sl.data.dto.NfoPeerConfigApplyLogDto;
 import com.lanvovel.nf2sl.data.dto.NfoPeerDto;
 import com.lanvovel.nf2sl.data.dto.NfoPeerPoolDto;
+import com.lanvovel.nf2sl.data.dto.NfoPeerTokenDto;
 import com.lanvovel.nf2sl.data.dto.SvrEnvVariable;
 
 import java.util.Date;
@@ -168,6 +169,33 @@ public interface IConfigurationDao {
      * Delete peer pool from DB.
      */
     void deleteNfoPeerPool(NfoPeerPoolDto pool);
+
+    /**
+     * Key of the stored EDFN access tokens of the peers; created and stored on first use.
+     */
+    String getNfoPeerTokenKey();
+
+    /**
+     * Load the stored (encrypted) EDFN access token of a peer, or null.
+     */
+    NfoPeerTokenDto getNfoPeerToken(String peerId);
+
+    List<NfoPeerTokenDto> getAllNfoPeerTokens();
+
+    /**
+     * Save or replace the token of the peer.
+     */
+    void saveNfoPeerToken(NfoPeerTokenDto token);
+
+    /**
+     * UIDs of the updaters (External Data Feeders) that deliver to the peer pool.
+     */
+    List<String> getUpdaterUIDsByPoolId(int poolId);
+
+    /**
+     * Names of the agents that deliver to the peer pool.
+     */
+    List<String> getAgentNamesByPoolId(int poolId);
 
     /**
      * Get configuration archive by tag.

@@ -55,6 +55,11 @@ public interface IUpdaterDao
    void deleteAgent( int aAgentId );
 
    /**
+    * True if the updater is shared by NFO Central.
+    */
+   boolean isShared( Long aUpdaterId );
+
+   /**
     * A null result means no key is stored; the Azure upgrade then generates and saves one before
     * encrypting with it.
     */

@@ -112,6 +112,12 @@ public class PushPeerInfoTask implements Runnable {
     private long lastErrorNanos;
 
     /**
+     * nanoTime of the last successful post to NFO Central, 0 before the first one.
+     */
+    private volatile long lastAnswerNanos;
+    private final long centralAnswerWaitNanos;
+
+    /**
      * Written by the apply thread and read by the heartbeat thread in getCurrentConfigTag.
      */
     private volatile String lastAppliedTag;
@@ -130,6 +136,7 @@ public class PushPeerInfoTask implements Runnable {
         this.connectionContext = builder.connectionContext;
         this.configDao = builder.configDao;
         this.configManager = builder.configManager;
+        this.centralAnswerWaitNanos = builder.centralAnswerWaitNanos;
 
         client = buildClient(builder.truststoreConfig, builder.node);
         peerLogErrorsCollector = new PeerLogErrorsCollector(
@@ -167,6 +174,14 @@ public class PushPeerInfoTask implements Runnable {
             // No failure propagates out of run(). Each one ends this cycle as a warning.
             log.warn("Peer info push failed: " + t);
         }
+    }
+
+    /**
+     * True while NFO Central has answered a post within the answer wait interval.
+     */
+    public Boolean getCentralConnected() {
+        long last = lastAnswerNanos;
+        return last != 0 && System.nanoTime() - last <= centralAnswerWaitNanos;
     }
 
     /**
@@ -291,6 +306,7 @@ public class PushPeerInfoTask implements Runnable {
             if (!result.success()) {
                 return;
             }
+            lastAnswerNanos = System.nanoTime();
             peerLogErrorsCollector.ackPending(errorBatch);
             // A successful post resets the throttle so the next error is logged at once.
             lastErrorNanos = 0;
@@ -642,6 +658,7 @@ public class PushPeerInfoTask implements Runnable {
         private String nfoVersion;
         private IConfigurationDao configDao;
         private IConfigurationManager configManager;
+        private long centralAnswerWaitNanos;
 
         public Builder appLogService(IApplicationLogService appLogService) {
             this.appLogService = appLogService;
@@ -685,6 +702,11 @@ public class PushPeerInfoTask implements Runnable {
 
         public Builder nfoVersion(String nfoVersion) {
             this.nfoVersion = nfoVersion;
+            return this;
+        }
+
+        public Builder centralAnswerWaitNanos(long centralAnswerWaitNanos) {
+            this.centralAnswerWaitNanos = centralAnswerWaitNanos;
             return this;
         }
 

@@ -224,7 +224,7 @@ public class SnmpAssignmentService {
 			// put, not putIfAbsent: a management address maps to itself even if an earlier device
 			// listed it as an exporter.
 			out.put(d.mgmtIp(), d.mgmtIp());
-			for (String exp : d.expIps() != null ? d.expIps() : List.of())
+			for (String exp : d.expIps() != null ? d.expIps() : List.<String>of())
 				if (exp != null)
 					out.putIfAbsent(exp, d.mgmtIp());
 		}

@@ -1,5 +1,6 @@
 package com.lanvovel.nf2sl.service.impl;
 
+import com.google.common.collect.Maps;
 import com.google.common.net.InetAddresses;
 import com.lanvovel.client.INfiClient;
 import com.lanvovel.client.NfiClient;
@@ -987,8 +988,9 @@ public class NfoNodeService extends AbstractNfoClientService implements INfoNode
             case CENTRAL:
                 if (nfoCentralTask == null) {
                     initCache();
-                    nfoPeerRecordsUpdater.bind(peerCache, () -> mode);
-                    nfoCentralTask = new NfoCentralTask(peerCache, peerInactiveIntervalNanos, peers -> {
+                    Map<String, NfoPeer> peerView = Maps.transformValues(peerCache, NfoPeerContext::peer);
+                    nfoPeerRecordsUpdater.bind(peerView, () -> mode);
+                    nfoCentralTask = new NfoCentralTask(peerView, peerInactiveIntervalNanos, peers -> {
                         nfoPeerRecordsUpdater.updatePeerRecords(peers);
                         requestSnmpWork(false);
                     },
@@ -1011,12 +1013,6 @@ public class NfoNodeService extends AbstractNfoClientService implements INfoNode
                                 .connectionContext(connectionContext)
                                 .configDao(configDao)
                                 .configManager(configManager)
-                                .servicesManager(svcManager)
-                                .dataSetService(dsService)
-                                .moduleService(policyModuleService)
-                                .updaterDao(updaterDao)
-                                .cossOutputService(cossOutputService)
-                                .snmpService(snmpService)
                                 .truststoreConfig(truststoreConfig)
                                 .node(node)
                                 .nfoVersion(nfoVersion)

@@ -672,7 +672,7 @@ public class PackageService extends ConnectionAwareService implements IPackageSe
 	}
 
 	private <D extends ModuleDto> List<ModuleBackup<D>> uploadAllModules(
-			IModuleService<?, D> moduleService, List<ModuleDefinition> modules, File pkgDir ) throws Exception{
+			IModuleService<?, D> moduleService, List<? extends ModuleDefinition> modules, File pkgDir ) throws Exception{
 		List<ModuleBackup<D>> backupList = new ArrayList<>( modules.size() );
 		try{
 			for( ModuleDefinition m : modules ){

@@ -4,6 +4,7 @@ import com.lanvovel.nf2sl.coss.ICossOutputService;
 import com.lanvovel.nf2sl.coss.StatsType;
 import com.lanvovel.nf2sl.service.IOutputService;
 import com.lanvovel.nf2sl.service.IStatisticsService;
+import com.lanvovel.nf2sl.service.entity.LbMapSnapshot;
 import com.lanvovel.nf2sl.service.entity.RuntimeStats;
 import com.lanvovel.nf2sl.service.entity.StatisticsItem;
 import com.lanvovel.nf2sl.service.exception.NfiException;
@@ -106,6 +107,14 @@ public class StatisticsService extends UserAwareService implements IStatisticsSe
 			resItems.add(new StatisticsItem<>(si.getDescription(), resValue));
 		}
 		return resItems;
+	}
+
+	/**
+	 * The flow engine of this version reports no load-balancer map, so the map is never ready.
+	 */
+	@Override
+	public LbMapSnapshot getLbMap() {
+		return LbMapSnapshot.EMPTY;
 	}
 
 	@Override

@@ -1097,6 +1097,24 @@ public class UpdaterService extends AbstractServiceManager implements IUpdaterSe
         waitUpdaterResponse(taskIds, 60);
     }
     
+    /**
+     * An updater of this version delivers only to the node it is registered with: it has no other
+     * SNMP inventory targets to configure, deliver to again or release.
+     */
+    @Override
+    public List<String> configureSnmpInventoryTargets() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public boolean redeliverSnmpInventory() {
+        return false;
+    }
+
+    @Override
+    public void releaseSnmpInventoryPoolTargets(int poolId) {
+    }
+
     @Override
     public void restartUpdaterService() {
         // The flag is static, so at most one restart runs at a time across all instances. If

@@ -10,6 +10,6 @@ import java.util.Map;
  */
 public interface IServerStaticConfigWriter extends Closeable {
 
-    void writeConfig(List<Map.Entry<String, String>> config) throws IOException;
+    void writeConfig(List<? extends Map.Entry<String, String>> config) throws IOException;
 
 }

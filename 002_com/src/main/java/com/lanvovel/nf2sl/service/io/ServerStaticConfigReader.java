@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,8 +30,8 @@ public class ServerStaticConfigReader implements IServerStaticConfigReader {
     }
 
     @Override
-    public List<Map.Entry<String, String>> readConfig() throws IOException {
-        List<Map.Entry<String, String>> props = new ArrayList<Map.Entry<String, String>>();
+    public List<ServerProperty> readConfig() throws IOException {
+        List<ServerProperty> props = new ArrayList<>();
         // Matches a single whitespace character, so only the first one separates key from value.
         Pattern pattern = Pattern.compile("\\s");
 

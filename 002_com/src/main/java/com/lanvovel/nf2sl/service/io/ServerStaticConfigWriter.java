@@ -26,7 +26,7 @@ public class ServerStaticConfigWriter implements IServerStaticConfigWriter {
      * @throws IOException if writing fails.
      */
     @Override
-    public void writeConfig(List<Map.Entry<String, String>> props) throws IOException {
+    public void writeConfig(List<? extends Map.Entry<String, String>> props) throws IOException {
         for (Map.Entry<String, String> entry : props) {
             output.write(entry.getKey());
             // A null or empty value writes the key alone, which the reader reads back as a null

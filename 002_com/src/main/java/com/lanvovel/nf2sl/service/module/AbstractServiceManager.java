@@ -204,7 +204,7 @@ public abstract class AbstractServiceManager {
     }
     
     
-    private void correlateWLTemplates(IServiceDto module) {
+    protected void correlateWLTemplates(IServiceDto module) {
         for (WatchListDto wlDto : module.getWatchLists()) {
             TemplateDto tmpl = correlateTemplate(wlDto.getTemplate().getOriginTemplate(), 
                                                  wlDto.getName());

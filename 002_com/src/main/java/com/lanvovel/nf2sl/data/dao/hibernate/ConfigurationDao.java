@@ -9,6 +9,7 @@ import com.lanvovel.nf2sl.data.dto.NfoNodeDto;
 import com.lanvovel.nf2sl.data.dto.NfoPeerConfigApplyLogDto;
 import com.lanvovel.nf2sl.data.dto.NfoPeerDto;
 import com.lanvovel.nf2sl.data.dto.NfoPeerPoolDto;
+import com.lanvovel.nf2sl.data.dto.NfoPeerTokenDto;
 import com.lanvovel.nf2sl.data.dto.SvrEnvVariable;
 import com.lanvovel.nf2sl.service.exception.NfiException;
 
@@ -16,6 +17,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.hibernate.Session;
+import org.springframework.security.crypto.keygen.KeyGenerators;
 
 /**
  * Flags are stored as properties whose presence alone means "on". Most list reads evict their
@@ -28,6 +30,8 @@ public class ConfigurationDao extends HibernateCommonDao implements IConfigurati
     private static final String KEEP_TRACE_LEVEL_AFTER_SVR_RESTART = "KEEP_TRACE_LEVEL_AFTER_SVR_RESTART";
 
     private static final String LOG_SERVER_KEY = "LOG_SERVER_HASH_";
+
+    private static final String NFO_PEER_TOKEN_KEY = "NFO_PEER_TOKEN_HASH_";
 
     @Override
     public List<ConfigurationRecordDto> getConfiguration() {
@@ -266,6 +270,47 @@ public class ConfigurationDao extends HibernateCommonDao implements IConfigurati
             }
         }
         return ids.size();
+    }
+
+    @Override
+    public String getNfoPeerTokenKey() {
+        String key = getProperty(NFO_PEER_TOKEN_KEY);
+        if (key == null) {
+            // Random hex-encoded key, as Encryptors.text expects its salt.
+            key = KeyGenerators.string().generateKey();
+            saveProperty(NFO_PEER_TOKEN_KEY, key);
+        }
+        return key;
+    }
+
+    @Override
+    public NfoPeerTokenDto getNfoPeerToken(String uuid) {
+        return getHibernateTemplate().get(NfoPeerTokenDto.class, uuid);
+    }
+
+    @Override
+    public List<NfoPeerTokenDto> getAllNfoPeerTokens() {
+        return find("from NfoPeerTokenDto");
+    }
+
+    @Override
+    public void saveNfoPeerToken(NfoPeerTokenDto dto) {
+        // The uuid is assigned, so merge inserts a new peer's token and replaces a stored one.
+        getHibernateTemplate().merge(dto);
+    }
+
+    /**
+     * Updaters and agents of this version deliver only to the node they are registered with, so
+     * none delivers to a peer pool.
+     */
+    @Override
+    public List<String> getUpdaterUIDsByPoolId(int poolId) {
+        return List.of();
+    }
+
+    @Override
+    public List<String> getAgentNamesByPoolId(int poolId) {
+        return List.of();
     }
 
     @Override

@@ -350,6 +350,15 @@ public class UpdaterDao extends HibernateCommonDao implements IUpdaterDao {
         });
     }
 
+    /**
+     * An updater of this version is registered with one node only, so none is shared by NFO
+     * Central.
+     */
+    @Override
+    public boolean isShared(Long updaterId) {
+        return false;
+    }
+
     @Override
     public String getAgentKey(int agentId) {
         ApplicationProperty prop = (ApplicationProperty) getHibernateTemplate().get(
