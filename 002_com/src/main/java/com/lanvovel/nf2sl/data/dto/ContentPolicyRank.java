@@ -3,7 +3,7 @@ package com.lanvovel.nf2sl.data.dto;
 /**
  * A content policy seen with its module, for ranking policies of one fingerprint across modules.
  */
-public class ContentPolicyRank {
+public class ContentPolicyRank implements java.io.Serializable {
 
     private Integer id;
     private PolicyModuleDto module;

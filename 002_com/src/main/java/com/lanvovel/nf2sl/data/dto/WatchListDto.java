@@ -14,6 +14,8 @@ public class WatchListDto {
 
     public URI href;
 
+    // database key: the id is unique only within the watch list's owner
+    private long dtoId;
     private int id;
     private String name;
     private boolean enabled = true;
@@ -32,6 +34,15 @@ public class WatchListDto {
         this.id = id;
         this.name = name;
         this.template = template;
+    }
+
+    @XmlTransient
+    public long getDtoId() {
+        return dtoId;
+    }
+
+    public void setDtoId(long dtoId) {
+        this.dtoId = dtoId;
     }
 
     public int getId() {
