@@ -35,7 +35,18 @@ for jar in stubs/*/target/*.jar; do
         -DartifactId="$(sed -n 's/^artifactId=//p' <<<"$props")" \
         -Dversion="$(sed -n 's/^version=//p' <<<"$props")"
 done
-exec mvn -B -pl 002_com cargo:run \
+# When Tomcat ends, the processes the application started are stopped too: the flow-engine
+# stand-in and the HSQLDB server
+stop_started() {
+    "$root/stubs/engine/bin/stop.sh" "$home/server/run/nfc_server.pid" >/dev/null || true
+    pid=$(cat "$home/hsqldb/hsqldb.pid" 2>/dev/null) || return 0
+    if tr '\0' ' ' <"/proc/$pid/cmdline" 2>/dev/null | grep -q org.hsqldb.server.Server; then
+        kill "$pid"
+    fi
+    rm -f "$home/hsqldb/hsqldb.pid"
+}
+trap stop_started EXIT
+mvn -B -pl 002_com cargo:run \
     -Dnfi.home="$home" \
     -Dnfi.engine.dir="$root/stubs/engine" \
     -Dnfi.moduleReader="$root/stubs/module-reader/module-reader.sh" \

@@ -1,7 +1,6 @@
 package com.lanvovel.nf2sl.web.filter;
 
 import com.lanvovel.nf2sl.service.IUserService;
-import com.lanvovel.nf2sl.service.util.SpringUtils;
 
 import java.io.IOException;
 
@@ -15,7 +14,8 @@ import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.web.authentication.SimpleUrlAuthenticationSuccessHandler;
 
 /**
- * Fills the session user from a form or OAuth2 login, as X509Filter does for a certificate login.
+ * Fills the session user from a form or OAuth2 login, as X509Filter does for a certificate login
+ * (the request is bound to the thread by RequestContextListener).
  * The NFO Central token login gets no session user: it only calls the internal central API, which
  * UserAccessFilter lets through without one.
  */
@@ -32,12 +32,7 @@ public class NfiAuthenticationSuccessHandler extends SimpleUrlAuthenticationSucc
     public void onAuthenticationSuccess(HttpServletRequest request, HttpServletResponse response,
             Authentication authentication) throws IOException, ServletException {
         if (!AuthorityUtils.authorityListToSet(authentication.getAuthorities()).contains("ROLE_NFO_CENTRAL")) {
-            SpringUtils.bind(request);
-            try {
-                userService.updateSessionUser(authentication, request.getRemoteAddr());
-            } finally {
-                SpringUtils.unbind(request);
-            }
+            userService.updateSessionUser(authentication, request.getRemoteAddr());
         }
         X509Filter.clearX509AuthenticationAttributes(request);
         super.onAuthenticationSuccess(request, response, authentication);
