@@ -5,6 +5,7 @@ import com.lanvovel.nf2sl.data.dto.LogLevel;
 import com.lanvovel.nf2sl.service.IApplicationLogService;
 import com.lanvovel.nf2sl.service.IServerStaticConfig;
 import com.lanvovel.nf2sl.service.IStatisticsService;
+import com.lanvovel.nf2sl.service.IGlobalStatisticsProvider;
 import com.lanvovel.nf2sl.service.ISystemStatsProvider;
 import com.lanvovel.nf2sl.service.entity.NfoStat;
 import com.lanvovel.nf2sl.service.entity.StatisticsItem;
@@ -31,7 +32,7 @@ import oshi.util.FormatUtil;
  * Periodic task that logs memory, swap, CPU, collector process and UDP figures. It raises
  * throttled control-log alerts when memory use exceeds its threshold.
  */
-public class ResourceUsageTask implements Runnable, ISystemStatsProvider {
+public class ResourceUsageTask implements Runnable, ISystemStatsProvider, IGlobalStatisticsProvider {
     private static final Log log = LogFactory.getLog(ResourceUsageTask.class);
     /**
      * 600 000 ms = 10 minutes between repeated alerts of the same kind.
