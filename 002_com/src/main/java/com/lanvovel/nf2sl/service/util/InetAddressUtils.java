@@ -246,7 +246,8 @@ public final class InetAddressUtils {
      */
     private static String toNetwork(String ip, String mask, int bits) {
         InetAddress addr = InetAddresses.forString(ip);
-        byte[] arr = addr.getAddress();
+        // an IPv6 field holds an IPv4-mapped address as a.b.c.d
+        byte[] arr = bits == 128 ? toIPv6Bytes(addr) : addr.getAddress();
         if (arr.length * 8 != bits) {
             throw new IllegalArgumentException(bits == 32 ? "IPv4 address expected" : "IPv6 address expected");
         }

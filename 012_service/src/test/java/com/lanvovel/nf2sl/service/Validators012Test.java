@@ -1,0 +1,41 @@
+package com.lanvovel.nf2sl.service;
+
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.params.provider.Arguments.arguments;
+
+import com.lanvovel.nf2sl.data.dto.DataRecordDto;
+import com.lanvovel.nf2sl.data.dto.DataSetDto;
+import com.lanvovel.nf2sl.service.exception.WatchListException;
+
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
+
+/**
+ * The watch list validators of module 10567.
+ */
+class Validators012Test {
+
+    private static DataSetDto ds(String rows) {
+        return new DataSetDto(Stream.of(rows.split(";")).map(r -> new DataRecordDto(r.split(",", -1))).collect(Collectors.toList()));
+    }
+
+    static Stream<Arguments> validators() {
+        return Stream.of(
+                arguments(new IPv4SubnetsValidator(), 2, "10.0.0.0,8;11.0.0.0,255.0.0.0", "10.0.0.0,8;10.1.0.0,255.0.0.0"));
+    }
+
+    @ParameterizedTest
+    @MethodSource("validators")
+    void rejectsBadDataSet(IWatchListValidator v, int wlId, String good, String bad) {
+        assertEquals(10567, v.getModuleId());
+        assertEquals(wlId, v.getWatchListId());
+        assertDoesNotThrow(() -> v.validate(ds(good)));
+        assertThrows(WatchListException.class, () -> v.validate(ds(bad)));
+    }
+}
