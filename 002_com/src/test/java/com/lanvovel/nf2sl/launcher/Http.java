@@ -1,0 +1,81 @@
+package com.lanvovel.nf2sl.launcher;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import java.net.CookieManager;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublisher;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * HTTP on the launcher's web application in one session (its cookie kept; redirects not followed): form login, JSON
+ * calls and multipart upload. Paths start at the root context, e.g. "/nfirapi/version".
+ */
+public class Http {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    private final Launcher launcher;
+    private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+    public Http(Launcher launcher) {
+        this.launcher = launcher;
+    }
+
+    /** A session of admin with the password of a fresh database, on the shared launcher. */
+    public static Http admin() throws Exception {
+        Http http = new Http(Launcher.get());
+        HttpResponse<String> login = http.login("admin", "changeme");
+        String target = login.headers().firstValue("Location").orElse("");
+        if (login.statusCode() != 302 || target.contains("/login")) {
+            throw new IllegalStateException("admin login refused: " + login.statusCode() + " " + target);
+        }
+        return http;
+    }
+
+    /** POST /login with j_username / j_password: 302 to /nfirapi/ when accepted, to /login?error when not. */
+    public HttpResponse<String> login(String user, String password) throws Exception {
+        return send("POST", "/login", "application/x-www-form-urlencoded", BodyPublishers.ofString(
+                "j_username=" + URLEncoder.encode(user, UTF_8) + "&j_password=" + URLEncoder.encode(password, UTF_8)));
+    }
+
+    public HttpResponse<String> get(String path) throws Exception {
+        return send("GET", path, null, BodyPublishers.noBody());
+    }
+
+    /** POST, PUT, PATCH or DELETE with a JSON body (none when null). */
+    public HttpResponse<String> send(String method, String path, String json) throws Exception {
+        return json == null ? send(method, path, null, BodyPublishers.noBody())
+                : send(method, path, "application/json", BodyPublishers.ofString(json));
+    }
+
+    /** POST multipart/form-data with one file part. */
+    public HttpResponse<String> upload(String path, String field, String fileName, byte[] content) throws Exception {
+        String boundary = "nfi-" + System.nanoTime();
+        String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field
+                + "\"; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n";
+        return send("POST", path, "multipart/form-data; boundary=" + boundary, BodyPublishers.concat(
+                BodyPublishers.ofString(head), BodyPublishers.ofByteArray(content),
+                BodyPublishers.ofString("\r\n--" + boundary + "--\r\n")));
+    }
+
+    public static JsonNode json(HttpResponse<String> response) throws Exception {
+        return MAPPER.readTree(response.body());
+    }
+
+    private HttpResponse<String> send(String method, String path, String type, BodyPublisher body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(launcher.uri(path)).method(method, body)
+                .header("Accept", "application/json");
+        if (type != null) {
+            request.header("Content-Type", type);
+        }
+        return client.send(request.build(), BodyHandlers.ofString());
+    }
+}
