@@ -26,7 +26,7 @@ class StartTest {
         Http admin = Http.admin();
 
         JsonNode root = Http.json(admin.get("/nfirapi/"));
-        assertEquals("NetFlow Optimizer", root.path("application").asText(), root::toString);
+        assertEquals("nf2sl", root.path("application").asText(), root::toString);
         assertEquals(settings.getProperty("nfi.copyright"), root.path("copyright").asText(), root::toString);
         JsonNode version = Http.json(admin.get("/nfirapi/version"));
         assertEquals(settings.getProperty("nfi.build.date"), version.path("buildDate").asText(), version::toString);
