@@ -35,6 +35,8 @@ import org.apache.catalina.LifecycleState;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.springframework.context.ApplicationContext;
 import org.springframework.util.PropertyPlaceholderHelper;
@@ -74,6 +76,8 @@ public final class Launcher {
                 .replaceAll("(?m)^CONTROLLER_PORT .*", "CONTROLLER_PORT " + ports[2])
                 .replaceAll("(?m)^CONFIG_PORT .*", "CONFIG_PORT " + ports[3]));
         System.setProperty("nfi.home", home.toString());
+        // log4j2.xml writes logs/nfi.log under nfi.home, known only now: the log zip of /admin/logs holds it
+        ((LoggerContext) LogManager.getContext(false)).reconfigure();
         System.setProperty("nfi.db.port", String.valueOf(ports[1]));
         System.setProperty("nfi.controller.port", String.valueOf(ports[2]));
         System.setProperty("nfi.config.port", String.valueOf(ports[3]));

@@ -28,10 +28,11 @@ public class TokenEncryptor implements PasswordEncoder {
 
     @Override
     public boolean matches(CharSequence rawPassword, String encodedPassword) {
-        return CryptoUtils.isEncrypted(encodedPassword) && rawPassword.toString().equals(decryptPassword(encodedPassword));
+        return rawPassword.toString().equals(decryptPassword(encodedPassword));
     }
 
+    /** The token, or null while the user has none (no password, or a hashed one). */
     public String decryptPassword(String encodedPassword) {
-        return CryptoUtils.decrypt(encryptor, encodedPassword);
+        return CryptoUtils.isEncrypted(encodedPassword) ? CryptoUtils.decrypt(encryptor, encodedPassword) : null;
     }
 }
