@@ -24,14 +24,16 @@ class SecuritySettingsJobTest {
     @Test
     void adServersAndAccountsAreValidatedAndPasswordsMasked() throws Exception {
         Http admin = Http.admin();
+        // servers at addresses of this machine (none answers), so no SRV lookup of their domains
         String server = "{\"domain\":\"corp.example.org\",\"userGroup\":\"ops\",\"timeout\":5,"
+                + "\"address\":{\"host\":\"127.0.0.1\",\"port\":9},"
                 + "\"searchFilter\":\"(&(objectClass=person)(cn=${userName}))\"}";
         String account = "{\"domain\":\"example.com\",\"userGroup\":\"x509\",\"timeout\":10,"
                 + "\"userDN\":\"cn=svc,dc=example,dc=com\",\"password\":\"Secret1!\"}";
         try {
             JsonNode saved = Http.json(admin.send("PUT", "/nfirapi/admin/adconfig", "{\"enabled\":true,"
                     + "\"x509Enabled\":true,\"servers\":[{\"domain\":\"example.com\",\"userGroup\":\"admins\","
-                    + "\"timeout\":10,\"address\":{\"host\":\"localhost\",\"port\":389}}," + server + "],"
+                    + "\"timeout\":10,\"address\":{\"host\":\"127.0.0.1\",\"port\":389}}," + server + "],"
                     + "\"accounts\":[" + account + "]}"));
             assertEquals(MASK, saved.at("/accounts/0/password").asText(), saved::toString);
             JsonNode conf = Http.json(admin.get("/nfirapi/admin/adconfig"));
@@ -62,6 +64,13 @@ class SecuritySettingsJobTest {
             assertEquals("Invalid service account password, please enter it again",
                     newMasked.path("message").asText(), newMasked::toString);
             assertEquals(2, Http.json(admin.get("/nfirapi/admin/adconfig")).path("servers").size());
+            // admin can be disabled while another login method is left, and only then
+            admin.send("PUT", "/nfirapi/admin/adconfig", "{\"enabled\":true,\"x509Enabled\":true,\"adminDisabled\":true}");
+            assertEquals("/login?error", new Http(Launcher.get()).login("admin", "changeme").headers()
+                    .firstValue("Location").orElse(""));
+            assertEquals(false, Http.json(admin.send("PUT", "/nfirapi/admin/adconfig", "{\"adminDisabled\":true,"
+                    + "\"servers\":[],\"accounts\":[]}")).path("adminDisabled").asBoolean());
+            Http.admin();
         } finally {
             admin.send("PUT", "/nfirapi/admin/adconfig",
                     "{\"enabled\":false,\"x509Enabled\":false,\"servers\":[],\"accounts\":[]}");
