@@ -17,8 +17,18 @@ public class ConverterModuleDto extends ModuleDto implements IConverterModule, I
     public ConverterModuleDto() {
     }
 
+    /**
+     * A module as its library describes it: the converters it holds, the first one giving the module's id, name,
+     * version, fingerprint and template.
+     */
     public ConverterModuleDto(List<ConverterDto> converters) {
         this.converters = converters;
+        ConverterDto first = converters.get(0);
+        setModuleId(first.getId());
+        setName(first.getName());
+        setVersion(first.getVersion());
+        this.fingerprint = first.getFingerprint();
+        this.template = first.getTemplate();
     }
 
     @Override
