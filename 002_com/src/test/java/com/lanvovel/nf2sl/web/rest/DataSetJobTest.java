@@ -8,15 +8,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.lanvovel.nf2sl.launcher.Http;
+import com.lanvovel.nf2sl.launcher.Launcher;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J13 data sets: list, get, update (multipart, JSON, PATCH), records import / export, download, delete. */
+/** J13 data sets: list, get, update (multipart, JSON, PATCH), records import / export, download, delete;
+ * the app-id catalog. */
 class DataSetJobTest {
 
     @Test
@@ -76,5 +82,42 @@ class DataSetJobTest {
         assertRefused(admin.send("PATCH", ds, "{\"name\":\"ds-job taken\"}"), "same name already exists");
         assertEquals(2, Http.json(admin.get(ds)).path("dataRecords").path("total").asInt());
         assertEquals(404, admin.send("DELETE", "/nfirapi/datasets/999999", null).statusCode());
+    }
+
+    @Test
+    void appIdCatalogFromTheEngineFile() throws Exception {
+        Http admin = Http.admin();
+        assertEquals(404, admin.get("/nfirapi/datasets/appid").statusCode());
+        // the Network Conversation rule module (10062) with its enrichment flag (parameter 12) on
+        String lib = "<module><attr><id>10062</id><name>Network Conversation</name></attr><customParametersGroup>"
+                + "<int32CustomParam><id>12</id><description>Application enrichment</description><minValue>0"
+                + "</minValue><maxValue>1</maxValue><defaultValue>1</defaultValue></int32CustomParam>"
+                + "</customParametersGroup></module>";
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("manifest.xml"));
+            out.write(("<package><id>1006</id><name>ds-job conversations</name><platform>linux64</platform><version>"
+                    + "1.0</version><rules><module id=\"10062\" file=\"libm10062.so\" action=\"update\" enabled="
+                    + "\"false\"/></rules></package>").getBytes(UTF_8));
+            out.putNextEntry(new ZipEntry("libm10062.so"));
+            out.write(lib.getBytes(UTF_8));
+        }
+        assertEquals(201, admin.upload("/nfirapi/rulesets", "ruleSetFile", "nc.zip", zip.toByteArray()).statusCode());
+        // written by the engine's Network Conversation module: logs/app_info.log of the home folder
+        Files.writeString(Launcher.get().home.resolve("logs/app_info.log"), "ip=10.0.0.1 port=443 proto=6 app=https"
+                + " desc=\"Web over TLS\" exporter=10.0.0.254 src=dpi\nip=10.0.0.2 port=53 proto=17 app=dns desc=DNS"
+                + " exporter=10.0.0.254 src=dpi\n");
+        try {
+            JsonNode catalog = Http.json(admin.get("/nfirapi/datasets/appid"));
+            assertEquals(2, catalog.path("dataRecords").path("total").asInt(), catalog::toString);
+            assertEquals("Web over TLS", catalog.path("dataRecords").path("items").path(0).path("stringValues").path(4)
+                    .asText(), catalog::toString);
+            assertEquals(catalog.path("dataRecords").path("items"),
+                    Http.json(admin.get("/nfirapi/datasets/-1")).path("dataRecords").path("items"));
+            String csv = new String(admin.getBytes("/nfirapi/datasets/appid", "Accept", "text/csv").body(), UTF_8);
+            assertTrue(csv.replace("\r", "").endsWith("\n10.0.0.2,53,17,dns,DNS,10.0.0.254,dpi\n"), csv);
+        } finally {
+            admin.send("DELETE", "/nfirapi/rulesets/1006", null);
+        }
     }
 }
