@@ -71,6 +71,29 @@ class WatchListJobTest {
         assertTrue(watchList(admin, wl, 4).path("dataSet").isNull());
     }
 
+    @Test
+    void eachServiceWatchListValidatorRefusesItsBadDataSet() throws Exception {
+        Http admin = Http.admin();
+        String[][] cases = {
+            {"ofdc_service", "2", "9,100,a|9,100,b", "Duplicate PEN (9) and IE ID (100) pair"},
+            {"output_dict_service", "1", "1,a,|2,b,B", "Empty Display Name field value"},
+            {"repeater_service", "1", "10.0.0.0,8,10.9.9.9,514|10.1.0.0,8,10.9.9.9,515", "Duplicate subnet"},
+            {"repeater_service", "2", "fd00::,16,::1,514|fd00::1,16,::1,515", "Duplicate subnet"},
+            {"mdt_service", "1", "tls1,0,,", "TLS Paths Missing"},
+            {"mdt_service", "2", "192.0.2.1,57000,", "not configured on any local network interface"},
+            {"snmp_service", "1", "10.0.0.1,10.0.0.1,161,c,,,|10.0.0.1,10.0.0.2,161,c,,,", "Duplicate IP address"},
+            {"snmp_service", "6", "::1,::1,161,c,,,|::1,::2,161,c,,,", "Duplicate IP address"},
+            {"snmp_service", "4", "162,a|162,b", "Duplicate port: 162"},
+            {"snmp_service", "5", "10.0.0.1,1,a,x|10.0.0.1,1,b,y", "Duplicate tuple"},
+            {"snmp_service", "7", "::1,1,a,x|::1,1,b,y", "Duplicate tuple"},
+        };
+        for (String[] c : cases) {
+            assertRefused(admin.upload("POST", "/nfirapi/services/" + ServicesJobTest.serviceId(admin, c[0])
+                    + "/watchlists/" + c[1] + "/dataset", Map.of("dsName", "wl-job " + c[0] + " " + c[1]),
+                    "dataRecordsFile", "bad.csv", c[2].replace('|', '\n').getBytes(UTF_8)), c[3]);
+        }
+    }
+
     private static JsonNode watchList(Http admin, String wl, int id) throws Exception {
         for (JsonNode list : Http.json(admin.get(wl.substring(0, wl.length() - "/watchlists/".length())))
                 .path("watchLists")) {
