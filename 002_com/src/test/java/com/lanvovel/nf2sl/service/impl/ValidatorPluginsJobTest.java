@@ -3,6 +3,8 @@ package com.lanvovel.nf2sl.service.impl;
 import static com.lanvovel.nf2sl.launcher.ModulePackage.customParams;
 import static com.lanvovel.nf2sl.launcher.ModulePackage.intParam;
 import static com.lanvovel.nf2sl.launcher.ModulePackage.kron;
+import static com.lanvovel.nf2sl.launcher.ModulePackage.watchList;
+import static com.lanvovel.nf2sl.launcher.ModulePackage.watchLists;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -74,6 +76,14 @@ class ValidatorPluginsJobTest {
             assertTrue(Path.of(jar).startsWith(dir) && jar.contains("2501-validators-0"), jar);
             assertThrows(WatchListException.class, () -> v.validate(dataSet((String) c[2])), c[0] + "/" + c[1]);
         }
+        // a package whose data set the loaded 005 validator refuses when it is assigned
+        HttpResponse<String> refusedSet = admin.upload("/nfirapi/rulesets", "ruleSetFile", "j25b.zip",
+                new ModulePackage(2502, "J25 subnets").rule(10011, "J25 subnets", false,
+                        watchLists(watchList(1, "Subnets", "8:4:ip", "9:1:mask")))
+                        .dataSet(10011, 1, "10.0.0.0,8\n10.1.0.0,8\n").zip());
+        assertEquals(500, refusedSet.statusCode(), refusedSet::body);
+        assertTrue(refusedSet.body().contains("Duplicate subnet: 10.0.0.0/8 and 10.1.0.0/8"), refusedSet::body);
+
         // 003 and 014: threat feeds of one address merged before the data set is saved
         for (int[] c : new int[][] {{10062, 17}, {10062, 29}, {10051, 1}}) {
             IWatchListValidator v = validators.getWLValidator(c[0], c[1]);
