@@ -66,6 +66,12 @@ public class Http {
                 BodyPublishers.ofString("\r\n--" + boundary + "--\r\n")));
     }
 
+    /** GET of a binary body (a zip or YAML export) with the given Accept type. */
+    public HttpResponse<byte[]> download(String path, String accept) throws Exception {
+        return client.send(HttpRequest.newBuilder(launcher.uri(path)).header("Accept", accept).build(),
+                BodyHandlers.ofByteArray());
+    }
+
     public static JsonNode json(HttpResponse<String> response) throws Exception {
         return MAPPER.readTree(response.body());
     }
