@@ -129,4 +129,10 @@ public class SnmpCredentials {
     public void setPrivacyPassword(String privacyPassword) {
         this.privacyPassword = privacyPassword;
     }
+
+    /** The name, as the application messages about credentials show them. */
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -58,6 +58,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.CloseShieldInputStream;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -765,7 +766,10 @@ public class SnmpOidService implements ISnmpOidService {
       List<DataRecordDto> records = new ArrayList<>();
       // The reader is deliberately not closed, because closing it would also close the zip stream
       // while later entries are still unread.
-      CSVUtils.readDataRecords(new InputStreamReader(input, Const.Protocol.CHARSET), records, 0);
+      CSVUtils.readDataRecords(new InputStreamReader(CloseShieldInputStream.wrap(input), Const.Protocol.CHARSET),
+            records, 0);
+      // the export writes a header row first
+      CSVUtils.removeHeaders(new DataSetDto(records));
       return records;
    }
 
@@ -1089,12 +1093,13 @@ public class SnmpOidService implements ISnmpOidService {
    private static List<DataRecordDto> toDataRecordsList(SnmpOidSet oidSet, List<SnmpOidSetItem> items) {
       List<DataRecordDto> records = new ArrayList<DataRecordDto>(items.size());
 
-      // Item rows of a disabled set get a "@@@" prefix on the set ID. getOidSetID parses the ID
-      // through WatchListUtils, so these rows still match their set.
-      String oidSetIdStr = oidSet.isDisabled() ? "@@@" + oidSet.getId() : String.valueOf(oidSet.getId());
+      // Item rows of a disabled set are commented. getOidSetID parses the ID through
+      // WatchListUtils, so these rows still match their set.
       for (SnmpOidSetItem osItem : items) {
-         records.add(new DataRecordDto(new String[] { oidSetIdStr,
-               osItem.getName(), osItem.getOidString(), String.valueOf(osItem.getType().ordinal()) }));
+         DataRecordDto rec = new DataRecordDto(new String[] { String.valueOf(oidSet.getId()),
+               osItem.getName(), osItem.getOidString(), String.valueOf(osItem.getType().ordinal()) });
+         rec.comment(oidSet.isDisabled());
+         records.add(rec);
       }
       return records;
    }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
@@ -119,10 +120,13 @@ public class CSVUtils {
 
     /**
      * Drops the header rows, whose first value starts with TemplateUtils.HEADER_PREFIX; comment
-     * rows stay.
+     * rows stay. A list without headers is left untouched, so it may be unmodifiable.
      */
     public static void removeHeaders(DataSetDto ds) {
-        ds.getDataRecords().removeIf(rec -> rec.getSize() > 0 && rec.getValue(0).startsWith(TemplateUtils.HEADER_PREFIX));
+        Predicate<DataRecordDto> header = rec -> rec.getSize() > 0 && rec.getValue(0).startsWith(TemplateUtils.HEADER_PREFIX);
+        if (ds.getDataRecords().stream().anyMatch(header)) {
+            ds.getDataRecords().removeIf(header);
+        }
     }
 
     public static void writeDataRecords(final List<DataRecordDto> records, final Writer writer) {

@@ -53,6 +53,7 @@ class SnmpServiceJobTest {
             assertError(admin.send("POST", SVC + "credentials", "{\"name\":\" \",\"version\":1}"),
                     "SNMP Credentials ID is a required field");
             assertError(admin.send("POST", SVC + "credentials", v2), "SNMP Credentials duplicate IDs: jobF v2c");
+            assertTrue(admin.get("/nfirapi/messages").body().contains("SNMP credentials jobF v2c saved"));
             JsonNode v3 = find(Http.json(admin.get(SVC + "credentials")), "jobF v3");
             assertEquals("**********", v3.path("authPassword").asText(), v3::toString);
 
@@ -70,8 +71,8 @@ class SnmpServiceJobTest {
             // a renamed credential keeps its stored passwords (sent back masked)
             String renamed = v3.toString().replace("\"jobF v3\"", "\"jobF v3b\"");
             assertEquals(200, admin.send("PUT", SVC + "credentials/" + v3.path("hash").asText(), renamed).statusCode());
-            walk = Http.json(admin.send("POST", SVC + "snmpwalk", request + "\"credName\":\"jobF v3b\"}"));
-            assertTrue(walk.path("text").asText().contains("nfi-test-agent"), walk::toString);
+            get = Http.json(admin.send("POST", SVC + "snmpget", request + "\"credName\":\"jobF v3b\"}"));
+            assertTrue(get.path("text").asText().contains("nfi-test-agent"), get::toString);
             for (String name : List.of("jobF v2c", "jobF v3b")) {
                 String hash = find(Http.json(admin.get(SVC + "credentials")), name).path("hash").asText();
                 assertEquals(204, admin.send("DELETE", SVC + "credentials/" + hash, null).statusCode());
