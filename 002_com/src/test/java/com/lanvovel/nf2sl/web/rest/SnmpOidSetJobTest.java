@@ -14,6 +14,7 @@ import com.lanvovel.nf2sl.launcher.ModulePackage;
 
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -48,6 +49,9 @@ class SnmpOidSetJobTest {
                 cpu + "\"ruleExpr\":\"cpu >= 90.5 && sysDescr.contains(\\\"Linux\\\")\"" + forest);
         assertEquals(201, created.statusCode(), created::body);
         long cpuId = Http.json(created).path("id").asLong();
+        assertError(admin.send("DELETE", "/nfirapi/services/snmp_service/groups/"
+                + Base64.getUrlEncoder().encodeToString("jobF pollers".getBytes(UTF_8)), null),
+                "The SNMP device group cannot be deleted because it is currently in use in the OID set");
 
         String yaml = "name: jobF disk\nenabled: true\ndeviceGroup: jobF storage\ninterval: 300\n"
                 + "ruleExpr: used > 80\nobjects:\n- oid: 1.3.6.1.4.1.99992.1.2.0\n  customName: used\n  type: SCALAR\n";
