@@ -75,11 +75,11 @@ class SnmpOidSetJobTest {
         assertError(admin.send("PUT", SETS + "/" + cpuId, "{\"id\":" + cpuId + ",\"interval\":15}"),
                 "Invalid OID Set cron interval: 15");
 
-        String exported = new String(admin.download(diskPath.replaceAll("snmpOidSets/", "snmpOidSets/yaml/"),
-                "application/yaml").body(), UTF_8);
+        String exported = new String(admin.getBytes(diskPath.replaceAll("snmpOidSets/", "snmpOidSets/yaml/"),
+                "Accept", "application/yaml").body(), UTF_8);
         assertTrue(exported.contains("name: \"jobF disk\"") && exported.contains("customName: \"used\""), exported);
 
-        byte[] zip = admin.download(SETS, "application/zip").body();
+        byte[] zip = admin.getBytes(SETS, "Accept", "application/zip").body();
         assertEquals(204, admin.send("DELETE", SETS + "/" + cpuId, null).statusCode());
         assertEquals(List.of("jobF disk"), names(admin));
         HttpResponse<String> restored = admin.upload(SETS, "fileInput", "sets.zip", zip);

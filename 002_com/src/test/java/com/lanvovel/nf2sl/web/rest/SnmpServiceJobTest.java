@@ -141,7 +141,7 @@ class SnmpServiceJobTest {
         assertEquals(404, admin.get(SVC + "mibs/987654").statusCode());
 
         List<String> zipped = new ArrayList<>();
-        HttpResponse<byte[]> zip = admin.download(SVC + "mibs", "application/zip");
+        HttpResponse<byte[]> zip = admin.getBytes(SVC + "mibs", "Accept", "application/zip");
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body()))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
                 if (e.getName().startsWith("jobF-")) {
