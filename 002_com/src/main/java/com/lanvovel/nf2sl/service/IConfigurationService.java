@@ -69,7 +69,7 @@ public interface IConfigurationService extends IConnectionAwareService, ILicense
 	@Transactional(readOnly = true, rollbackFor = { Throwable.class }, timeout = 30)
 	Configuration getConfiguration();
 
-	@Transactional(readOnly = true, rollbackFor = { Throwable.class }, timeout = 30)
+	@Transactional(readOnly = false, rollbackFor = { Throwable.class }, timeout = 30)
 	Configuration getConfigurationDecrypted();
 
 	@Transactional(readOnly = true, rollbackFor = { Throwable.class })

@@ -1,0 +1,223 @@
+package com.lanvovel.nf2sl.web.rest;
+
+import static java.nio.charset.StandardCharsets.US_ASCII;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.lanvovel.nf2sl.coss.IConfigurationRequestHandler;
+import com.lanvovel.nf2sl.coss.IConnectionContext;
+import com.lanvovel.nf2sl.coss.ICossConnection;
+import com.lanvovel.nf2sl.coss.ICossOutputService;
+import com.lanvovel.nf2sl.coss.PceConfigurationException;
+import com.lanvovel.nf2sl.coss.ServerState;
+import com.lanvovel.nf2sl.coss.impl.ErrorHandler;
+import com.lanvovel.nf2sl.coss.io.DataRecord;
+import com.lanvovel.nf2sl.coss.io.Packet;
+import com.lanvovel.nf2sl.coss.io.TlvObject;
+import com.lanvovel.nf2sl.coss.io.tlv.ByteArrayTlvObject;
+import com.lanvovel.nf2sl.coss.io.tlv.Int32TlvObject;
+import com.lanvovel.nf2sl.coss.io.tlv.Int64TlvObject;
+import com.lanvovel.nf2sl.coss.io.tlv.ListUInt16TlvObject;
+import com.lanvovel.nf2sl.coss.io.tlv.StringTlvObject;
+import com.lanvovel.nf2sl.data.dto.LogServerDto;
+import com.lanvovel.nf2sl.launcher.Http;
+import com.lanvovel.nf2sl.launcher.Launcher;
+import com.lanvovel.nf2sl.service.IApplicationLogService;
+import com.lanvovel.nf2sl.service.IConfigurationService;
+import com.lanvovel.nf2sl.service.IServerStaticConfig;
+import com.lanvovel.nf2sl.service.entity.Configuration;
+import com.lanvovel.nf2sl.service.entity.PceServer;
+import com.lanvovel.nf2sl.service.util.LogServerMapper;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.http.HttpResponse;
+import java.util.List;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+/** J14 flow engine, J15 monitoring and J16 outputs over COSS with the engine stand-in. */
+class ServerJobTest {
+
+    @Test
+    void engineStartAndConfigurationRequestStopAtTheLicenceCheck() throws Exception {
+        Http admin = Http.admin();
+        for (String command : List.of("start", "restart")) {
+            HttpResponse<String> refused = admin.send("POST", "/nfirapi/server/control/" + command, null);
+            assertEquals(500, refused.statusCode());
+            assertTrue(refused.body().contains("LicenseManager"), refused::body);
+        }
+
+        ApplicationContext spring = Launcher.get().spring();
+        ICossConnection coss = spring.getBean(ICossConnection.class);
+        // the controller port closes an engine's configuration request unanswered
+        try (Socket engine = new Socket(InetAddress.getLoopbackAddress(),
+                spring.getBean(IServerStaticConfig.class).getControllerPort())) {
+            write(coss, engine, new DataRecord(4, List.of(new StringTlvObject(1, "jobE-engine"),
+                    new ListUInt16TlvObject(25, List.of()))));
+            try {
+                assertEquals(-1, engine.getInputStream().read());
+            } catch (SocketException reset) {
+                // closed with the request unread
+            }
+        }
+        IConfigurationRequestHandler handler = spring.getBean(IConfigurationRequestHandler.class);
+        Throwable licence = assertThrows(Throwable.class,
+                () -> handler.initialize(coss, InetAddress.getLoopbackAddress()));
+        assertTrue(ExceptionUtils.getStackTrace(licence).contains("LicenseManager"));
+        // behind it: a request without the engine's id
+        Exception noId = assertThrows(PceConfigurationException.class, () -> handler.processRequest(
+                new DataRecord(4, List.of(new ListUInt16TlvObject(25, List.of())))));
+        assertEquals("PCE identifier isn't provided", noId.getMessage());
+        assertEquals("NetFlow Optimizer server configuration failed: PCE identifier isn't provided",
+                coss.getConnectionContext().getErrorMessage());
+    }
+
+    @Test
+    void engineConfigStatisticsAndOutputs() throws Exception {
+        Http admin = Http.admin();
+        ApplicationContext spring = Launcher.get().spring();
+        ICossConnection coss = spring.getBean(ICossConnection.class);
+        IConnectionContext context = coss.getConnectionContext();
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        int nfPort;
+        try (DatagramSocket free = new DatagramSocket(0, loopback)) {
+            nfPort = free.getLocalPort();
+        }
+        // the app's start command with this test as the controller: the app's own controller port refuses
+        // the engine at the licence check
+        try (ServerSocket controller = new ServerSocket(0, 1, loopback)) {
+            controller.setSoTimeout(30000);
+            String ctrlPort = " " + spring.getBean(IServerStaticConfig.class).getControllerPort() + " ";
+            Runtime.getRuntime().exec(System.getProperty("nfi.engine.startCmd")
+                    .replaceFirst("^env ", "env ENGINE_NF_PORTS=" + nfPort + " ")
+                    .replace(ctrlPort, " " + controller.getLocalPort() + " ")).waitFor();
+            context.lock();
+            try (Socket engine = controller.accept()) {
+                Packet request = read(coss, engine);
+                Configuration conf = spring.getBean(IConfigurationService.class).getConfigurationDecrypted();
+                // as ConfigurationRequestHandler answers, less the statistics interval (8): the engine then
+                // refuses a change of it
+                write(coss, engine, new DataRecord(5, List.of(new ByteArrayTlvObject(7, conf.getNfSrcId()),
+                        new ByteArrayTlvObject(15, conf.getSyslogHdrFormatFlags()),
+                        new Int64TlvObject(56, (long) conf.getJsonFormatFlags()),
+                        new Int32TlvObject(33, conf.getDefaultConverterFlags()))));
+                // as ConfigurationRequestHandler.afterResponse, then the engine's acknowledgements
+                PceServer server = new PceServer();
+                server.setPceId((String) tlv(request.getDataRecords().get(0), 1).getValue());
+                server.setSocketAddress(new InetSocketAddress(engine.getInetAddress(), coss.getDefaultPcePort()));
+                context.setServer(server);
+                context.setServerState(ServerState.WAIT_CONF_ACK);
+                context.setKeepAliveSrvRestartEnabled(conf.isKeepAliveSrvRestartEnabled());
+                ErrorHandler acks = new ErrorHandler(spring.getBean(IApplicationLogService.class));
+                acks.initialize(coss, engine.getInetAddress());
+                acks.processRequest(read(coss, engine).getDataRecords().get(0));
+                assertEquals(ServerState.SEND_WL, context.getServerState());
+            } finally {
+                context.unlock();
+            }
+        }
+        try {
+            engineAnswers(admin, spring.getBean(ICossOutputService.class), nfPort);
+        } finally {
+            admin.send("PATCH", "/nfirapi/server/config", "{\"logServers\":[]}");
+            admin.send("POST", "/nfirapi/server/control/stop", null);
+        }
+        assertEquals("STOPPED", Http.json(admin.get("/nfirapi/server/status")).path("state").asText());
+    }
+
+    private static void engineAnswers(Http admin, ICossOutputService cossOutput, int nfPort) throws Exception {
+        assertTrue(cossOutput.isAlive());
+
+        // J14: server, status and static configuration from the engine
+        JsonNode server = Http.json(admin.get("/nfirapi/server"));
+        assertEquals("flow-engine-stub", server.path("pceId").asText(), server::toString);
+        assertEquals("SEND_WL", server.path("status").path("state").asText(), server::toString);
+        assertTrue(server.path("staticConfiguration").toString().contains("nfc_server.pid"), server::toString);
+        assertTrue(admin.get("/nfirapi/server/status").body().contains("\"pid\":"));
+
+        // configuration changes: accepted, refused and rolled back, malformed
+        int tracing = Http.json(admin.get("/nfirapi/server/config")).path("tracingLevel").asInt() + 1;
+        JsonNode changed = Http.json(admin.send("PATCH", "/nfirapi/server/config",
+                "{\"tracingLevel\":" + tracing + "}"));
+        assertEquals(tracing, changed.path("tracingLevel").asInt(), changed::toString);
+        int interval = changed.path("statLogInterval").asInt();
+        HttpResponse<String> refused = admin.send("PATCH", "/nfirapi/server/config",
+                "{\"statLogInterval\":" + (interval + 7) + "}");
+        assertTrue(refused.body().contains("Unsupported configuration parameter: 8"), refused::body);
+        assertEquals(interval, Http.json(admin.get("/nfirapi/server/config")).path("statLogInterval").asInt());
+        HttpResponse<String> malformed = admin.send("PATCH", "/nfirapi/server/config", "{\"statLogInterval\":-5}");
+        assertTrue(malformed.body().contains("Wrong statistics logging"), malformed::body);
+
+        // J16: a syslog server, then a preview of it and a Kafka output; the engine sends them syslog
+        String syslog = "{\"serverType\":1,\"name\":\"jobE-syslog\",\"address\":\"127.0.0.1\",\"port\":5514,"
+                + "\"outputProducer\":3,\"enabled\":true";
+        long syslogId = Http.json(admin.send("PATCH", "/nfirapi/server/config", "{\"logServers\":[" + syslog + "}]}"))
+                .path("logServers").get(0).path("id").asLong();
+        JsonNode logServers = Http.json(admin.send("PATCH", "/nfirapi/server/config", "{\"logServers\":["
+                + syslog + ",\"id\":" + syslogId + "},"
+                + "{\"serverType\":18,\"name\":\"jobE-preview\",\"outputProducer\":3,\"enabled\":true,\"properties\":["
+                + "{\"id\":0,\"value\":\"" + syslogId + "\"},{\"id\":1,\"value\":\"600\"},{\"id\":2,\"value\":\"50\"},"
+                + "{\"id\":3,\"value\":\"jobE\"}]},"
+                + "{\"serverType\":9,\"name\":\"jobE-kafka\",\"outputProducer\":3,\"enabled\":true,\"properties\":["
+                + "{\"id\":0,\"value\":\"kafka.properties\"},{\"id\":1,\"value\":\"flows\"},"
+                + "{\"id\":3,\"value\":\"2\"},{\"id\":4,\"value\":\"5\"}]}]}")).path("logServers");
+        long previewId = 0;
+        for (JsonNode s : logServers) {
+            previewId = s.path("serverType").asInt() == 18 ? s.path("id").asLong() : previewId;
+        }
+        List<LogServerDto> held = cossOutput.requestServerInfo().getLogServers();
+        // the preview's internal syslog server
+        LogServerDto preview = held.stream().filter(s -> s.getPort() == LogServerMapper.SYSLOG_PORT).findFirst()
+                .orElseThrow();
+        try (DatagramSocket engineOut = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            for (String msg : List.of("<14>jobE flow one", "<14>other flow", "<14>jobE flow two")) {
+                byte[] data = msg.getBytes(US_ASCII);
+                engineOut.send(new DatagramPacket(data, data.length, InetAddress.getByName(preview.getAddress()),
+                        preview.getPort()));
+            }
+            byte[] flow = new byte[24];
+            for (int i = 0; i < 3; i++) {
+                engineOut.send(new DatagramPacket(flow, flow.length, InetAddress.getLoopbackAddress(), nfPort));
+            }
+        }
+        Thread.sleep(500);
+        JsonNode messages = Http.json(admin.get("/nfirapi/server/preview/" + previewId + "/messages"));
+        assertEquals("[{\"message\":\"<14>jobE flow one\"},{\"message\":\"<14>jobE flow two\"}]",
+                messages.path("items").toString());
+        assertEquals(404, admin.get("/nfirapi/server/preview/987654321/messages").statusCode());
+
+        // J15: engine and output statistics, devices
+        String stats = Http.json(admin.get("/nfirapi/server/statistics")).path("items").toString();
+        assertTrue(stats.contains("{\"description\":\"Configuration changes refused\",\"value\":\"1\"}")
+                && stats.contains("{\"description\":\"jobE-kafka dropped\",\"value\":\"3\"}"), stats);
+        JsonNode device = Http.json(admin.get("/nfirapi/server/devices")).path("items").get(0);
+        assertEquals("127.0.0.1", device.path("expIp").asText());
+        assertEquals("3", device.path("statTotal").asText());
+    }
+
+    private static TlvObject<?> tlv(DataRecord record, int type) {
+        return ((List<TlvObject<?>>) record.getValue()).stream().filter(t -> t.getTypeId() == type).findFirst()
+                .orElseThrow();
+    }
+
+    private static Packet read(ICossConnection coss, Socket socket) throws IOException {
+        return coss.newMessageDeserializer(socket.getInputStream()).readPacket();
+    }
+
+    private static void write(ICossConnection coss, Socket socket, DataRecord record) throws IOException {
+        Packet packet = coss.getConnectionContext().createPacket();
+        packet.setDataRecords(List.of(record));
+        coss.newMessageSerializer(socket.getOutputStream()).writePacket(packet);
+    }
+}
