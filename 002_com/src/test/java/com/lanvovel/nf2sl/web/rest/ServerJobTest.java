@@ -136,6 +136,17 @@ class ServerJobTest {
         assertEquals("STOPPED", Http.json(admin.get("/nfirapi/server/status")).path("state").asText());
     }
 
+    @Test
+    void statisticsArePushedToSubscribers() throws Exception {
+        Http admin = Http.admin();
+        String pushed = "";
+        // each long poll ends with the next message pushed; the statistics come every 5 s
+        for (int i = 0; i < 5 && !pushed.contains("Mem used MiB"); i++) {
+            pushed = admin.get("/subscribe/messages?X-Atmosphere-Transport=long-polling").body();
+        }
+        assertTrue(pushed.contains("Mem used MiB"), pushed);
+    }
+
     private static void engineAnswers(Http admin, ICossOutputService cossOutput, int nfPort) throws Exception {
         assertTrue(cossOutput.isAlive());
 
