@@ -27,7 +27,7 @@ class Validators004Test {
 
     static Stream<Arguments> validators() {
         return Stream.of(
-                arguments(new ClassIDUniquenessValidator(), 2, "1,a;2,a", "1,a;#1,b"));
+                arguments(new ClassIDUniquenessValidator(), 2, "1,a;2,a", "1,a;@@@1,b"));
     }
 
     @ParameterizedTest

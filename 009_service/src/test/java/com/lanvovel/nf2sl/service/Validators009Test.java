@@ -27,7 +27,7 @@ class Validators009Test {
 
     static Stream<Arguments> validators() {
         return Stream.of(
-                arguments(new IPv4ReputationValidator(), 1, "10.0.0.1,a;10.0.0.2,a", "10.0.0.1,a;#10.0.0.1,b"),
+                arguments(new IPv4ReputationValidator(), 1, "10.0.0.1,a;10.0.0.2,a", "10.0.0.1,a;@@@10.0.0.1,b"),
                 arguments(new IPv4BlocksValidator(), 2, "16777216,16777471;16777472,16778239", "16777216,16777471;16777471,16778239"));
     }
 

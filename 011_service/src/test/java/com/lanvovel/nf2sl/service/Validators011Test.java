@@ -27,7 +27,7 @@ class Validators011Test {
 
     static Stream<Arguments> validators() {
         return Stream.of(
-                arguments(new IPv4ReputationValidator(), 1, "10.0.0.1,a;10.0.0.2,a", "10.0.0.1,a;#10.0.0.1,b"));
+                arguments(new IPv4ReputationValidator(), 1, "10.0.0.1,a;10.0.0.2,a", "10.0.0.1,a;@@@10.0.0.1,b"));
     }
 
     @ParameterizedTest

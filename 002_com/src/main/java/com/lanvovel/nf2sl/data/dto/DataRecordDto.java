@@ -1,6 +1,7 @@
 package com.lanvovel.nf2sl.data.dto;
 
 import com.lanvovel.nf2sl.service.util.ASCIIUtils;
+import com.lanvovel.nf2sl.service.util.WatchListUtils;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -8,12 +9,12 @@ import java.util.Iterator;
 /**
  * One row of a data set. The values are kept as they go to the flow engine: each value as ASCII
  * followed by a zero byte, e.g. "ab","","c" is a b 0 0 c 0 with size 3. A row whose first value
- * starts with '#' is a comment (a disabled row). Equality is by values only; id and slot are not
+ * starts with the comment marker of WatchListUtils is a comment (a disabled row). Equality is by values only; id and slot are not
  * part of it.
  */
 public class DataRecordDto {
 
-    private static final byte COMMENT = '#';
+    private static final byte[] COMMENT = ASCIIUtils.encode(WatchListUtils.COMMENT);
 
     private int id;
     private int slotId;
@@ -106,7 +107,7 @@ public class DataRecordDto {
     }
 
     public boolean isComment() {
-        return size > 0 && values.length > 0 && values[0] == COMMENT;
+        return size > 0 && Arrays.equals(values, 0, Math.min(COMMENT.length, values.length), COMMENT, 0, COMMENT.length);
     }
 
     /**
@@ -117,12 +118,12 @@ public class DataRecordDto {
             return;
         }
         if (comment) {
-            byte[] res = new byte[values.length + 1];
-            res[0] = COMMENT;
-            System.arraycopy(values, 0, res, 1, values.length);
+            byte[] res = new byte[values.length + COMMENT.length];
+            System.arraycopy(COMMENT, 0, res, 0, COMMENT.length);
+            System.arraycopy(values, 0, res, COMMENT.length, values.length);
             values = res;
         } else {
-            values = Arrays.copyOfRange(values, 1, values.length);
+            values = Arrays.copyOfRange(values, COMMENT.length, values.length);
         }
     }
 

@@ -5,6 +5,7 @@ import com.lanvovel.nf2sl.data.dto.WatchListDto;
 import com.lanvovel.nf2sl.service.IDataSetService;
 import com.lanvovel.nf2sl.service.IServicesManager;
 import com.lanvovel.nf2sl.service.ISnmpService;
+import com.lanvovel.nf2sl.service.util.WatchListUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -95,7 +96,7 @@ public final class SnmpInventoryFingerprint {
         Set<String> credentialIds = new LinkedHashSet<>();
         for (List<List<String>> rows : List.of(ipv4Rows, ipv6Rows)) {
             for (List<String> row : rows) {
-                if (row.isEmpty() || StringUtils.startsWith(row.get(0), "#")) {
+                if (row.isEmpty() || WatchListUtils.isComment(row.get(0))) {
                     continue;
                 }
                 addValue(mgmtIps, row, MGMT_IP_IDX);

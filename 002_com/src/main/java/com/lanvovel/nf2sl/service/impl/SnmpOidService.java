@@ -1093,13 +1093,12 @@ public class SnmpOidService implements ISnmpOidService {
    private static List<DataRecordDto> toDataRecordsList(SnmpOidSet oidSet, List<SnmpOidSetItem> items) {
       List<DataRecordDto> records = new ArrayList<DataRecordDto>(items.size());
 
-      // Item rows of a disabled set are commented. getOidSetID parses the ID through
-      // WatchListUtils, so these rows still match their set.
+      // Item rows of a disabled set get a "@@@" prefix on the set ID. getOidSetID parses the ID
+      // through WatchListUtils, so these rows still match their set.
+      String oidSetIdStr = oidSet.isDisabled() ? "@@@" + oidSet.getId() : String.valueOf(oidSet.getId());
       for (SnmpOidSetItem osItem : items) {
-         DataRecordDto rec = new DataRecordDto(new String[] { String.valueOf(oidSet.getId()),
-               osItem.getName(), osItem.getOidString(), String.valueOf(osItem.getType().ordinal()) });
-         rec.comment(oidSet.isDisabled());
-         records.add(rec);
+         records.add(new DataRecordDto(new String[] { oidSetIdStr,
+               osItem.getName(), osItem.getOidString(), String.valueOf(osItem.getType().ordinal()) }));
       }
       return records;
    }

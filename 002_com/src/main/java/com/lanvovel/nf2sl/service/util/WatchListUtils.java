@@ -17,12 +17,12 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Helpers for watch list records: the comment marker of disabled records (a '#' before the first
+ * Helpers for watch list records: the comment marker of disabled records ("@@@" before the first
  * value) and password columns, which are shown masked.
  */
 public final class WatchListUtils {
 
-    private static final String COMMENT = "#";
+    public static final String COMMENT = "@@@";
 
     private static final String HIDDEN_PASSWORD = "**********";
 

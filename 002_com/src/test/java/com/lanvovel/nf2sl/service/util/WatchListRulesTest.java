@@ -43,7 +43,7 @@ class WatchListRulesTest {
     @Test
     void ipv4Subnets() {
         Consumer<DataSetDto> check = InetAddressUtils::validateIPv4Subnets;
-        assertDoesNotThrow(() -> check.accept(ds("10.0.0.0,8", "10.1.0.0,255.255.0.0", "10.2.0.0/16,", "#10.0.0.0,8")));
+        assertDoesNotThrow(() -> check.accept(ds("10.0.0.0,8", "10.1.0.0,255.255.0.0", "10.2.0.0/16,", "@@@10.0.0.0,8")));
         assertTrue(rejected(check, "10.0.0.0,8", "10.9.9.9,255.0.0.0").startsWith("Duplicate subnet"));
         assertTrue(rejected(check, "10.0.0.0,255.0.255.0").contains("non-contiguous mask"));
         assertTrue(rejected(check, "10.0.0.0,33").contains("prefix length out of range"));
@@ -68,7 +68,7 @@ class WatchListRulesTest {
         assertTrue(rejected(dotted, "10.0.0.0,10.0.255.255", "200.0.0.0,200.0.0.1", "10.0.1.0,10.0.1.0")
                 .startsWith("Overlapping IP ranges: 10.0.0.0 - 10.0.255.255 and 10.0.1.0 - 10.0.1.0"));
         Consumer<DataSetDto> ints = InetAddressUtils::validateIPv4IntRanges;
-        assertDoesNotThrow(() -> ints.accept(ds("16777216,16777471", "3221225472,4294967295", "#16777216,16777216")));
+        assertDoesNotThrow(() -> ints.accept(ds("16777216,16777471", "3221225472,4294967295", "@@@16777216,16777216")));
         assertTrue(rejected(ints, "16777216,16777471", "16777471,16777472").startsWith("Overlapping IP ranges"));
         assertTrue(rejected(ints, "1.0.0.0,1.0.0.255").startsWith("Invalid IP range"));
     }
@@ -81,10 +81,10 @@ class WatchListRulesTest {
         Consumer<DataSetDto> ips = d -> ValidationUtils.validateIPUniqueness(d, 0);
         assertDoesNotThrow(() -> ips.accept(ds("10.0.0.1,a", "10.0.0.2,a", "::1,a")));
         assertTrue(rejected(ips, "2001:db8::1,a", "2001:DB8:0:0::1,b").startsWith("Duplicate IP address"));
-        assertTrue(rejected(ips, "#10.0.0.1,a", "10.0.0.1,b").startsWith("Duplicate IP address"));
+        assertTrue(rejected(ips, "@@@10.0.0.1,a", "10.0.0.1,b").startsWith("Duplicate IP address"));
         Consumer<DataSetDto> classIds = ValidationUtils::validateClassIDUniqueness;
         assertDoesNotThrow(() -> classIds.accept(ds("1,a", "2,a")));
-        assertEquals("Duplicate Class ID: 1", rejected(classIds, "#1,a", "1,b"));
+        assertEquals("Duplicate Class ID: 1", rejected(classIds, "@@@1,a", "1,b"));
     }
 
     @Test
