@@ -3,6 +3,7 @@ package com.lanvovel.nf2sl.launcher;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.net.CookieManager;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -10,6 +11,7 @@ import java.net.http.HttpRequest.BodyPublisher;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.net.http.WebSocket;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -24,6 +26,7 @@ public class Http {
 
     private final Launcher launcher;
     private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    private String userAgent;
 
     public Http(Launcher launcher) {
         this.launcher = launcher;
@@ -38,6 +41,22 @@ public class Http {
             throw new IllegalStateException("admin login refused: " + login.statusCode() + " " + target);
         }
         return http;
+    }
+
+    /** Sends this User-Agent from now on (the client's own when not set). */
+    public Http userAgent(String userAgent) {
+        this.userAgent = userAgent;
+        return this;
+    }
+
+    /** A websocket on a /subscribe path in this session; "Content-Type" asks Atmosphere for JSON messages. */
+    public WebSocket websocket(String path, String userAgent, WebSocket.Listener listener) {
+        WebSocket.Builder ws = client.newWebSocketBuilder();
+        if (userAgent != null) {
+            ws.header("User-Agent", userAgent);
+        }
+        return ws.buildAsync(URI.create("ws://127.0.0.1:" + launcher.port + path
+                + "?X-Atmosphere-Transport=websocket&Content-Type=application/json"), listener).join();
     }
 
     /** POST /login with j_username / j_password: 302 to /nfirapi/ when accepted, to /login?error when not. */
@@ -56,14 +75,20 @@ public class Http {
                 : send(method, path, "application/json", BodyPublishers.ofString(json));
     }
 
-    /** POST multipart/form-data with one file part. */
-    public HttpResponse<String> upload(String path, String field, String fileName, byte[] content) throws Exception {
+    /** POST multipart/form-data with one file part, after it the given text fields (name, value, name, value...). */
+    public HttpResponse<String> upload(String path, String field, String fileName, byte[] content, String... texts)
+            throws Exception {
         String boundary = "nfi-" + System.nanoTime();
+        StringBuilder tail = new StringBuilder();
+        for (int i = 0; i < texts.length; i += 2) {
+            tail.append("\r\n--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+                    .append(texts[i]).append("\"\r\n\r\n").append(texts[i + 1]);
+        }
         String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field
                 + "\"; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n";
         return send("POST", path, "multipart/form-data; boundary=" + boundary, BodyPublishers.concat(
                 BodyPublishers.ofString(head), BodyPublishers.ofByteArray(content),
-                BodyPublishers.ofString("\r\n--" + boundary + "--\r\n")));
+                BodyPublishers.ofString(tail + "\r\n--" + boundary + "--\r\n")));
     }
 
     public static JsonNode json(HttpResponse<String> response) throws Exception {
@@ -73,6 +98,9 @@ public class Http {
     private HttpResponse<String> send(String method, String path, String type, BodyPublisher body) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(launcher.uri(path)).method(method, body)
                 .header("Accept", "application/json");
+        if (userAgent != null) {
+            request.header("User-Agent", userAgent);
+        }
         if (type != null) {
             request.header("Content-Type", type);
         }

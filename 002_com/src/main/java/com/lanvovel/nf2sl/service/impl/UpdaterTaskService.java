@@ -104,7 +104,8 @@ public class UpdaterTaskService implements IUpdaterTaskService {
         if (response.getTaskId() == 1) {
             log.debug(response.getContent());
             AgentTaskResult result = (AgentTaskResult) response.getContent();
-            broadcaster.broadcast(result);
+            result.setUpdaterId(response.getUpdaterId());
+            broadcaster.onAgentTaskStatusChange(result);
         } else {
             Task<UpdaterTaskResponse<?>> t = getTask(new TaskId(response.getTaskId()));
             if (t != null) {

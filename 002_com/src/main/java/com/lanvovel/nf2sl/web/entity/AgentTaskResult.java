@@ -34,6 +34,10 @@ public class AgentTaskResult {
         return updaterId;
     }
 
+    public void setUpdaterId(String updaterId) {
+        this.updaterId = updaterId;
+    }
+
     public boolean isStopped() {
         return code >= 200;
     }

@@ -50,6 +50,10 @@ public class UpdaterTaskResponse<T> {
         return taskId;
     }
 
+    public String getUpdaterId() {
+        return updaterId;
+    }
+
     public void setUpdaterId(String updaterId) {
         this.updaterId = updaterId;
     }
