@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlTransient;
  * counted in opsTotal. Data sets with the same id are equal. The modules, converters and services
  * using the data set are filled for listings and are not written out.
  */
-public class DataSetDto {
+public class DataSetDto implements Cloneable {
 
     private long id;
     private String name;
@@ -169,5 +169,10 @@ public class DataSetDto {
     @Override
     public int hashCode() {
         return Long.hashCode(id);
+    }
+
+    @Override
+    public DataSetDto clone() throws CloneNotSupportedException {
+        return (DataSetDto) super.clone();
     }
 }

@@ -1,11 +1,17 @@
 package com.lanvovel.nf2sl.data.dto;
 
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
 import java.util.List;
 
 /**
  * Flow template. Subclasses tell NetFlow v9 from IPFIX; a plain instance carries a template
  * received from a client.
  */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type", defaultImpl = TemplateDto.class)
+@JsonSubTypes({@JsonSubTypes.Type(value = NFTemplateDto.class, name = "NFV9"),
+        @JsonSubTypes.Type(value = IpfixTemplateDto.class, name = "IPFIX")})
 public class TemplateDto implements ITemplate {
 
     private long id;

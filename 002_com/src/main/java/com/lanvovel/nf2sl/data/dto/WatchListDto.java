@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlTransient;
  * by its id; watch lists with the same id are equal. The owner links are not written out.
  */
 @XmlRootElement(name = "watchList")
-public class WatchListDto {
+public class WatchListDto implements Cloneable {
 
     public URI href;
 
@@ -137,5 +137,14 @@ public class WatchListDto {
     @Override
     public int hashCode() {
         return id;
+    }
+
+    @Override
+    public WatchListDto clone() throws CloneNotSupportedException {
+        WatchListDto wl = (WatchListDto) super.clone();
+        if (dataSet != null) {
+            wl.dataSet = dataSet.clone();
+        }
+        return wl;
     }
 }

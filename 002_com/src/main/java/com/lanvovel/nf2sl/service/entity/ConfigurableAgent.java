@@ -5,6 +5,7 @@ import com.lanvovel.nf2sl.data.dto.CronAgent;
 import com.lanvovel.nf2sl.data.dto.WatchListDto;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -185,10 +186,24 @@ public class ConfigurableAgent implements CronAgent, Cloneable {
     }
 
     /**
-     * Shallow: the copy shares the watch lists and parameters.
+     * The copy has its own watch lists (each with its own data set) and parameters: changing them leaves this
+     * agent and the stored ones as they are.
      */
     @Override
     public ConfigurableAgent clone() throws CloneNotSupportedException {
-        return (ConfigurableAgent) super.clone();
+        ConfigurableAgent a = (ConfigurableAgent) super.clone();
+        if (watchLists != null) {
+            a.watchLists = new ArrayList<>(watchLists.size());
+            for (WatchListDto wl : watchLists) {
+                a.watchLists.add(wl.clone());
+            }
+        }
+        if (customParams != null) {
+            a.customParams = new ArrayList<>(customParams.size());
+            for (CustomParameter p : customParams) {
+                a.customParams.add(p.clone());
+            }
+        }
+        return a;
     }
 }

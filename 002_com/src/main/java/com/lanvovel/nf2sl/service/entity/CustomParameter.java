@@ -6,7 +6,7 @@ import com.lanvovel.nf2sl.data.dto.TmplFieldTypeDto;
 /**
  * A module, service or agent parameter whose value is typed by a template field type.
  */
-public class CustomParameter {
+public class CustomParameter implements Cloneable {
 
     private int id;
     private String description;
@@ -65,5 +65,10 @@ public class CustomParameter {
 
     public void setType(TmplFieldTypeDto type) {
         this.type = type;
+    }
+
+    @Override
+    public CustomParameter clone() throws CloneNotSupportedException {
+        return (CustomParameter) super.clone();
     }
 }

@@ -16,6 +16,7 @@ import com.lanvovel.nf2sl.service.IAgentListener;
 import com.lanvovel.nf2sl.service.IUpdaterService;
 import com.lanvovel.nf2sl.service.entity.ConfigurableAgent;
 
+import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.util.UUID;
@@ -53,6 +54,14 @@ class UpdaterJobTest {
         HttpResponse<String> note = upd.send("POST", base + "/messages",
                 "{\"code\":200,\"level\":\"INFO\",\"message\":\"hello " + uid + "\"}");
         assertTrue(note.headers().firstValue("Location").orElse("").contains("/nfirapi/messages/"), note::toString);
+
+        // the UI's list upload (behind the licence check) becomes the records the updater reads for its agent
+        Launcher.get().spring().getBean(IUpdaterService.class).uploadAgentListParams(id, 1,
+                new ByteArrayInputStream("h1.example,pw1\nh2.example,pw2\n".getBytes()));
+        HttpResponse<String> records = upd.get(base + "/agents/" + id + "/datasets/"
+                + json(reg).at("/agents/0/watchLists/0/dataSet/id").asLong() + "/datarecords");
+        assertEquals(2, json(records).path("total").asInt(), records::body);
+        assertTrue(records.body().contains("h2.example") && records.body().contains("pw2"), records::body);
 
         Inbox tasks = new Inbox();
         WebSocket socket = online(upd, uid, tasks);
@@ -186,11 +195,14 @@ class UpdaterJobTest {
         return ThreadLocalRandom.current().nextInt(1000, 1_000_000) * 4;
     }
 
-    /** An agent without a watch list and one of a module that is not installed. */
+    /** An agent with a configuration list (host, password) and no watch list, one of a module not installed. */
     private static HttpResponse<String> register(Http http, String uid, int id, int apiVersion) throws Exception {
         return http.send("POST", "/nfirapi/updaters", "{\"updaterUID\":\"" + uid + "\",\"version\":\"2.9.0\","
                 + "\"apiVersion\":" + apiVersion + ",\"agents\":[{\"id\":" + id + ",\"name\":\"A" + id
-                + "\",\"defaultCronExpr\":\"0 0/5 * * * ?\",\"enabled\":true},{\"id\":" + (id + 1)
+                + "\",\"defaultCronExpr\":\"0 0/5 * * * ?\",\"enabled\":true,\"watchLists\":[{\"id\":1,\"name\":\"hosts\","
+                + "\"template\":{\"originTemplate\":{\"type\":\"IPFIX\",\"fields\":[{\"field\":{\"id\":94,"
+                + "\"enterpriseNumber\":0},\"length\":255},{\"field\":{\"id\":999,\"enterpriseNumber\":39001},"
+                + "\"length\":255}]},\"fieldOptions\":[{\"name\":\"Host\"},{\"name\":\"Password\"}]}}]},{\"id\":" + (id + 1)
                 + ",\"moduleId\":10103,\"watchListId\":1,\"defaultCronExpr\":\"0 0 * * * ?\"}]}");
     }
 
