@@ -10,6 +10,7 @@ import java.net.http.HttpRequest.BodyPublisher;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -64,6 +65,27 @@ public class Http {
         return send("POST", path, "multipart/form-data; boundary=" + boundary, BodyPublishers.concat(
                 BodyPublishers.ofString(head), BodyPublishers.ofByteArray(content),
                 BodyPublishers.ofString("\r\n--" + boundary + "--\r\n")));
+    }
+
+    /** POST or PUT multipart/form-data with text parts, then one file part. */
+    public HttpResponse<String> upload(String method, String path, Map<String, String> texts, String field,
+            String fileName, byte[] content) throws Exception {
+        String boundary = "nfi-" + System.nanoTime();
+        StringBuilder head = new StringBuilder();
+        texts.forEach((name, value) -> head.append("--").append(boundary)
+                .append("\r\nContent-Disposition: form-data; name=\"").append(name).append("\"\r\n\r\n")
+                .append(value).append("\r\n"));
+        head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(field)
+                .append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: text/csv\r\n\r\n");
+        return send(method, path, "multipart/form-data; boundary=" + boundary, BodyPublishers.concat(
+                BodyPublishers.ofString(head.toString()), BodyPublishers.ofByteArray(content),
+                BodyPublishers.ofString("\r\n--" + boundary + "--\r\n")));
+    }
+
+    /** GET with header name / value pairs in place of the JSON Accept header; the body as bytes. */
+    public HttpResponse<byte[]> getBytes(String path, String... headers) throws Exception {
+        return client.send(HttpRequest.newBuilder(launcher.uri(path)).headers(headers).build(),
+                BodyHandlers.ofByteArray());
     }
 
     public static JsonNode json(HttpResponse<String> response) throws Exception {

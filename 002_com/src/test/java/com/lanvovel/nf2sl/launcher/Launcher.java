@@ -11,6 +11,7 @@ import com.lanvovel.nf2sl.service.IServerService;
 import com.lanvovel.nf2sl.service.IServerStaticConfig;
 import com.lanvovel.nf2sl.service.IServicesManager;
 import com.lanvovel.nf2sl.service.ISnmpOidService;
+import com.lanvovel.nf2sl.service.impl.LicenseService;
 import com.lanvovel.nf2sl.service.IUserService;
 import com.lanvovel.nf2sl.service.scheduling.ITaskManager;
 import com.lanvovel.nf2sl.web.SpringContextListener;
@@ -200,7 +201,8 @@ public final class Launcher {
 
     /**
      * Stands in for {@link SpringContextListener}: the steps of ConfigurationManager.initApp, in its order, without
-     * the licence step (2), through the Spring beans.
+     * the licence check of step 2 (its LicenseService.init stays: the scheduled licence check then meets the refusal),
+     * through the Spring beans.
      */
     public static class BehindLicenceCheck implements ServletContextListener {
 
@@ -209,6 +211,7 @@ public final class Launcher {
             ApplicationContext spring =
                     WebApplicationContextUtils.getRequiredWebApplicationContext(event.getServletContext());
             DatabaseInitResult initResult = spring.getBean(IDatabaseManager.class).initDB();
+            LicenseService.getInstance().init(spring);
 
             IPackageService pkgService = spring.getBean(IPackageService.class);
             Set<Integer> installedModules = pkgService.synchronizeAllPackages();

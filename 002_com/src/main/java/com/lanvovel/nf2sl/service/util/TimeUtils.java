@@ -47,7 +47,13 @@ public final class TimeUtils {
         return date != null ? toSqlDate(toLocalDate(date)) : null;
     }
 
+    /**
+     * @return the local day of date, or null for null
+     */
     public static LocalDate toLocalDate(Date date) {
+        if (date == null) {
+            return null;
+        }
         if (date instanceof java.sql.Date) {
             return ((java.sql.Date) date).toLocalDate();
         }
