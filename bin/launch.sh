@@ -6,5 +6,5 @@
 # Builds nothing: run the README's build before (it leaves the test classes and their class path).
 set -euo pipefail
 m=$(cd "$(dirname "$0")/../002_com" && pwd)
-exec java -cp "$m/target/test-classes:$m/target/classes:$(cat "$m/target/launcher.classpath")" \
+exec java --add-opens java.base/java.util=ALL-UNNAMED --add-opens java.base/java.lang=ALL-UNNAMED -cp "$m/target/test-classes:$m/target/classes:$(cat "$m/target/launcher.classpath")" \
     com.lanvovel.nf2sl.launcher.Launcher

@@ -7,7 +7,7 @@ java=${JAVA:-${JAVA_HOME:+$JAVA_HOME/bin/}java}
 mkdir -p "$home/hsqldb/data" "$home/logs"
 setsid nohup "$java" -cp "$home/hsqldb/lib/hsqldb.jar" org.hsqldb.server.Server \
     --address "$address" --port "$port" --silent true --trace false \
-    --database.0 "file:$home/hsqldb/data/$db" --dbname.0 "$db" \
+    --database.0 "file:$home/hsqldb/data/$db;hsqldb.tx=mvcc" --dbname.0 "$db" \
     >>"$home/logs/hsqldb.log" 2>&1 </dev/null &
 echo $! >"$home/hsqldb/hsqldb.pid"
 echo "HSQLDB server starting on $address:$port (PID: $!)"

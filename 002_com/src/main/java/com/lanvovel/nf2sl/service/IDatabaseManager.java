@@ -32,8 +32,8 @@ public interface IDatabaseManager {
     void backupDatabase(String fileName, int backupFileCount) ;
 
     /**
-     * Runs with no transaction, suspending any active one.
+     * Joins the caller's transaction, so the cleanup waits until it completes.
      */
-    @Transactional(propagation = Propagation.NOT_SUPPORTED)
+    @Transactional(propagation = Propagation.SUPPORTS)
     void deleteUnusedLobs();
 }

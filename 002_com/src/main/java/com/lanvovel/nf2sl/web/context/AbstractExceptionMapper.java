@@ -56,7 +56,7 @@ public abstract class AbstractExceptionMapper<E extends Throwable> implements Ex
 
         ExceptionElement excElm = toExceptionElement(e);
         // href holds the request path only, without query string.
-        excElm.setHref(URI.create(this.uriInfo.getRequestUri().getPath()));
+        excElm.setHref(URI.create(this.uriInfo.getRequestUri().getRawPath()));
 
         MediaType mediaType = HttpUtils.getMediaType(headers);
         // JSON is the default when the headers give no usable media type.

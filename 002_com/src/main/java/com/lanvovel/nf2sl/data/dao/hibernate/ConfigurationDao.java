@@ -243,7 +243,7 @@ public class ConfigurationDao extends HibernateCommonDao implements IConfigurati
                 dto.setId(id);
                 s.save(dto);
             } else {
-                s.update(dto);
+                s.merge(dto);
             }
             // Flushed inside the session so an insert or update failure surfaces here, not at
             // commit.
