@@ -44,6 +44,8 @@ class StartTest {
         Throwable refusal = assertThrows(Throwable.class, () -> new SpringContextListener()
                 .contextInitialized(new ServletContextEvent(launcher.servletContext())));
         String trace = ExceptionUtils.getStackTrace(refusal);
-        assertTrue(trace.contains("LicenseException") && trace.contains("LicenseService.checkLicenseViolation"), trace);
+        // LicenseManager's own check refuses when its class loads; a later load names the class that failed
+        assertTrue(trace.contains("LicenseService.checkLicenseViolation")
+                && (trace.contains("LicenseException") || trace.contains("LicenseManager")), trace);
     }
 }
