@@ -63,12 +63,12 @@ class ServerJobTest {
         // the controller port closes an engine's configuration request unanswered
         try (Socket engine = new Socket(InetAddress.getLoopbackAddress(),
                 spring.getBean(IServerStaticConfig.class).getControllerPort())) {
-            write(coss, engine, new DataRecord(4, List.of(new StringTlvObject(1, "jobE-engine"),
-                    new ListUInt16TlvObject(25, List.of()))));
             try {
+                write(coss, engine, new DataRecord(4, List.of(new StringTlvObject(1, "jobE-engine"),
+                        new ListUInt16TlvObject(25, List.of()))));
                 assertEquals(-1, engine.getInputStream().read());
             } catch (SocketException reset) {
-                // closed with the request unread
+                // closed with the request unread (or before it was written)
             }
         }
         IConfigurationRequestHandler handler = spring.getBean(IConfigurationRequestHandler.class);
