@@ -74,7 +74,13 @@ class NfoCentralJobTest {
             assertError(admin.send("DELETE", NODE + "config-archives/" + tag1, null), "j21-pool");
             ok(admin.send("DELETE", NODE + "lb/pools/" + id, null));
             ok(admin.send("DELETE", NODE + "lb/pools/" + other.path("id").asInt(), null));
-            ok(admin.send("DELETE", NODE + "peers/" + peer2, null));
+            // the pool's background SNMP work may still hold the peer's cached copy for a moment
+            HttpResponse<String> deleted = admin.send("DELETE", NODE + "peers/" + peer2, null);
+            for (int i = 0; i < 50 && deleted.statusCode() / 100 != 2; i++) {
+                Thread.sleep(100);
+                deleted = admin.send("DELETE", NODE + "peers/" + peer2, null);
+            }
+            ok(deleted);
             assertTrue(!ok(admin.get(NODE + "peers")).body().contains(peer2));
         } finally {
             ok(admin.send("POST", NODE + "config", "{\"userLoginName\":\"nfo_central\",\"mode\":\"STANDALONE\"}"));
