@@ -182,7 +182,13 @@ class ServerJobTest {
                 + "{\"id\":3,\"value\":\"jobE\"}]},"
                 + "{\"serverType\":9,\"name\":\"jobE-kafka\",\"outputProducer\":3,\"enabled\":true,\"properties\":["
                 + "{\"id\":0,\"value\":\"kafka.properties\"},{\"id\":1,\"value\":\"flows\"},"
-                + "{\"id\":3,\"value\":\"2\"},{\"id\":4,\"value\":\"5\"}]}]}")).path("logServers");
+                + "{\"id\":3,\"value\":\"2\"},{\"id\":4,\"value\":\"5\"}]},"
+                + output(15, "jobK-blob", "acct", "key", "flows") + ","
+                + output(17, "jobK-ami", "tenant", "app", "secret", "https://localhost/dce", "dcr-1", "Custom-Flows")
+                + ","
+                + output(13, "jobK-os", "https://localhost:9200", "flows") + ","
+                + output(12, "jobK-otel", "http://localhost:4318") + "," + output(11, "jobK-sfx", "us1", "token")
+                + "]}")).path("logServers");
         long previewId = 0;
         for (JsonNode s : logServers) {
             previewId = s.path("serverType").asInt() == 18 ? s.path("id").asLong() : previewId;
@@ -196,6 +202,8 @@ class ServerJobTest {
                 byte[] data = msg.getBytes(US_ASCII);
                 engineOut.send(new DatagramPacket(data, data.length, InetAddress.getByName(preview.getAddress()),
                         preview.getPort()));
+                engineOut.send(new DatagramPacket(data, data.length, InetAddress.getByName(preview.getAddress()),
+                        LogServerMapper.JSON_PORT));
             }
             byte[] flow = new byte[24];
             for (int i = 0; i < 3; i++) {
@@ -212,9 +220,26 @@ class ServerJobTest {
         String stats = Http.json(admin.get("/nfirapi/server/statistics")).path("items").toString();
         assertTrue(stats.contains("{\"description\":\"Configuration changes refused\",\"value\":\"1\"}")
                 && stats.contains("{\"description\":\"jobE-kafka dropped\",\"value\":\"3\"}"), stats);
+        for (String counter : List.of("Azure Blob Storage (jobK-blob) dropped", "OpenSearch (jobK-os) dropped",
+                "AzureMonitorLogsIngestion (jobK-ami) dropped", "OpenTelemetry (jobK-otel) output generated",
+                "Splunk Observability total input syslogs")) {
+            assertTrue(stats.contains("{\"description\":\"" + counter + "\",\"value\":\"3\"}"), stats);
+        }
+        HttpResponse<String> noIndex = admin.send("PATCH", "/nfirapi/server/config",
+                "{\"logServers\":[" + output(13, "jobK-os", "https://localhost:9200") + "]}");
+        assertTrue(noIndex.body().contains("OpenSearch property \\\"INDEX\\\" is required"), noIndex::body);
         JsonNode device = Http.json(admin.get("/nfirapi/server/devices")).path("items").get(0);
         assertEquals("127.0.0.1", device.path("expIp").asText());
         assertEquals("3", device.path("statTotal").asText());
+    }
+
+    private static String output(int type, String name, String... properties) {
+        StringBuilder json = new StringBuilder("{\"serverType\":" + type + ",\"name\":\"" + name
+                + "\",\"outputProducer\":3,\"enabled\":true,\"properties\":[");
+        for (int i = 0; i < properties.length; i++) {
+            json.append(i > 0 ? "," : "").append("{\"id\":" + i + ",\"value\":\"" + properties[i] + "\"}");
+        }
+        return json.append("]}").toString();
     }
 
     private static TlvObject<?> tlv(DataRecord record, int type) {
