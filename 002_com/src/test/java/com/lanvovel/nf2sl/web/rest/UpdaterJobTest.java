@@ -1,6 +1,9 @@
 package com.lanvovel.nf2sl.web.rest;
 
 import static com.lanvovel.nf2sl.launcher.Http.json;
+import static com.lanvovel.nf2sl.launcher.ModulePackage.kron;
+import static com.lanvovel.nf2sl.launcher.ModulePackage.watchList;
+import static com.lanvovel.nf2sl.launcher.ModulePackage.watchLists;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,7 +15,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanvovel.nf2sl.launcher.Http;
 import com.lanvovel.nf2sl.launcher.Launcher;
+import com.lanvovel.nf2sl.launcher.ModulePackage;
 import com.lanvovel.nf2sl.service.IAgentListener;
+import com.lanvovel.nf2sl.service.IDataSetService;
 import com.lanvovel.nf2sl.service.IUpdaterService;
 import com.lanvovel.nf2sl.service.entity.ConfigurableAgent;
 
@@ -111,6 +116,41 @@ class UpdaterJobTest {
         assertTrue(ops.body().contains("Watch list not found."), ops::body);
         // SNMP credentials for the updater sit behind the licence check
         assertRefused(upd.get(base + "/snmp/credentials"));
+    }
+
+    @Test
+    void moduleAgentRecordsGoInAndOut() throws Exception {
+        Http admin = Http.admin();
+        byte[] zip = new ModulePackage(9201, "J20 set").rule(92011, "J20 rule", true, kron(1, "Poll", 10, 600, 60)
+                + watchLists(watchList(1, "Hosts", "8:4:ip"))).dataSet(92011, 1, "10.0.0.1\n10.0.0.2\n").zip();
+        assertEquals(201, admin.upload("/nfirapi/rulesets", "ruleSetFile", "j20.zip", zip).statusCode());
+        Http upd = updater(admin);
+        String uid = "upd-" + UUID.randomUUID();
+        int id = agentId();
+        HttpResponse<String> reg = upd.send("POST", "/nfirapi/updaters", "{\"updaterUID\":\"" + uid
+                + "\",\"version\":\"2.9.0\",\"apiVersion\":1,\"agents\":[{\"id\":" + id
+                + ",\"moduleId\":92011,\"watchListId\":1,\"enabled\":true,\"defaultCronExpr\":\"0 0 * * * ?\"}]}");
+        assertEquals(201, reg.statusCode(), reg::body);
+        String base = "/nfirapi/updaters/" + uid + "/agents/" + id;
+
+        // the updater's own list upload and data set rewrite sit behind the licence check
+        assertRefused(upd.upload(base + "/datarecords", "fileInput", "r.csv", "10.0.0.3\n".getBytes()));
+        IUpdaterService service = Launcher.get().spring().getBean(IUpdaterService.class);
+        service.importDataRecords(id, new ByteArrayInputStream("10.0.0.3\n10.0.0.4\n10.0.0.5\n".getBytes()));
+        JsonNode set = json(admin.get("/nfirapi/rulemodules/92011")).at("/watchLists/0/dataSet");
+        assertEquals(3, set.path("total").asInt(), set::toString);
+        long ds = set.path("id").asLong();
+        assertRefused(upd.upload(base + "/datasets/" + ds + "/datarecords", "fileInput", "r.csv", "1".getBytes()));
+        Launcher.get().spring().getBean(IDataSetService.class).importDataRecords(ds,
+                new ByteArrayInputStream("10.0.0.3\n10.0.0.7\n".getBytes()));
+
+        HttpResponse<String> ops = upd.send("POST", base + "/dataSetOps", "{\"items\":[{\"operation\":\"SET\","
+                + "\"values\":[\"10.0.0.6\"]},{\"operation\":\"UNSET\",\"values\":[\"10.0.0.3\"]}]}");
+        assertEquals(204, ops.statusCode(), ops::body);
+        HttpResponse<String> records = upd.get(base + "/datasets/" + ds + "/datarecords");
+        assertEquals(2, json(records).path("total").asInt(), records::body);
+        assertTrue(records.body().contains("\"10.0.0.6\"") && records.body().contains("\"10.0.0.7\"")
+                && !records.body().contains("10.0.0.3"), records::body);
     }
 
     @Test
