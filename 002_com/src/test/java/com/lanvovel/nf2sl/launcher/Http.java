@@ -12,6 +12,7 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.net.http.WebSocket;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -76,32 +77,32 @@ public class Http {
                 : send(method, path, "application/json", BodyPublishers.ofString(json));
     }
 
-    /** POST multipart/form-data with one file part, after it the given text fields (name, value, name, value...). */
+    /** POST multipart/form-data with the given text fields (name, value, name, value...) and one file part. */
     public HttpResponse<String> upload(String path, String field, String fileName, byte[] content, String... texts)
             throws Exception {
-        String boundary = "nfi-" + System.nanoTime();
-        StringBuilder tail = new StringBuilder();
+        Map<String, String> fields = new LinkedHashMap<>();
         for (int i = 0; i < texts.length; i += 2) {
-            tail.append("\r\n--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
-                    .append(texts[i]).append("\"\r\n\r\n").append(texts[i + 1]);
+            fields.put(texts[i], texts[i + 1]);
         }
-        String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field
-                + "\"; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n";
-        return send("POST", path, "multipart/form-data; boundary=" + boundary, BodyPublishers.concat(
-                BodyPublishers.ofString(head), BodyPublishers.ofByteArray(content),
-                BodyPublishers.ofString(tail + "\r\n--" + boundary + "--\r\n")));
+        return multipart("POST", path, fields, field, fileName, "application/octet-stream", content);
     }
 
-    /** POST or PUT multipart/form-data with text parts, then one file part. */
+    /** POST or PUT multipart/form-data with text parts, then one CSV file part. */
     public HttpResponse<String> upload(String method, String path, Map<String, String> texts, String field,
             String fileName, byte[] content) throws Exception {
+        return multipart(method, path, texts, field, fileName, "text/csv", content);
+    }
+
+    private HttpResponse<String> multipart(String method, String path, Map<String, String> texts, String field,
+            String fileName, String fileType, byte[] content) throws Exception {
         String boundary = "nfi-" + System.nanoTime();
         StringBuilder head = new StringBuilder();
         texts.forEach((name, value) -> head.append("--").append(boundary)
                 .append("\r\nContent-Disposition: form-data; name=\"").append(name).append("\"\r\n\r\n")
                 .append(value).append("\r\n"));
         head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(field)
-                .append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: text/csv\r\n\r\n");
+                .append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: ").append(fileType)
+                .append("\r\n\r\n");
         return send(method, path, "multipart/form-data; boundary=" + boundary, BodyPublishers.concat(
                 BodyPublishers.ofString(head.toString()), BodyPublishers.ofByteArray(content),
                 BodyPublishers.ofString("\r\n--" + boundary + "--\r\n")));
