@@ -19,6 +19,7 @@ fi
 export ENGINE_LOG="$home/logs/nfc_server.log"
 export ENGINE_MODULE_READER="$root/stubs/module-reader/module-reader.sh"
 export ENGINE_MODULE_DIRS="$home/server/modules/policies:$home/server/modules/converters"
+export ENGINE_MIB_DIRS="$home/server/mibs:$home/mibs"
 
 cd "$root"
 # cargo resolves the web app's dependencies: the stand-in jars built by the README's build are put

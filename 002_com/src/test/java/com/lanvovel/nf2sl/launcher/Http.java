@@ -12,7 +12,9 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.net.http.WebSocket;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -84,28 +86,38 @@ public class Http {
         for (int i = 0; i < texts.length; i += 2) {
             fields.put(texts[i], texts[i + 1]);
         }
-        return multipart("POST", path, fields, field, fileName, "application/octet-stream", content);
+        return multipart("POST", path, fields, field, Map.of(fileName, content), "application/octet-stream");
+    }
+
+    /** POST multipart/form-data with a file part of the given field for each file name. */
+    public HttpResponse<String> upload(String path, String field, Map<String, byte[]> files) throws Exception {
+        return multipart("POST", path, Map.of(), field, files, "application/octet-stream");
     }
 
     /** POST or PUT multipart/form-data with text parts, then one CSV file part. */
     public HttpResponse<String> upload(String method, String path, Map<String, String> texts, String field,
             String fileName, byte[] content) throws Exception {
-        return multipart(method, path, texts, field, fileName, "text/csv", content);
+        return multipart(method, path, texts, field, Map.of(fileName, content), "text/csv");
     }
 
     private HttpResponse<String> multipart(String method, String path, Map<String, String> texts, String field,
-            String fileName, String fileType, byte[] content) throws Exception {
+            Map<String, byte[]> files, String fileType) throws Exception {
         String boundary = "nfi-" + System.nanoTime();
         StringBuilder head = new StringBuilder();
         texts.forEach((name, value) -> head.append("--").append(boundary)
                 .append("\r\nContent-Disposition: form-data; name=\"").append(name).append("\"\r\n\r\n")
                 .append(value).append("\r\n"));
-        head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(field)
-                .append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: ").append(fileType)
-                .append("\r\n\r\n");
-        return send(method, path, "multipart/form-data; boundary=" + boundary, BodyPublishers.concat(
-                BodyPublishers.ofString(head.toString()), BodyPublishers.ofByteArray(content),
-                BodyPublishers.ofString("\r\n--" + boundary + "--\r\n")));
+        List<BodyPublisher> body = new ArrayList<>();
+        files.forEach((fileName, content) -> {
+            body.add(BodyPublishers.ofString(head + "--" + boundary + "\r\nContent-Disposition: form-data; name=\""
+                    + field + "\"; filename=\"" + fileName + "\"\r\nContent-Type: " + fileType + "\r\n\r\n"));
+            body.add(BodyPublishers.ofByteArray(content));
+            body.add(BodyPublishers.ofString("\r\n"));
+            head.setLength(0);
+        });
+        body.add(BodyPublishers.ofString("--" + boundary + "--\r\n"));
+        return send(method, path, "multipart/form-data; boundary=" + boundary,
+                BodyPublishers.concat(body.toArray(BodyPublisher[]::new)));
     }
 
     /** GET with header name / value pairs in place of the JSON Accept header; the body as bytes. */

@@ -92,7 +92,8 @@ public final class Launcher {
         String env = "env ENGINE_LOG=" + home.resolve("logs/nfc_server.log")
                 + " ENGINE_MODULE_READER=" + settings.get("nfi.moduleReader")
                 + " ENGINE_MODULE_DIRS=" + home.resolve("server/modules/policies")
-                + ":" + home.resolve("server/modules/converters");
+                + ":" + home.resolve("server/modules/converters")
+                + " ENGINE_MIB_DIRS=" + home.resolve("server/mibs") + ":" + home.resolve("mibs");
         for (String cmd : List.of("nfi.engine.startCmd", "nfi.engine.restartCmd")) {
             System.setProperty(cmd, env + " " + new PropertyPlaceholderHelper("${", "}")
                     .replacePlaceholders(settings.getProperty(cmd), settings));

@@ -22,6 +22,7 @@ import com.lanvovel.nf2sl.coss.io.tlv.Int64TlvObject;
 import com.lanvovel.nf2sl.coss.io.tlv.ListUInt16TlvObject;
 import com.lanvovel.nf2sl.coss.io.tlv.StringTlvObject;
 import com.lanvovel.nf2sl.data.dto.LogServerDto;
+import com.lanvovel.nf2sl.launcher.EngineStandIn;
 import com.lanvovel.nf2sl.launcher.Http;
 import com.lanvovel.nf2sl.launcher.Launcher;
 import com.lanvovel.nf2sl.service.IApplicationLogService;
@@ -64,7 +65,7 @@ class ServerJobTest {
         try (Socket engine = new Socket(InetAddress.getLoopbackAddress(),
                 spring.getBean(IServerStaticConfig.class).getControllerPort())) {
             try {
-                write(coss, engine, new DataRecord(4, List.of(new StringTlvObject(1, "jobE-engine"),
+                EngineStandIn.write(coss, engine, new DataRecord(4, List.of(new StringTlvObject(1, "jobE-engine"),
                         new ListUInt16TlvObject(25, List.of()))));
                 assertEquals(-1, engine.getInputStream().read());
             } catch (SocketException reset) {
@@ -87,46 +88,11 @@ class ServerJobTest {
     void engineConfigStatisticsAndOutputs() throws Exception {
         Http admin = Http.admin();
         ApplicationContext spring = Launcher.get().spring();
-        ICossConnection coss = spring.getBean(ICossConnection.class);
-        IConnectionContext context = coss.getConnectionContext();
-        InetAddress loopback = InetAddress.getLoopbackAddress();
         int nfPort;
-        try (DatagramSocket free = new DatagramSocket(0, loopback)) {
+        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             nfPort = free.getLocalPort();
         }
-        // the app's start command with this test as the controller: the app's own controller port refuses
-        // the engine at the licence check
-        try (ServerSocket controller = new ServerSocket(0, 1, loopback)) {
-            controller.setSoTimeout(30000);
-            String ctrlPort = " " + spring.getBean(IServerStaticConfig.class).getControllerPort() + " ";
-            Runtime.getRuntime().exec(System.getProperty("nfi.engine.startCmd")
-                    .replaceFirst("^env ", "env ENGINE_NF_PORTS=" + nfPort + " ")
-                    .replace(ctrlPort, " " + controller.getLocalPort() + " ")).waitFor();
-            context.lock();
-            try (Socket engine = controller.accept()) {
-                Packet request = read(coss, engine);
-                Configuration conf = spring.getBean(IConfigurationService.class).getConfigurationDecrypted();
-                // as ConfigurationRequestHandler answers, less the statistics interval (8): the engine then
-                // refuses a change of it
-                write(coss, engine, new DataRecord(5, List.of(new ByteArrayTlvObject(7, conf.getNfSrcId()),
-                        new ByteArrayTlvObject(15, conf.getSyslogHdrFormatFlags()),
-                        new Int64TlvObject(56, (long) conf.getJsonFormatFlags()),
-                        new Int32TlvObject(33, conf.getDefaultConverterFlags()))));
-                // as ConfigurationRequestHandler.afterResponse, then the engine's acknowledgements
-                PceServer server = new PceServer();
-                server.setPceId((String) tlv(request.getDataRecords().get(0), 1).getValue());
-                server.setSocketAddress(new InetSocketAddress(engine.getInetAddress(), coss.getDefaultPcePort()));
-                context.setServer(server);
-                context.setServerState(ServerState.WAIT_CONF_ACK);
-                context.setKeepAliveSrvRestartEnabled(conf.isKeepAliveSrvRestartEnabled());
-                ErrorHandler acks = new ErrorHandler(spring.getBean(IApplicationLogService.class));
-                acks.initialize(coss, engine.getInetAddress());
-                acks.processRequest(read(coss, engine).getDataRecords().get(0));
-                assertEquals(ServerState.SEND_WL, context.getServerState());
-            } finally {
-                context.unlock();
-            }
-        }
+        EngineStandIn.connect("ENGINE_NF_PORTS=" + nfPort);
         try {
             engineAnswers(admin, spring.getBean(ICossOutputService.class), nfPort);
         } finally {
@@ -153,7 +119,7 @@ class ServerJobTest {
         // J14: server, status and static configuration from the engine
         JsonNode server = Http.json(admin.get("/nfirapi/server"));
         assertEquals("flow-engine-stub", server.path("pceId").asText(), server::toString);
-        assertEquals("SEND_WL", server.path("status").path("state").asText(), server::toString);
+        assertEquals("STARTED", server.path("status").path("state").asText(), server::toString);
         assertTrue(server.path("staticConfiguration").toString().contains("nfc_server.pid"), server::toString);
         assertTrue(admin.get("/nfirapi/server/status").body().contains("\"pid\":"));
 
@@ -240,20 +206,5 @@ class ServerJobTest {
             json.append(i > 0 ? "," : "").append("{\"id\":" + i + ",\"value\":\"" + properties[i] + "\"}");
         }
         return json.append("]}").toString();
-    }
-
-    private static TlvObject<?> tlv(DataRecord record, int type) {
-        return ((List<TlvObject<?>>) record.getValue()).stream().filter(t -> t.getTypeId() == type).findFirst()
-                .orElseThrow();
-    }
-
-    private static Packet read(ICossConnection coss, Socket socket) throws IOException {
-        return coss.newMessageDeserializer(socket.getInputStream()).readPacket();
-    }
-
-    private static void write(ICossConnection coss, Socket socket, DataRecord record) throws IOException {
-        Packet packet = coss.getConnectionContext().createPacket();
-        packet.setDataRecords(List.of(record));
-        coss.newMessageSerializer(socket.getOutputStream()).writePacket(packet);
     }
 }

@@ -62,10 +62,7 @@ class SnmpOidSetJobTest {
                 .contains("\"jobF storage\""), "the YAML import creates its missing group");
         assertEquals(List.of("jobF cpu", "jobF disk"), names(admin));
 
-        JsonNode tree = Http.json(admin.get(SETS + "/" + cpuId + "/forest"));
-        List<String> selected = new ArrayList<>();
-        tree.path("items").forEach(n -> selected.add(n.path("oid").asText() + " " + n.path("alias").asText()));
-        assertEquals(List.of("1.3.6.1.4.1.99991.1.1.0 sysDescr", "1.3.6.1.4.1.99991.1.2.0 cpu"), selected);
+        assertEquals(List.of("1.3.6.1.4.1.99991.1.1.0 sysDescr", "1.3.6.1.4.1.99991.1.2.0 cpu"), selected(admin, cpuId));
 
         JsonNode renamed = Http.json(admin.send("PUT", SETS + "/" + cpuId, "{\"id\":" + cpuId
                 + ",\"name\":\"jobF cpu2\",\"interval\":120,\"disabled\":true}"));
@@ -85,9 +82,24 @@ class SnmpOidSetJobTest {
         HttpResponse<String> restored = admin.upload(SETS, "fileInput", "sets.zip", zip);
         assertEquals(200, restored.statusCode(), restored::body);
         assertEquals(List.of("jobF cpu2", "jobF disk"), names(admin));
-        assertEquals(2, Http.json(admin.get(SETS + "/" + cpuId + "/forest")).path("items").size());
+        assertEquals(2, selected(admin, cpuId).size());
         assertError(admin.upload(SETS, "fileInput", "bad.zip", new ModulePackage(1, "x").zip()),
                 "Invalid OID sets zip: snmp_oid_set.csv isn't provided");
+    }
+
+    /** "oid alias" of the selected nodes of the set's forest: its custom OIDs, or in the MIBs' OIDs if known. */
+    private static List<String> selected(Http admin, long id) throws Exception {
+        List<String> selected = new ArrayList<>();
+        List<JsonNode> nodes = new ArrayList<>();
+        Http.json(admin.get(SETS + "/" + id + "/forest")).path("items").forEach(nodes::add);
+        while (!nodes.isEmpty()) {
+            JsonNode n = nodes.remove(0);
+            if (n.path("selected").asBoolean()) {
+                selected.add(n.path("oid").asText() + " " + n.path("alias").asText());
+            }
+            n.path("children").forEach(nodes::add);
+        }
+        return selected.stream().sorted().toList();
     }
 
     private static String item(String oid, String alias) {

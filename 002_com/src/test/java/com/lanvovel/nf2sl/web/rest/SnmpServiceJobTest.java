@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.lanvovel.nf2sl.launcher.EngineStandIn;
 import com.lanvovel.nf2sl.launcher.Http;
 import com.lanvovel.nf2sl.launcher.Launcher;
-import com.lanvovel.nf2sl.service.IMibFileService;
 
 import java.io.ByteArrayInputStream;
 import java.net.DatagramSocket;
@@ -17,7 +17,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -112,33 +114,50 @@ class SnmpServiceJobTest {
     void mibFiles() throws Exception {
         Http admin = Http.admin();
         Path home = Launcher.get().home;
-        for (String mib : List.of("NFI-TEST-MIB", "NFI-TEST2-MIB")) {
-            byte[] text = getClass().getResourceAsStream("/mibs/" + mib + ".txt").readAllBytes();
-            Files.write(home.resolve("server/mibs/" + mib + ".txt"), text);
-            Files.write(home.resolve("mibs/jobF-" + mib), text);
+        // the engine's own MIBs: the part of the SMI that the test MIBs import, and two modules
+        for (String mib : List.of("SNMPv2-SMI", "NFI-TEST-MIB", "NFI-TEST2-MIB")) {
+            Files.write(home.resolve("server/mibs/" + mib + ".txt"), mib(mib));
         }
         JsonNode system = Http.json(admin.get(SVC + "system_mibs"));
         assertEquals(List.of("NFI-TEST-MIB", "NFI-TEST2-MIB"), names(system, "NFI-TEST"), system::toString);
         assertTrue(find(system, "NFI-TEST2-MIB").path("lastUpdated").asText().startsWith("2024-02-01"),
                 system::toString);
+        Files.delete(home.resolve("server/mibs/NFI-TEST2-MIB.txt"));
 
         // uploads, enabling and deleting recompile the OID forest, which the flow engine delivers: while it is not
-        // connected (its start is behind the licence check) they are refused and nothing is kept
-        byte[] mib = getClass().getResourceAsStream("/mibs/NFI-TEST-MIB.txt").readAllBytes();
-        assertError(admin.upload(SVC + "mibs", "file", "jobF-UPLOADED-MIB", mib),
+        // connected they are refused and nothing is kept
+        assertError(admin.upload(SVC + "mibs", "file", "jobF-NFI-TEST2-MIB", mib("NFI-TEST2-MIB")),
                 "NFO server is not started, SNMP OIDs can't be requested.");
-        assertTrue(Files.notExists(home.resolve("mibs/jobF-UPLOADED-MIB")));
+        assertTrue(Files.notExists(home.resolve("mibs/jobF-NFI-TEST2-MIB")));
 
-        // files put in the MIB folder are registered as the engine's found / not-found events do
-        Launcher.get().spring().getBean(IMibFileService.class).synchronizeMibFiles();
-        JsonNode mibs = Http.json(admin.get(SVC + "mibs"));
-        assertEquals(List.of("jobF-NFI-TEST-MIB", "jobF-NFI-TEST2-MIB"), names(mibs, "jobF-", "fileName"));
-        long mibId = find(mibs, "jobF-NFI-TEST-MIB", "fileName").path("id").asLong();
-        JsonNode one = Http.json(admin.get(SVC + "mibs/" + mibId));
-        assertTrue(one.path("enabled").asBoolean(), one::toString);
-        assertError(admin.send("PATCH", SVC + "mibs/" + mibId, "{\"enabled\":false}"),
-                "NFO server is not started, SNMP OIDs can't be requested.");
-        assertEquals(404, admin.get(SVC + "mibs/987654").statusCode());
+        EngineStandIn.connect("");
+        try {
+            Map<String, byte[]> files = new LinkedHashMap<>();
+            files.put("jobF-NFI-TEST-MIB", mib("NFI-TEST-MIB"));
+            files.put("jobF-NFI-TEST2-MIB", mib("NFI-TEST2-MIB"));
+            assertEquals(204, admin.upload(SVC + "mibs", "file", files).statusCode());
+            assertError(admin.upload(SVC + "mibs", "file", "../jobF-MIB", mib("NFI-TEST-MIB")),
+                    "Invalid MIB file name: ../jobF-MIB");
+            // scalars end in .0, table columns don't
+            List<String> oids = oids(admin);
+            assertTrue(oids.containsAll(List.of("1.3.6.1.4.1.99991.1.2.0 nfiTestLoad",
+                    "1.3.6.1.4.1.99992.1.2.0 nfiTest2Load", "1.3.6.1.4.1.99992.1.3.1.1 nfiTest2PortIndex")), oids::toString);
+
+            JsonNode mibs = Http.json(admin.get(SVC + "mibs"));
+            assertEquals(List.of("jobF-NFI-TEST-MIB", "jobF-NFI-TEST2-MIB"), names(mibs, "jobF-", "fileName"));
+            long mibId = find(mibs, "jobF-NFI-TEST2-MIB", "fileName").path("id").asLong();
+            assertEquals(204, admin.send("PATCH", SVC + "mibs/" + mibId, "{\"enabled\":false}").statusCode());
+            JsonNode one = Http.json(admin.get(SVC + "mibs/" + mibId));
+            assertEquals(false, one.path("enabled").asBoolean(), one::toString);
+            assertEquals(404, admin.get(SVC + "mibs/987654").statusCode());
+            assertEquals(204, admin.send("DELETE", SVC + "mibs/" + mibId, null).statusCode());
+            assertTrue(Files.notExists(home.resolve("mibs/jobF-NFI-TEST2-MIB")));
+            oids = oids(admin);
+            assertTrue(oids.contains("1.3.6.1.4.1.99991.1.2.0 nfiTestLoad")
+                    && oids.stream().noneMatch(o -> o.contains("nfiTest2")), oids::toString);
+        } finally {
+            admin.send("POST", "/nfirapi/server/control/stop", null);
+        }
 
         List<String> zipped = new ArrayList<>();
         HttpResponse<byte[]> zip = admin.getBytes(SVC + "mibs", "Accept", "application/zip");
@@ -150,7 +169,24 @@ class SnmpServiceJobTest {
                 }
             }
         }
-        assertEquals(List.of("jobF-NFI-TEST-MIB", "jobF-NFI-TEST2-MIB"), zipped.stream().sorted().toList());
+        assertEquals(List.of("jobF-NFI-TEST-MIB"), zipped);
+    }
+
+    private byte[] mib(String name) throws Exception {
+        return getClass().getResourceAsStream("/mibs/" + name + ".txt").readAllBytes();
+    }
+
+    /** The OID forest without an OID set: "oid name" of each node. */
+    private static List<String> oids(Http admin) throws Exception {
+        List<String> oids = new ArrayList<>();
+        List<JsonNode> nodes = new ArrayList<>();
+        Http.json(admin.get("/nfirapi/rulemodules/10103/snmpOidSets/0/forest")).path("items").forEach(nodes::add);
+        while (!nodes.isEmpty()) {
+            JsonNode n = nodes.remove(0);
+            oids.add(n.path("oid").asText() + " " + n.path("name").asText());
+            n.path("children").forEach(nodes::add);
+        }
+        return oids;
     }
 
     static void assertError(HttpResponse<String> response, String message) throws Exception {

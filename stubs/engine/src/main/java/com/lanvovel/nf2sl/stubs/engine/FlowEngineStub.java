@@ -53,6 +53,7 @@ public class FlowEngineStub {
     private final String id = System.getProperty("engine.id", "flow-engine-stub");
     private final String moduleReader = System.getProperty("engine.moduleReader", "");
     private final String[] moduleDirs = System.getProperty("engine.moduleDirs", "").split(File.pathSeparator);
+    private final String[] mibDirs = System.getProperty("engine.mibDirs", "").split(File.pathSeparator);
 
     private final int cookie = new Random().nextInt(0xFFFE) + 1;
     private final long startTime = System.currentTimeMillis();
@@ -202,8 +203,7 @@ public class FlowEngineStub {
                     answer.add(new Rec(7, messages));
                 }
                 case 10 -> answer.add(new Rec(11, List.of(Tlv.int32(19, Coss.find(r.tlvs(), 19).int32() + 1))));
-                // no MIB is loaded here, so the OID list is empty
-                case 14 -> answer.add(new Rec(15, List.of(Tlv.section(52, List.of()))));
+                case 14 -> answer.add(new Rec(15, List.of(Tlv.section(52, Mibs.oids(mibDirs)))));
                 default -> log("Record " + r.type() + " taken");
             }
         }
@@ -272,6 +272,10 @@ public class FlowEngineStub {
                     return null;
                 }
                 default -> {
+                    // services ("svc:" names) are the engine's own, always loaded
+                    if (lib != null && lib.text().startsWith("svc:")) {
+                        return null;
+                    }
                     Module m = lib != null ? modules.get(lib.text()) : null;
                     if (m == null) {
                         return "Module is not loaded: " + (lib != null ? lib.text() : t.type());
