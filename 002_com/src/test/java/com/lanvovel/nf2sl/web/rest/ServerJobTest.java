@@ -28,16 +28,12 @@ import com.lanvovel.nf2sl.launcher.Launcher;
 import com.lanvovel.nf2sl.service.IApplicationLogService;
 import com.lanvovel.nf2sl.service.IConfigurationService;
 import com.lanvovel.nf2sl.service.IServerStaticConfig;
-import com.lanvovel.nf2sl.service.entity.Configuration;
 import com.lanvovel.nf2sl.service.entity.PceServer;
 import com.lanvovel.nf2sl.service.util.LogServerMapper;
 
-import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.http.HttpResponse;

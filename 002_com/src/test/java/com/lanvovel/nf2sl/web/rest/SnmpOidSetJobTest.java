@@ -89,17 +89,9 @@ class SnmpOidSetJobTest {
 
     /** "oid alias" of the selected nodes of the set's forest: its custom OIDs, or in the MIBs' OIDs if known. */
     private static List<String> selected(Http admin, long id) throws Exception {
-        List<String> selected = new ArrayList<>();
-        List<JsonNode> nodes = new ArrayList<>();
-        Http.json(admin.get(SETS + "/" + id + "/forest")).path("items").forEach(nodes::add);
-        while (!nodes.isEmpty()) {
-            JsonNode n = nodes.remove(0);
-            if (n.path("selected").asBoolean()) {
-                selected.add(n.path("oid").asText() + " " + n.path("alias").asText());
-            }
-            n.path("children").forEach(nodes::add);
-        }
-        return selected.stream().sorted().toList();
+        return SnmpServiceJobTest.forest(admin, SETS + "/" + id + "/forest").stream()
+                .filter(n -> n.path("selected").asBoolean())
+                .map(n -> n.path("oid").asText() + " " + n.path("alias").asText()).sorted().toList();
     }
 
     private static String item(String oid, String alias) {

@@ -178,15 +178,18 @@ class SnmpServiceJobTest {
 
     /** The OID forest without an OID set: "oid name" of each node. */
     private static List<String> oids(Http admin) throws Exception {
-        List<String> oids = new ArrayList<>();
+        return forest(admin, "/nfirapi/rulemodules/10103/snmpOidSets/0/forest").stream()
+                .map(n -> n.path("oid").asText() + " " + n.path("name").asText()).toList();
+    }
+
+    /** Every node of an OID forest, roots first. */
+    static List<JsonNode> forest(Http admin, String path) throws Exception {
         List<JsonNode> nodes = new ArrayList<>();
-        Http.json(admin.get("/nfirapi/rulemodules/10103/snmpOidSets/0/forest")).path("items").forEach(nodes::add);
-        while (!nodes.isEmpty()) {
-            JsonNode n = nodes.remove(0);
-            oids.add(n.path("oid").asText() + " " + n.path("name").asText());
-            n.path("children").forEach(nodes::add);
+        Http.json(admin.get(path)).path("items").forEach(nodes::add);
+        for (int i = 0; i < nodes.size(); i++) {
+            nodes.get(i).path("children").forEach(nodes::add);
         }
-        return oids;
+        return nodes;
     }
 
     static void assertError(HttpResponse<String> response, String message) throws Exception {
