@@ -102,11 +102,12 @@ class ServerJobTest {
     void statisticsArePushedToSubscribers() throws Exception {
         Http admin = Http.admin();
         String pushed = "";
-        // each long poll ends with the next message pushed; the statistics come every 5 s
-        for (int i = 0; i < 5 && !pushed.contains("Mem used MiB"); i++) {
+        // each long poll ends with the next message pushed; the global and the system statistics
+        // come every 5 s, and either may reach the poll first
+        for (int i = 0; i < 5 && !pushed.contains("Mem used"); i++) {
             pushed = admin.get("/subscribe/messages?X-Atmosphere-Transport=long-polling").body();
         }
-        assertTrue(pushed.contains("Mem used MiB"), pushed);
+        assertTrue(pushed.contains("Mem used"), pushed);
     }
 
     private static void engineAnswers(Http admin, ICossOutputService cossOutput, int nfPort) throws Exception {
