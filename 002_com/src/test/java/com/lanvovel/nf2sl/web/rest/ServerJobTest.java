@@ -173,8 +173,12 @@ class ServerJobTest {
                 engineOut.send(new DatagramPacket(flow, flow.length, InetAddress.getLoopbackAddress(), nfPort));
             }
         }
-        Thread.sleep(500);
-        JsonNode messages = Http.json(admin.get("/nfirapi/server/preview/" + previewId + "/messages"));
+        JsonNode messages = null;
+        // the datagrams are handled in the background: wait until both reached the preview
+        for (int i = 0; i < 50 && (messages == null || messages.path("items").size() < 2); i++) {
+            Thread.sleep(100);
+            messages = Http.json(admin.get("/nfirapi/server/preview/" + previewId + "/messages"));
+        }
         assertEquals("[{\"message\":\"<14>jobE flow one\"},{\"message\":\"<14>jobE flow two\"}]",
                 messages.path("items").toString());
         assertEquals(404, admin.get("/nfirapi/server/preview/987654321/messages").statusCode());
