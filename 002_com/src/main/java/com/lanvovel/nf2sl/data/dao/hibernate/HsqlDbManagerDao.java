@@ -388,10 +388,21 @@ public class HsqlDbManagerDao extends HibernateCommonDao implements IDatabaseMan
         if (db != null) {
             db.lobManager.deleteUnusedLobs();
             logger.debug("Unused lobs deletion executed");
+        } else if (otherTransactionsOpen()) {
+            // A CHECKPOINT waits for open transactions and holds back every new one, so one that then
+            // needs a second connection (a REQUIRES_NEW log write) would never end: left for later.
+            logger.debug("Transactions in progress, checkpoint postponed");
         } else {
             logger.trace("Database not found, trying checkpoint statement");
             checkpoint();
         }
+    }
+
+    private boolean otherTransactionsOpen() {
+        Number open = getHibernateTemplate().execute(session -> (Number) session.createSQLQuery(
+                "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_SESSIONS WHERE TRANSACTION AND SESSION_ID <> SESSION_ID()")
+                .uniqueResult());
+        return open.intValue() > 0;
     }
 
     private void saveDbVersion(String version) {
