@@ -399,10 +399,9 @@ public class HsqlDbManagerDao extends HibernateCommonDao implements IDatabaseMan
     }
 
     private boolean otherTransactionsOpen() {
-        Number open = getHibernateTemplate().execute(session -> (Number) session.createSQLQuery(
-                "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_SESSIONS WHERE TRANSACTION AND SESSION_ID <> SESSION_ID()")
-                .uniqueResult());
-        return open.intValue() > 0;
+        return getHibernateTemplate().executeWithNativeSession(session -> session.createSQLQuery(
+                "select 1 from information_schema.system_sessions where transaction and session_id <> session_id()")
+                .setMaxResults(1).uniqueResult() != null);
     }
 
     private void saveDbVersion(String version) {
