@@ -130,7 +130,7 @@ public class Http {
         return MAPPER.readTree(response.body());
     }
 
-    private HttpResponse<String> send(String method, String path, String type, BodyPublisher body) throws Exception {
+    public HttpResponse<String> send(String method, String path, String type, BodyPublisher body) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(launcher.uri(path)).method(method, body)
                 .header("Accept", "application/json");
         if (userAgent != null) {

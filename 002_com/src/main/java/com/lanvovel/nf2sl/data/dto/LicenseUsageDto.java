@@ -1,10 +1,13 @@
 package com.lanvovel.nf2sl.data.dto;
 
+import com.lanvovel.nf2sl.service.entity.DayLicenseUsage;
+
 import java.io.Serializable;
 import java.time.LocalDate;
 import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 /**
  * Licence blocks one node used on one day; the node uuid and the day are the key.
@@ -35,6 +38,7 @@ public class LicenseUsageDto implements Serializable {
         this.nfoUuid = nfoUuid;
     }
 
+    @XmlJavaTypeAdapter(DayLicenseUsage.DateAdapter.class)
     public LocalDate getDate() {
         return date;
     }

@@ -1,8 +1,11 @@
 package com.lanvovel.nf2sl.data.dto;
 
+import com.lanvovel.nf2sl.service.entity.DayLicenseUsage;
+
 import java.time.LocalDate;
 
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 /**
  * Licence blocks used on one day, summed over the nodes.
@@ -23,6 +26,7 @@ public class LicenseUsageSum {
         this.snmpBlocks = snmpBlocks;
     }
 
+    @XmlJavaTypeAdapter(DayLicenseUsage.DateAdapter.class)
     public LocalDate getDate() {
         return date;
     }

@@ -18,6 +18,7 @@ import com.lanvovel.nf2sl.service.entity.PeerLicenseUsage;
 import com.lanvovel.nf2sl.service.impl.LicenseManagerClient;
 
 import java.io.ByteArrayOutputStream;
+import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -74,6 +75,18 @@ class LicenseJobTest {
         assertTrue(statCsv.replaceAll(",+", ",").contains("2001-01-01,5,5"), statCsv);
         String sumCsv = new String(admin.getBytes("/nfirapi/server/license_usage_sum", "Accept", "text/csv").body(), UTF_8);
         assertTrue(sumCsv.startsWith("Date,Blocks,SNMP Blocks") && sumCsv.contains("2001-01-02,11,2"), sumCsv);
+
+        // the same report and views in XML
+        String peerC = "jobB-c-" + System.nanoTime();
+        assertEquals(204, admin.send("POST", "/nfirapi/license/usage", "application/xml", BodyPublishers.ofString(
+                "<peerLicenseUsage><peer><nfoUuid>" + peerC + "</nfoUuid></peer><usage><date>2001-01-04</date>"
+                + "<blocks>3</blocks><snmpBlocks>1</snmpBlocks></usage></peerLicenseUsage>")).statusCode());
+        String usageXml = new String(admin.getBytes("/nfirapi/server/license_usage?afterDate=2001-01-03",
+                "Accept", "application/xml").body(), UTF_8);
+        assertTrue(usageXml.contains("<date>2001-01-04</date>") && usageXml.contains(peerC), usageXml);
+        String sumXml = new String(admin.getBytes("/nfirapi/server/license_usage_sum", "Accept", "application/xml")
+                .body(), UTF_8);
+        assertTrue(sumXml.contains("<date>2001-01-02</date>") && sumXml.contains("<date>2001-01-04</date>"), sumXml);
 
         // mistakes: a report without the peer's id, a malformed date, a wrong token
         assertEquals("NFO UUID is required", Http.json(admin.send("POST", "/nfirapi/license/usage",
