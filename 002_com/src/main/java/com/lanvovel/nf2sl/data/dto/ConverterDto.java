@@ -80,7 +80,7 @@ public class ConverterDto implements ITemplateAware, IVersionAware {
     }
 
     public boolean hasOutputTemplate() {
-        return outputTemplate != null;
+        return outputTemplate != null && outputTemplate.getFields() != null && !outputTemplate.getFields().isEmpty();
     }
 
     public ModuleOutput getOutput() {

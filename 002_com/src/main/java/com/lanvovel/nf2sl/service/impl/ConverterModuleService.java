@@ -338,7 +338,8 @@ public class ConverterModuleService extends AbstractModuleService<ConverterModul
      */
     private ConverterDto getConverterByDfsId(int dfsId)
     {
-        ConverterDto cvt = converterModuleDao.getConverterByDfsId(dfsId);
+        ConverterDto cvt = converterModuleDao.getDfsIdsWithOutputTemplate(List.of(dfsId)).isEmpty() ? null
+                : converterModuleDao.getConverterByDfsId(dfsId);
         if (cvt == null)
         {
             throw new EntityNotFoundException("Converter not found for dfs id " + dfsId);

@@ -35,6 +35,7 @@ class ConverterModuleJobTest {
         JsonNode cm = Http.json(admin.get(CM));
         assertEquals("J10 conv A", cm.path("name").asText(), cm::toString);
         assertEquals(12, cm.at("/converters/0/template/fields/1/field/id").asInt(), cm::toString);
+        assertTrue(!cm.toString().contains("/output/"), cm::toString); // neither converter has an output template
         long id = cm.path("id").asLong();
 
         JsonNode same = Http.json(admin.send("PUT", CM, "{\"id\":" + id + "}"));
@@ -43,9 +44,10 @@ class ConverterModuleJobTest {
         assertRefused(admin.send("PUT", CM, "{}"), "Module ID is not provided");
 
         assertRefused(admin.send("PUT", CM + "/output/0", "{\"fields\":[]}"), "No output fields selected");
-        HttpResponse<String> noOutput = admin.send("PUT", CM + "/output/77", "{\"fields\":[{\"id\":8}]}");
+        // dfs id 0: both converters have it, and neither an output template
+        HttpResponse<String> noOutput = admin.send("PUT", CM + "/output/0", "{\"fields\":[{\"id\":8}]}");
         assertEquals(404, noOutput.statusCode(), noOutput::body);
-        assertTrue(noOutput.body().contains("Converter not found for dfs id 77"), noOutput::body);
-        assertEquals(404, admin.upload(CM + "/output/77", "fileInput", "out.csv", "8\n12\n".getBytes()).statusCode());
+        assertTrue(noOutput.body().contains("Converter not found for dfs id 0"), noOutput::body);
+        assertEquals(404, admin.upload(CM + "/output/0", "fileInput", "out.csv", "8\n12\n".getBytes()).statusCode());
     }
 }
