@@ -57,6 +57,9 @@ class PeerCentralSyncJobTest {
             ok(admin.send("POST", NODE + "config-archives/" + tag, null));
 
             URI peerUri = URI.create(waitFor(log, Pattern.compile("nfirapi ready at (http://\\S+)/nfirapi/")));
+            // nfi.uuidFile of the peer's home
+            Path peerUuidFile = Path.of(waitFor(log, Pattern.compile("nfirapi ready at \\S+ home (\\S+)")),
+                    "server/nfo_uuid");
             try (Response saved = client(peerUri, "admin", "changeme").getResource(NODE + "config")
                     .request("application/json").post(Entity.json("{\"userLoginName\":\"nfo_central\",\"mode\":\"PEER\","
                             + "\"name\":\"j22-peer\",\"url\":\"" + central.uri("") + "\",\"token\":\"" + token + "\"}"))) {
@@ -71,6 +74,7 @@ class PeerCentralSyncJobTest {
             // the heartbeat's answer names the tag: the peer downloads the archive and imports it; its restart that
             // follows (initApp) stops at the licence check, as the program's own start does
             waitFor(log, Pattern.compile("(Peer config apply result saved: tag=" + tag + ", success=true)"));
+            assertEquals(uuid, Files.readString(peerUuidFile).trim(), "the peer keeps its own uuid");
         } finally {
             peer.destroy();
             peer.waitFor(60, TimeUnit.SECONDS);
