@@ -2,6 +2,7 @@ package com.lanvovel.nf2sl.web.rest;
 
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -136,6 +137,7 @@ class ServerJobTest {
         // J16: a syslog server, then a preview of it and a Kafka output; the engine sends them syslog
         String syslog = "{\"serverType\":1,\"name\":\"jobE-syslog\",\"address\":\"127.0.0.1\",\"port\":5514,"
                 + "\"outputProducer\":3,\"enabled\":true";
+        long configured = System.currentTimeMillis() - 1;
         long syslogId = Http.json(admin.send("PATCH", "/nfirapi/server/config", "{\"logServers\":[" + syslog + "}]}"))
                 .path("logServers").get(0).path("id").asLong();
         JsonNode logServers = Http.json(admin.send("PATCH", "/nfirapi/server/config", "{\"logServers\":["
@@ -150,6 +152,7 @@ class ServerJobTest {
                 + output(17, "jobK-ami", "tenant", "app", "secret", "https://localhost/dce", "dcr-1", "Custom-Flows")
                 + ","
                 + output(13, "jobK-os", "https://localhost:9200", "flows") + ","
+                + output(14, "jobK-aml", "workspace-1", "key", "Flows") + ","
                 + output(12, "jobK-otel", "http://localhost:4318") + "," + output(11, "jobK-sfx", "us1", "token")
                 + "]}")).path("logServers");
         long previewId = 0;
@@ -188,13 +191,20 @@ class ServerJobTest {
         assertTrue(stats.contains("{\"description\":\"Configuration changes refused\",\"value\":\"1\"}")
                 && stats.contains("{\"description\":\"jobE-kafka dropped\",\"value\":\"3\"}"), stats);
         for (String counter : List.of("Azure Blob Storage (jobK-blob) dropped", "OpenSearch (jobK-os) dropped",
-                "AzureMonitorLogsIngestion (jobK-ami) dropped", "OpenTelemetry (jobK-otel) output generated",
+                "AzureMonitorLogsIngestion (jobK-ami) dropped", "AzureMonitorLogs (jobK-aml) dropped",
+                "OpenTelemetry (jobK-otel) output generated",
                 "Splunk Observability total input syslogs")) {
             assertTrue(stats.contains("{\"description\":\"" + counter + "\",\"value\":\"3\"}"), stats);
         }
         HttpResponse<String> noIndex = admin.send("PATCH", "/nfirapi/server/config",
                 "{\"logServers\":[" + output(13, "jobK-os", "https://localhost:9200") + "]}");
         assertTrue(noIndex.body().contains("OpenSearch property \\\"INDEX\\\" is required"), noIndex::body);
+        HttpResponse<String> noLogType = admin.send("PATCH", "/nfirapi/server/config",
+                "{\"logServers\":[" + output(14, "jobK-aml", "workspace-1", "key") + "]}");
+        assertTrue(noLogType.body().contains("Azure Monitor Logs property \\\"LOG_TYPE\\\" is required"),
+                noLogType::body);
+        String stored = admin.get("/nfirapi/messages?afterDate=" + configured).body(); // no output start failed
+        assertFalse(stored.contains("start failed"), stored);
         JsonNode device = Http.json(admin.get("/nfirapi/server/devices")).path("items").get(0);
         assertEquals("127.0.0.1", device.path("expIp").asText());
         assertEquals("3", device.path("statTotal").asText());
