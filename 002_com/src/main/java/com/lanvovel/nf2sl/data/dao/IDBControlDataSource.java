@@ -12,4 +12,10 @@ public interface IDBControlDataSource {
 	
 	Connection getConnectionNoDBRestart() throws SQLException;
 
+	/**
+	 * Runs the action only when no connection but the caller's own is borrowed, and holds back new
+	 * borrowers until it ends; false, without running it, when others are borrowed.
+	 */
+	boolean runAlone(Runnable action);
+
 }

@@ -1,5 +1,6 @@
 package com.lanvovel.nf2sl.data.dao.hibernate;
 
+import com.lanvovel.nf2sl.data.dao.IDBControlDataSource;
 import com.lanvovel.nf2sl.data.dao.IDBUpdater;
 import com.lanvovel.nf2sl.data.dao.IDatabaseManagerDao;
 import com.lanvovel.nf2sl.data.dto.DBUpdateHistoryDto;
@@ -40,6 +41,7 @@ public class HsqlDbManagerDao extends HibernateCommonDao implements IDatabaseMan
     private List<Resource> updateScripts;
 
     private IDBUpdater dbUpdater;
+    private IDBControlDataSource dbControlDataSource;
 
     @Override
     public void setScript(Resource script) {
@@ -54,6 +56,10 @@ public class HsqlDbManagerDao extends HibernateCommonDao implements IDatabaseMan
     @Override
     public void setDbUpdater(IDBUpdater dbUpdater) {
         this.dbUpdater = dbUpdater;
+    }
+
+    public void setDbControlDataSource(IDBControlDataSource dbControlDataSource) {
+        this.dbControlDataSource = dbControlDataSource;
     }
 
     /**
@@ -388,20 +394,15 @@ public class HsqlDbManagerDao extends HibernateCommonDao implements IDatabaseMan
         if (db != null) {
             db.lobManager.deleteUnusedLobs();
             logger.debug("Unused lobs deletion executed");
-        } else if (otherTransactionsOpen()) {
-            // A CHECKPOINT waits for open transactions and holds back every new one, so one that then
-            // needs a second connection (a REQUIRES_NEW log write) would never end: left for later.
-            logger.debug("Transactions in progress, checkpoint postponed");
         } else {
             logger.trace("Database not found, trying checkpoint statement");
-            checkpoint();
+            // A CHECKPOINT waits for open transactions and holds back every new one, so one that then
+            // needs a second connection (a REQUIRES_NEW log write) would never end: it runs only while
+            // no other connection is borrowed, else it is left for later.
+            if (!dbControlDataSource.runAlone(this::checkpoint)) {
+                logger.debug("Connections in use, checkpoint postponed");
+            }
         }
-    }
-
-    private boolean otherTransactionsOpen() {
-        return getHibernateTemplate().executeWithNativeSession(session -> session.createSQLQuery(
-                "select 1 from information_schema.system_sessions where transaction and session_id <> session_id()")
-                .setMaxResults(1).uniqueResult() != null);
     }
 
     private void saveDbVersion(String version) {

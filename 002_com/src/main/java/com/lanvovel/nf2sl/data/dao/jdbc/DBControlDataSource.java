@@ -6,6 +6,7 @@ import com.lanvovel.nf2sl.data.dao.IDBListener;
 import java.net.ConnectException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.commons.dbcp2.BasicDataSource;
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -22,6 +23,9 @@ public class DBControlDataSource extends BasicDataSource implements IDBControlDa
 	
 	private IDBListener dbListener;
 
+	// Held for reading while a connection is borrowed, for writing by runAlone.
+	private final ReentrantReadWriteLock borrowing = new ReentrantReadWriteLock();
+
 	@Override
 	public void setDbListener(IDBListener dbListener) {
 		this.dbListener = dbListener;
@@ -30,13 +34,13 @@ public class DBControlDataSource extends BasicDataSource implements IDBControlDa
 	@Override
 	public Connection getConnectionNoDBRestart() throws SQLException {
 		// Plain pool lookup with no restart attempt, used by the health check and shutdown.
-		return super.getConnection();
+		return borrow();
 	} 
 
 	@Override
 	public Connection getConnection() throws SQLException {
 		try {
-			return super.getConnection();
+			return borrow();
 		} catch (SQLException e) {
 			Throwable root = ExceptionUtils.getRootCause(e);
 			// Only an exact ConnectException root cause counts as down; other errors are rethrown
@@ -47,7 +51,7 @@ public class DBControlDataSource extends BasicDataSource implements IDBControlDa
 					// If the restart or the single retry throws, the caller gets the original
 					// exception.
 					dbListener.onDown();
-					return super.getConnection();
+					return borrow();
 				} catch (Exception e2) {
 					log.error("DB start failed", e2);
 				}		
@@ -56,5 +60,28 @@ public class DBControlDataSource extends BasicDataSource implements IDBControlDa
 		}
 	}
 
-	
+	private Connection borrow() throws SQLException {
+		borrowing.readLock().lock();
+		try {
+			return super.getConnection();
+		} finally {
+			borrowing.readLock().unlock();
+		}
+	}
+
+	@Override
+	public boolean runAlone(Runnable action) {
+		if (!borrowing.writeLock().tryLock()) {
+			return false;
+		}
+		try {
+			if (getNumActive() > 1) {
+				return false;
+			}
+			action.run();
+			return true;
+		} finally {
+			borrowing.writeLock().unlock();
+		}
+	}
 }
