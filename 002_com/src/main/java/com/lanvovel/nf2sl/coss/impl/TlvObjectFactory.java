@@ -37,6 +37,7 @@ import com.lanvovel.nf2sl.service.util.ByteUtils;
 import com.lanvovel.nf2sl.service.util.InetAddressUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -266,28 +267,30 @@ public class TlvObjectFactory implements ITlvObjectFactory, InitializingBean {
      * entry order. For a duplicate id the last entry replaces the earlier one, with a warning.
      */
     protected Map<Integer, TlvObjectMetaInfo> readTlvObjectMetaInfo(Resource location) throws IOException {
-        IRecordMetaInfoReader reader = new XmlRecordMetaInfoReader(location.getInputStream());
+        try (InputStream in = location.getInputStream()) {
+            IRecordMetaInfoReader reader = new XmlRecordMetaInfoReader(in);
 
-        int typeId = reader.readTypeId();
+            int typeId = reader.readTypeId();
 
-        Map<Integer, TlvObjectMetaInfo> tlvObjMap = recordMap.get(typeId);
+            Map<Integer, TlvObjectMetaInfo> tlvObjMap = recordMap.get(typeId);
 
-        if(tlvObjMap == null) {
-            tlvObjMap = new LinkedHashMap<>();
-            addTlvMetaInfo(typeId, tlvObjMap);
-        }
-
-        TlvObjectMetaInfo metaInfo;
-
-        while((metaInfo = reader.getNextRecordMetadata()) != null) {
-            TlvObjectMetaInfo oldValue = tlvObjMap.put(metaInfo.getId(), metaInfo);
-
-            if(oldValue != null) {
-                log.warn("Duplicate record, use last one: " + metaInfo.getId());
+            if(tlvObjMap == null) {
+                tlvObjMap = new LinkedHashMap<>();
+                addTlvMetaInfo(typeId, tlvObjMap);
             }
-        }
 
-        return tlvObjMap;
+            TlvObjectMetaInfo metaInfo;
+
+            while((metaInfo = reader.getNextRecordMetadata()) != null) {
+                TlvObjectMetaInfo oldValue = tlvObjMap.put(metaInfo.getId(), metaInfo);
+
+                if(oldValue != null) {
+                    log.warn("Duplicate record, use last one: " + metaInfo.getId());
+                }
+            }
+
+            return tlvObjMap;
+        }
     }
 
     /**
