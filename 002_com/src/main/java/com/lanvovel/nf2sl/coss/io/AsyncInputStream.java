@@ -118,7 +118,7 @@ public class AsyncInputStream extends InputStream {
             }
             
             n += nread;
-            if (n >= len) {
+            if (n >= len || !buf.hasRemaining()) {
                 return n;
             }
         }
