@@ -64,16 +64,18 @@ public class DBUpdater extends HibernateCommonDao implements IDBUpdater, Applica
 					String className = StringUtils.removeStart(query, SQL_JAVA_CODE).trim();
 					try {
 						// The class needs a public no-argument constructor. If loading or running
-						// it fails, the failure is only logged and the rest of the script still
-						// runs; SQL failures are not caught.
+						// it fails, the failure is logged and rethrown, which stops the script;
+						// SQL failures are not caught either.
 						Class<IDataBaseUpdateAction> theClass = (Class<IDataBaseUpdateAction>) Class.forName(className);
 						IDataBaseUpdateAction action = theClass.getConstructor().newInstance();
 						action.update(session, appContext);
 						logger.info(className + "#update(session, appContext) executed successfully");
 					} catch (ClassNotFoundException e) {
 						logger.error(className + " not found, DB update failed", e);
+						throw new IllegalStateException(className + " not found, DB update failed", e);
 					} catch (Exception e) {
 						logger.error(className + " update failed: " + e.getMessage(), e);
+						throw new IllegalStateException(className + " update failed: " + e.getMessage(), e);
 					}
 				} else {
 					// The escape is removed only after splitting, so "\;" stays inside one
