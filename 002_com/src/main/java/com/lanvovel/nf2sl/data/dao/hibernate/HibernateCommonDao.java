@@ -48,6 +48,8 @@ public abstract class HibernateCommonDao extends HibernateDaoSupport {
 
 	protected Integer getIntProperty(String code) {
 		ApplicationProperty prop = getHibernateTemplate().get(ApplicationProperty.class, code);
+		if (prop != null)
+			getHibernateTemplate().evict(prop);
 		// A missing or non-numeric value gives 0.
 		return prop != null ? NumberUtils.toInt(prop.getValue()) : 0;
 	}
@@ -181,12 +183,12 @@ public abstract class HibernateCommonDao extends HibernateDaoSupport {
 			T ret = null;
 			try {
 				ret = action.doInHibernate(session);
+				session.flush();
 				t.commit();
 			} catch (HibernateException rt) {
 				t.rollback();
 				throw rt;
 			}
-			session.flush();
 			return ret;
 		} finally {
 			SessionFactoryUtils.closeSession(session);
