@@ -100,10 +100,10 @@ public class HsqlDbManagerDao extends HibernateCommonDao implements IDatabaseMan
                 logger.info("Database hasn't been initialized.");
             }
         } catch (Exception e) {
-            // This also catches failures thrown from applyAllDBUpdates. They are logged and
-            // reported as "nothing done", not propagated.
+            // This also catches failures thrown from applyAllDBUpdates or dropDatabase. They are
+            // logged and propagated to the caller.
             logger.warn("DB version is unknown", e);
-            return new DatabaseInitResult(false, false);
+            throw new NfiException("Database initialization failed", e);
         }
 
         logger.info("Initialize database schema...");
