@@ -103,7 +103,7 @@ public class TemplateDao extends HibernateCommonDao implements ITemplateDao {
             return find("from IpfixFieldDefImmutable where lower(code) like ?0 order by id", "%" + type.toLowerCase() + "%");
         }
         else {
-            return getFieldsDefinition();
+            return find("from IpfixFieldDefImmutable order by id");
         }
     }
 
