@@ -122,7 +122,7 @@ public class TemplateUpdateAction {
         tmpl.setName(getTmplName(tmplDao, tmpl.getName() + " new"));
         // columnIdx must lie in 0..field count, or List.add throws.
         tmpl.getFields().add(columnIdx, new TemplateField(new TmplFieldDefinitionDto(fldId), fldLength));
-        saveTemplate(tmplDao, tmpl);
+        ds.getTemplate().setOriginTemplate(saveTemplate(tmplDao, tmpl));
 
         List<WLFieldOption> options = ds.getTemplate().getFieldOptions();
         // A null or empty option list stays as is rather than gaining a single entry.
