@@ -313,7 +313,7 @@ public interface IUpdaterService {
      * @param updater
      * @param isSecure
      */
-    @Transactional(readOnly = true, rollbackFor = Throwable.class)
+    @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public void verifyUpdaterHost(Updater updater, boolean isSecure);
 
     /**
