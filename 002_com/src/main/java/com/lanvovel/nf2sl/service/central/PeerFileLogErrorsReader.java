@@ -5,6 +5,7 @@ import com.lanvovel.nf2sl.service.entity.PeerLogError;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -205,6 +206,11 @@ public class PeerFileLogErrorsReader {
             raf.seek(cursor.offset);
             String line;
             while ((line = raf.readLine()) != null) {
+                if (!endsWithLineBreak(raf)) {
+                    // The writer has not finished this line yet; read it whole on a later scan.
+                    return;
+                }
+                line = new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                 // The id is built from this start offset, so the same line read again gets the
                 // same id, which the buffer ignores while it is still pending.
                 long lineStartOffset = cursor.offset;
@@ -216,6 +222,16 @@ public class PeerFileLogErrorsReader {
             }
             cursor.offset = raf.getFilePointer();
         }
+    }
+
+    private static boolean endsWithLineBreak(RandomAccessFile raf) throws IOException {
+        long end = raf.getFilePointer();
+        if (end < raf.length()) {
+            return true;
+        }
+        raf.seek(end - 1);
+        int last = raf.read();
+        return last == '\n' || last == '\r';
     }
 
     private PeerLogError parseErrorLine(String sourceFileName, String fileKey, long lineStartOffset, String line) {
@@ -321,9 +337,9 @@ public class PeerFileLogErrorsReader {
         if (fileKey != null) {
             return fileKey.toString();
         }
-        // Fallback for file systems without file keys. This key changes whenever the file's
-        // modification time changes.
-        return file.toAbsolutePath() + "|" + attrs.lastModifiedTime().toMillis();
+        // Fallback for file systems without file keys. This key follows the file's path, so a
+        // moved file gets a new key.
+        return file.toAbsolutePath().toString();
     }
 
     private long safeLastModified(Path path) {
