@@ -211,15 +211,18 @@ public class SnmpAssignmentRegistry {
         // Sorting makes the comparison order-independent: ["b", "a"] after ["a", "b"] gets no new
         // epoch.
         Collections.sort(ips);
-        Entry cur = byPeer.get(peerUuid);
-        if (cur != null && cur.mgmtIps().equals(ips) && Objects.equals(cur.poolId(), poolId)) {
-            // An unchanged slice keeps its epoch, so the peer is not asked to apply it again.
-            return false;
-        }
-        // the new slice widens the set of devices the peer may be polling until it confirms this epoch
-        byPeer.put(peerUuid, new Entry(epochSeq.incrementAndGet(), poolId,
-                Collections.unmodifiableList(ips), withHandedOut(cur, ips)));
-        return true;
+        boolean[] stamped = {false};
+        byPeer.compute(peerUuid, (uuid, cur) -> {
+            if (cur != null && cur.mgmtIps().equals(ips) && Objects.equals(cur.poolId(), poolId)) {
+                // An unchanged slice keeps its epoch, so the peer is not asked to apply it again.
+                return cur;
+            }
+            stamped[0] = true;
+            // the new slice widens the set of devices the peer may be polling until it confirms this epoch
+            return new Entry(epochSeq.incrementAndGet(), poolId,
+                    Collections.unmodifiableList(ips), withHandedOut(cur, ips));
+        });
+        return stamped[0];
     }
 
     /**
