@@ -100,7 +100,8 @@ public class SnmpSliceApplier {
 		// Every record carries the slice epoch as its second column, for example epoch 42 gives
 		// the values {addr, "42"}.
 		String epoch = Long.toString(slice.getEpoch());
-		for (String ip : slice.getMgmtIps()) {
+		// A null address list is treated as empty, as in addressesOf.
+		if (slice.getMgmtIps() != null) for (String ip : slice.getMgmtIps()) {
 			if (ip == null || ip.isBlank()) {
 				continue;
 			}
