@@ -4,7 +4,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlElement;
@@ -27,9 +26,9 @@ public class NfoPeerHeartbeat {
 	}
 	
 	public NfoPeerHeartbeat(NfoPeer peer) {
-		// Collections.emptyList() is immutable, so adding to getErrors() on a heartbeat built this
-		// way throws UnsupportedOperationException.
-		this(peer, Collections.<PeerLogError>emptyList(), null);
+		// A fresh ArrayList is mutable, so adding to getErrors() on a heartbeat built this
+		// way works.
+		this(peer, new ArrayList<PeerLogError>(), null);
 	}
 	
 	public NfoPeerHeartbeat(NfoPeer peer, List<PeerLogError> errors) {
