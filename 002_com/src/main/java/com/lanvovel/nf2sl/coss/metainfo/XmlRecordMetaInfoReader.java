@@ -5,6 +5,7 @@ import com.lanvovel.nf2sl.coss.TlvType;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -77,7 +78,7 @@ public class XmlRecordMetaInfoReader implements IRecordMetaInfoReader {
       rec.setStatic(Boolean.parseBoolean(isStaticStr));
       final String typeStr = getProperty((Element)n, "type");
       rec.setType(StringUtils.isEmpty(typeStr) ? TlvType.STRING
-          : TlvType.valueOf(typeStr.toUpperCase()));
+          : TlvType.valueOf(typeStr.toUpperCase(Locale.ROOT)));
     } catch (Exception e) {
       throw new RecordFormatException("Can't parse record", e);
     }

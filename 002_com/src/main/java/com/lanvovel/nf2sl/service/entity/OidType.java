@@ -1,5 +1,7 @@
 package com.lanvovel.nf2sl.service.entity;
 
+import java.util.Locale;
+
 /**
  * Enumeration of OID types
  *
@@ -21,6 +23,6 @@ public enum OidType {
      * Case-insensitive; null gives null, an unknown name throws IllegalArgumentException.
      */
     public static OidType getByName(String name) {
-        return name != null ? valueOf(name.toUpperCase()) : null;
+        return name != null ? valueOf(name.toUpperCase(Locale.ROOT)) : null;
     }
 }
