@@ -334,6 +334,8 @@ public abstract class AbstractModuleService<M extends com.lanvovel.nf2sl.service
 	
 	@Override
 	public ModuleBackup<D> uploadModule(File tmpModuleFile, boolean deprecated) throws Exception {
+		connectionContext.lock();
+		try {
 		D dto;
 		
 		try {
@@ -389,6 +391,9 @@ public abstract class AbstractModuleService<M extends com.lanvovel.nf2sl.service
 		} catch (Exception e) {
 			backup.restore();
 			throw e;
+		}
+		} finally {
+			connectionContext.unlock();
 		}
 	}
 	
@@ -497,8 +502,8 @@ public abstract class AbstractModuleService<M extends com.lanvovel.nf2sl.service
 			return;
 		}
 		connectionContext.lock();
-		appLogService.sendUploadProgress(UploadState.START, "ds.progress.load");
 		try {
+			appLogService.sendUploadProgress(UploadState.START, "ds.progress.load");
 			for (IConfigurableModule m : modules) {
 				if (CollectionUtils.isNotEmpty(m.getWatchLists())) {
 					if (log.isDebugEnabled()) {
