@@ -361,6 +361,7 @@ public class ConfigurationManager extends ZipService implements IConfigurationMa
         boolean dbStartedForOverlay = false;
         boolean refreshDone = false;
         final String peerUuid = getApplicationLogService().getNfoUUID();
+        final boolean serverWasRunning = (getConnectionContext().getServerState() != ServerState.STOPPED);
 
         // The previous tag is used only in log lines. Any lookup failure leaves it null.
         String prevTag = null;
@@ -455,6 +456,9 @@ public class ConfigurationManager extends ZipService implements IConfigurationMa
                 try {
                     log.info("Starting DB back after failed peer config apply");
                     dbController.startDatabase();
+                    if (serverWasRunning && getConnectionContext().getServerState() == ServerState.STOPPED) {
+                        getServerService().start();
+                    }
                 } catch (final Exception e) {
                     log.warn("Failed to restore DB after failed peer config apply", e);
                 }
@@ -472,8 +476,13 @@ public class ConfigurationManager extends ZipService implements IConfigurationMa
 
         // This is called before the import stops the database, so it scripts the peer's current
         // data.
-        dbManager.scriptDatabase(fullScript.toAbsolutePath().normalize().toString());
-        buildPeerLocalRestoreScript(fullScript, localScript);
+        try {
+            dbManager.scriptDatabase(fullScript.toAbsolutePath().normalize().toString());
+            buildPeerLocalRestoreScript(fullScript, localScript);
+        } catch (final Throwable t) {
+            cleanupPeerLocalRestoreTemp(localScript);
+            throw t;
+        }
 
         return localScript;
     }
@@ -886,6 +895,11 @@ public class ConfigurationManager extends ZipService implements IConfigurationMa
             refreshContextAfterImport(state);
         } catch (final Throwable t) {
             log.error("Configuration dump import failed", t);
+            try {
+                dbController.startDatabase();
+            } catch (final Exception e) {
+                log.warn("Failed to restore DB after failed configuration import", e);
+            }
             throw t;
         } finally {
             // Start the server again if it was running before the import but is stopped now
