@@ -103,9 +103,9 @@ public class CustomValidatorsService implements ICustomValidatorsService {
     @Override
     public synchronized File saveValidatorFile(int pkgId, File tmpFile) throws IOException {
         File dir = getValidatorsDirFile();
-        // The package id is prefixed unless it already occurs anywhere in the name. For example,
-        // pkgId 7 turns "geo.jar" into "7-geo.jar", while "geo7.jar" is kept as is.
-        String name = tmpFile.getName().contains(String.valueOf(pkgId)) ? tmpFile.getName()
+        // The package id is prefixed unless the name already starts with it and a dash. For example,
+        // pkgId 7 turns "geo.jar" into "7-geo.jar", while "7-geo.jar" is kept as is.
+        String name = tmpFile.getName().startsWith(pkgId + "-") ? tmpFile.getName()
                                                                         : pkgId + "-" + tmpFile.getName();
         File valFile = new File(dir, name);
         if(valFile.isFile()) {
@@ -132,7 +132,13 @@ public class CustomValidatorsService implements ICustomValidatorsService {
                 File f = getValidatorFile(v);
                 if(f != null) {
                     unloadValidatorLib(f);
-                    backups.add(backupValidator(f));
+                    try {
+                        backups.add(backupValidator(f));
+                    } catch(Exception e) {
+                        if(f.isFile())
+                            loadValidatorLib(f);
+                        throw e;
+                    }
                 } else {
                     log.warn("Validator file not found: " + v.getJarName());
                 }
@@ -307,12 +313,17 @@ public class CustomValidatorsService implements ICustomValidatorsService {
                 parent = ICustomValidatorsService.class.getClassLoader();
             }
             this.loader = URLClassLoader.newInstance(new URL[]{f.toURI().toURL()}, parent);
-            ServiceLoader<IWatchListValidator> wlSvcLoader = ServiceLoader.load(IWatchListValidator.class, loader);
-            for(IWatchListValidator v : wlSvcLoader)
-                wlValidators.add(v);
-            ServiceLoader<IRuleModuleValidator> mSvcLoader = ServiceLoader.load(IRuleModuleValidator.class, loader);
-            for(IRuleModuleValidator v : mSvcLoader)
-                moduleValidators.add(v);
+            try {
+                ServiceLoader<IWatchListValidator> wlSvcLoader = ServiceLoader.load(IWatchListValidator.class, loader);
+                for(IWatchListValidator v : wlSvcLoader)
+                    wlValidators.add(v);
+                ServiceLoader<IRuleModuleValidator> mSvcLoader = ServiceLoader.load(IRuleModuleValidator.class, loader);
+                for(IRuleModuleValidator v : mSvcLoader)
+                    moduleValidators.add(v);
+            } catch (Throwable t) {
+                loader.close();
+                throw t;
+            }
         }
 
         public List<IWatchListValidator> getWLValidators() {
