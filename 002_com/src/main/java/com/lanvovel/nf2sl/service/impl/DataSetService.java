@@ -280,6 +280,7 @@ public class DataSetService extends ConnectionAwareService implements IDataSetSe
                 assertNotStarting("NFO server is starting, drop data set");
                 connectionContext.lock();
                 try {
+                    boolean decrypted = false;
                     for (WatchListDto wl : wLists) {
                         if (wl.getDataSet().getId() == dto.getId() && wl.isEnabled()) {
                             try {
@@ -298,7 +299,13 @@ public class DataSetService extends ConnectionAwareService implements IDataSetSe
                                     // The watch list's data set is given the new records, so the
                                     // command carries the saved content.
                                     wl.getDataSet().setDataRecords(dto.getDataRecords());
-                                    sendUpdateWatchListCmd(confModule, wl.isEnabled() ? oldDataSet : null, wl);
+                                    // The shared records are decrypted in place only once.
+                                    if (!decrypted) {
+                                        decrypted = true;
+                                        sendUpdateWatchListCmd(confModule, wl.isEnabled() ? oldDataSet : null, wl);
+                                    } else {
+                                        outputService.updateModuleWatchList(confModule, oldDataSet, wl, false);
+                                    }
                                 } else {
                                     assertNotStarting("NFO server is starting, drop data set");
                                 }
@@ -625,6 +632,9 @@ public class DataSetService extends ConnectionAwareService implements IDataSetSe
             throws IOException {
 
         DataSetDto dto = dataSetDao.getDataSet(dsId);
+        if (dto == null) {
+            throw new DataSetNotFoundException();
+        }
         // The name is changed only when a non-empty, different name is given. The duplicate check
         // runs after setting it because it reads the DTO.
         if (StringUtils.isNotEmpty(name) && !StringUtils.equals(name, dto.getName())) {
