@@ -118,7 +118,8 @@ public class DatabaseController implements IDatabaseController, IDBListener
             catch (InterruptedException e)
             {
                 log.debug("DB wait interrupted");
-                // An interrupt ends the wait early without a further check.
+                // An interrupt ends the wait early without a further check; the status is kept for callers.
+                Thread.currentThread().interrupt();
                 break; // mandatory finish
             }
             if (dbControlDao.testDatabase())
@@ -136,13 +137,13 @@ public class DatabaseController implements IDatabaseController, IDBListener
     // IDBListener
 
     @Override
-    public void onDown()
+    public synchronized void onDown()
     {
         // The database is restarted only while active; after stopDatabase, a connection loss is
         // ignored.
-        if (active.get())
+        if (active.get() && dbStartCmd != null)
         {
-            startDatabase();
+            startDB();
         }
     }
 }
