@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -95,9 +96,13 @@ public class PreviewOutputService extends MultiClientOutputService<PreviewConfig
         long timeout = TimeUtils.parseDurationSeconds(key.findProperty(PreviewProperty.CAPTURE_TIME).getValue());
         // Cancels any earlier timer, so restarting an output restarts its capture time.
         cancelTask(key);
+        AtomicReference<ScheduledFuture<?>> self = new AtomicReference<>();
         ScheduledFuture<?> task = taskManager.execute(() -> {
             // Holds the same lock as stop(), so auto-disabling cannot interleave with a full stop.
             synchronized (this) {
+                if (stopTasks.get(key) != self.get()) {
+                    return;
+                }
                 try {
                     client.close();
                     stopTasks.remove(key);
@@ -107,6 +112,7 @@ public class PreviewOutputService extends MultiClientOutputService<PreviewConfig
                 }
             }
         }, timeout);
+        self.set(task);
         stopTasks.put(key, task);
     }
 
