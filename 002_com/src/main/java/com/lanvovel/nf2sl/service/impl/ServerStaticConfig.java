@@ -257,7 +257,7 @@ public class ServerStaticConfig implements IServerStaticConfig {
 	
 	
 	@Override
-	public int getWorkThreadCount() {
+	public synchronized int getWorkThreadCount() {
 		return getInt(ServerConfigProperty.WT_COUNT, props);
 	}
 	
@@ -269,7 +269,7 @@ public class ServerStaticConfig implements IServerStaticConfig {
 	
 	
 	@Override
-	public int getKronThreadCount() {
+	public synchronized int getKronThreadCount() {
 		return getInt(ServerConfigProperty.KT_COUNT, props);
 	}
 	
@@ -281,7 +281,7 @@ public class ServerStaticConfig implements IServerStaticConfig {
 	
 	
 	@Override
-	public int getOutThreadCount() {
+	public synchronized int getOutThreadCount() {
 		return getInt(ServerConfigProperty.OT_COUNT, props);
 	}
 	
@@ -293,7 +293,7 @@ public class ServerStaticConfig implements IServerStaticConfig {
 	
 	
 	@Override
-	public int getMaxQosQueueSize() {
+	public synchronized int getMaxQosQueueSize() {
 		return getInt(ServerConfigProperty.MAX_QOS_QSIZE, props);
 	}
 	
@@ -305,7 +305,7 @@ public class ServerStaticConfig implements IServerStaticConfig {
 
 
 	@Override
-	public Integer getConfigPort() {
+	public synchronized Integer getConfigPort() {
 		return getInt(ServerConfigProperty.CONFIG_PORT, props);
 	}
 
@@ -317,7 +317,7 @@ public class ServerStaticConfig implements IServerStaticConfig {
 
 
 	@Override
-	public Integer getControllerPort() {
+	public synchronized Integer getControllerPort() {
 		return getInt(ServerConfigProperty.CONTROLLER_PORT, props);
 	}
 
@@ -338,7 +338,7 @@ public class ServerStaticConfig implements IServerStaticConfig {
 	}
 	
 	
-	private void setInt(ServerConfigProperty p, Integer val) {
+	private synchronized void setInt(ServerConfigProperty p, Integer val) {
 		loadConfiguration();
 		
 		// A null value removes every uncommented entry, which brings back the default. Commented
@@ -455,6 +455,7 @@ public class ServerStaticConfig implements IServerStaticConfig {
 			Writer output = new FileWriter(cfgFile);
 			try {
 				store(output);
+				output.close();
 			} finally {
 				closeIgnoreException(output);
 			}
@@ -501,6 +502,7 @@ public class ServerStaticConfig implements IServerStaticConfig {
 		ServerStaticConfigWriter writer = newServerConfigWriter(output);
 		try {
 			writer.writeConfig(props);
+			writer.close();
 			// Cleared only after the write succeeds, so a failed store keeps the edits from being
 			// overwritten by a reload.
 			configUpdated = false;
