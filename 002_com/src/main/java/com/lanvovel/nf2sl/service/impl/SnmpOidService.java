@@ -1324,10 +1324,21 @@ public class SnmpOidService implements ISnmpOidService {
       int limit = Math.min(oid1.length, oid2.length);
       for (int i = 0; i < limit; i++) {
          if (oid1[i] != oid2[i]) {
-            return i;
+            return componentPrefix(oid1, oid2, i);
          }
       }
-      return limit;
+      return componentPrefix(oid1, oid2, limit);
+   }
+
+   // Shortens a common prefix to whole components, e.g. 1.3.6.1 and 1.3.6.10 share only 1.3.6.
+   private static int componentPrefix(byte[] oid1, byte[] oid2, int len) {
+      if ((len == oid1.length || oid1[len] == SEPARATOR) && (len == oid2.length || oid2[len] == SEPARATOR)) {
+         return len;
+      }
+      while (len > 0 && oid1[len - 1] != SEPARATOR) {
+         len--;
+      }
+      return Math.max(len - 1, 0);
    }
 
    private static int findFirst(List<DataRecordDto> records, long oidSetId) {

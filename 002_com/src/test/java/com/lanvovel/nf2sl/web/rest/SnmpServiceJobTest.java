@@ -138,10 +138,11 @@ class SnmpServiceJobTest {
             assertEquals(204, admin.upload(SVC + "mibs", "file", files).statusCode());
             assertError(admin.upload(SVC + "mibs", "file", "../jobF-MIB", mib("NFI-TEST-MIB")),
                     "Invalid MIB file name: ../jobF-MIB");
-            // scalars end in .0, table columns don't
+            // scalars end in .0, table columns don't; sibling 20 is no child of sibling 2
             List<String> oids = oids(admin);
             assertTrue(oids.containsAll(List.of("1.3.6.1.4.1.99991.1.2.0 nfiTestLoad",
-                    "1.3.6.1.4.1.99992.1.2.0 nfiTest2Load", "1.3.6.1.4.1.99992.1.3.1.1 nfiTest2PortIndex")), oids::toString);
+                    "1.3.6.1.4.1.99991.1.20.0 nfiTestLoadPeak", "1.3.6.1.4.1.99992.1.2.0 nfiTest2Load",
+                    "1.3.6.1.4.1.99992.1.3.1.1 nfiTest2PortIndex")), oids::toString);
 
             JsonNode mibs = Http.json(admin.get(SVC + "mibs"));
             assertEquals(List.of("jobF-NFI-TEST-MIB", "jobF-NFI-TEST2-MIB"), names(mibs, "jobF-", "fileName"));
