@@ -64,7 +64,8 @@ public class StatisticsService extends UserAwareService implements IStatisticsSe
 							|| previousRequestTime > currentTime
 							|| cachedStatistics == null) {
 						final RuntimeStats rt = outputService.requestConfigRuntimeStatistics(StatsType.COMMON);
-						List<StatisticsItem<Long>> statistics = rt.getCommonStats();
+						final List<StatisticsItem<Long>> commonStats = rt.getCommonStats();
+						List<StatisticsItem<Long>> statistics = commonStats != null ? commonStats : new ArrayList<>();
 						// Custom output statistics are appended after the server's common ones.
 						customOutputServices.forEach(s -> addOutputServiceStatistics(statistics, s));
 						previousRequestTime = currentTime;
