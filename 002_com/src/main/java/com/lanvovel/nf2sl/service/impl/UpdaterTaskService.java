@@ -83,6 +83,8 @@ public class UpdaterTaskService implements IUpdaterTaskService {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     log.warn("Updaters responses sleep interrupted: " + e.getMessage());
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 i++;
             }
@@ -131,6 +133,8 @@ public class UpdaterTaskService implements IUpdaterTaskService {
             log.debug("NFO External Data Feeder logs stored: " + tmpLogs.getPath());
         } catch (Exception e) {
             log.warn(updaterId + " failed to save zip logs", e);
+            FileUtils.deleteQuietly(tmpLogs);
+            return;
         }
         // The file has no owner if another response already filled the task or the task was
         // removed meanwhile. Checking after setContent also catches a removal that races with the
