@@ -327,7 +327,7 @@ public class ServicesManagerImpl extends AbstractServiceManager implements IServ
 	}
 
 	private void customValidation(Service svcOld, Service svcNew) {
-		IServiceValidator validator = validatorsService.getServiceValidator(svcNew.getInternalName());
+		IServiceValidator validator = validatorsService.getServiceValidator(svcOld.getInternalName());
 		if (validator != null) {
 			if (log.isTraceEnabled()) {
 				log.trace(validator.getClass().getName() + " validating " + svcNew.getInternalName());
