@@ -35,9 +35,15 @@ public class ModuleStateScheduler extends ConnectionAwareService implements IMod
     @Override
     public void getState(int reqSeqNum, int moduleId, byte[] oid) {
         threadPool.execute(() -> {
-            ModuleStateDto state = stateService.getState(moduleId, oid);
-            // A missing state is answered with code 2 and no data.
-            int retCode = state != null ? 0 : 2;
+            ModuleStateDto state = null;
+            int retCode = 22;
+            try {
+                state = stateService.getState(moduleId, oid);
+                // A missing state is answered with code 2 and no data.
+                retCode = state != null ? 0 : 2;
+            } catch (Exception e) {
+                log.warn("GET failed: " + new ModuleStateDto(moduleId, oid, null, null), e);
+            }
             byte[] data = state != null ? state.getData() : null;
             try {
                 // Only data is sent for GET; oid and index stay null.
@@ -53,9 +59,20 @@ public class ModuleStateScheduler extends ConnectionAwareService implements IMod
     @Override
     public void findNext(int reqSeqNum, int moduleId, int index) {
         threadPool.execute(() -> {
-            ModuleStateDto state = stateService.findNext(moduleId, index);
             // Index 0 is reported as FIND_FIRST; any other index as FIND_NEXT.
             StateAction action = (index == 0) ? StateAction.FIND_FIRST : StateAction.FIND_NEXT;
+            ModuleStateDto state;
+            try {
+                state = stateService.findNext(moduleId, index);
+            } catch (Exception e) {
+                log.warn("FIND failed for module " + moduleId + ", index " + index, e);
+                try {
+                    outputService.sendModuleState(reqSeqNum, 22, action, null, null, null);
+                } catch (Exception ex) {
+                    log.warn("Find state failed", ex);
+                }
+                return;
+            }
             // The reply carries index + 1, which the caller passes back to fetch the following
             // state.
             sendState(reqSeqNum, action, state, index + 1);
@@ -65,7 +82,18 @@ public class ModuleStateScheduler extends ConnectionAwareService implements IMod
     @Override
     public void findLast(int reqSeqNum, int moduleId) {
         threadPool.execute(() -> {
-            ModuleStateDto state = stateService.findLast(moduleId);
+            ModuleStateDto state;
+            try {
+                state = stateService.findLast(moduleId);
+            } catch (Exception e) {
+                log.warn("FIND_LAST failed for module " + moduleId, e);
+                try {
+                    outputService.sendModuleState(reqSeqNum, 22, StateAction.LAST, null, null, null);
+                } catch (Exception ex) {
+                    log.warn("Find last state failed", ex);
+                }
+                return;
+            }
             // LAST replies always carry index 0 when a state exists.
             sendState(reqSeqNum, StateAction.LAST, state, 0);
         });
