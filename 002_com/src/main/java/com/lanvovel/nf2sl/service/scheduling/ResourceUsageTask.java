@@ -204,6 +204,7 @@ public class ResourceUsageTask implements Runnable, ISystemStatsProvider, IGloba
                 }
             } else {
                 // Clearing the process makes the next valid pid start from uptime-based figures.
+                stat.setNfoPid(0);
                 stat.setNfoProcess(null);
             }
         }
