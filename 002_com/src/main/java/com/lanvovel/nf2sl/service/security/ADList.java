@@ -60,7 +60,7 @@ public class ADList {
         // picks the first record and draws 1 to 3 pick the second.
         int randWeight = totalWeight > 0 ? RandomUtils.nextInt(totalWeight) : 0;
         final Iterator<ADSrvRecord> iter = records.iterator();
-        while (iter.hasNext()) {
+        while (totalWeight > 0 && iter.hasNext()) {
             final ADSrvRecord r = iter.next();
             randWeight -= r.getWeight();
             if (randWeight < 0) {
