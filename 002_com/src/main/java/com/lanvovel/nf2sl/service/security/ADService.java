@@ -247,8 +247,8 @@ public abstract class ADService<P extends Principal> {
      * userGroup must not be null. Blank entries are dropped, so the result may be empty.
      */
     private List<Pattern> getUserGroupPatterns(String userGroup) {
-        // Split by non-escaped ";"
-        String[] groups = userGroup.split("(?<!\\\\);");
+        // Split by non-escaped separator char
+        String[] groups = userGroup.split("(?<!\\\\)" + Pattern.quote(String.valueOf(groupSeparatorChar)));
         List<Pattern> patterns = new ArrayList<>(groups.length);
         for (String g : groups) {
             g = StringUtils.trimToNull(g);
