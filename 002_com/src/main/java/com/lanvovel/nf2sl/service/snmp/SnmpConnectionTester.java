@@ -154,7 +154,6 @@ public class SnmpConnectionTester {
      */
     @SuppressWarnings("java:S2095")
     private Snmp configureSnmp() throws IOException {
-        DefaultUdpTransportMapping mapping = new DefaultUdpTransportMapping();
         MessageDispatcher md = new MessageDispatcherImpl();
         // Only the processing model for the credential's version is registered, so the dispatcher
         // handles just that version; any version other than 1, 2c or 3 is rejected.
@@ -171,9 +170,15 @@ public class SnmpConnectionTester {
         } else {
             throw new IllegalArgumentException("Invalid SNMP version: " + cred.getVersion());
         }
+        DefaultUdpTransportMapping mapping = new DefaultUdpTransportMapping();
         Snmp snmp = new Snmp(md, mapping);
         // Without listen() the transport never reads replies, and every request ends as a timeout.
-        snmp.listen();
+        try {
+            snmp.listen();
+        } catch (IOException | RuntimeException e) {
+            snmp.close();
+            throw e;
+        }
         return snmp;
     }
 
