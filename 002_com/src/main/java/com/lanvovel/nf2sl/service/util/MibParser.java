@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +30,10 @@ public class MibParser {
 	private final Pattern emptyLine = Pattern.compile("\\s*");
 	private final SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyMMddHHmm");
 	private final SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyyMMddHHmm");
+	{
+		dateFormat1.setTimeZone(TimeZone.getTimeZone("UTC"));
+		dateFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 
 	public Date getLastUpdated(File f) {
