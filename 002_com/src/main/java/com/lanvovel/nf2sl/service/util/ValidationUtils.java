@@ -32,29 +32,29 @@ public final class ValidationUtils {
     }
 
     /**
-     * Records must differ in their first n values. Records are compared by their raw value bytes,
-     * so they must all have the same number of values.
+     * Records must differ in their first n values. Records are compared by their values without
+     * comment marker, and they must all have the same number of values.
      */
     public static void validateUniqueRecords(DataSetDto ds, int n) throws WatchListException {
         if (CollectionUtils.isEmpty(ds.getDataRecords())) {
             return;
         }
 
-        // sort by raw value bytes so that duplicates end up next to each other
+        // sort by the first n uncommented values so that duplicates end up next to each other
         DataRecordDto[] records = ds.getDataRecords().toArray(new DataRecordDto[0]);
         Arrays.sort(records, (o1, o2) -> {
             if (o1.getSize() != o2.getSize()) {
                 throw new WatchListException("Invalid data record size");
             }
-            return Arrays.compare(o1.getValues(), o2.getValues());
+            return compareFirstN(o1, o2, n);
         });
 
         DataRecordDto prevRec = records[0];
         for (int i = 1; i < records.length; i++) {
             DataRecordDto rec = records[i];
-            // records equal in their first n values share a byte prefix, so the sort made them
+            // records equal in their first n values sort equal, so the sort made them
             // neighbours
-            if (equalsFirstN(prevRec, rec, n)) {
+            if (compareFirstN(prevRec, rec, n) == 0) {
                 StringBuilder err = new StringBuilder("Duplicate tuple: ");
                 err.append(rec.getValue(0));
                 for (int j = 1; j < n; j++) {
@@ -144,21 +144,15 @@ public final class ValidationUtils {
         return SNMP_ENGINE_ID.matcher(engineID).matches();
     }
 
-    // compares the first n zero-terminated values of both records
-    private static boolean equalsFirstN(DataRecordDto rec1, DataRecordDto rec2, int n) {
-        byte[] v1 = rec1.getValues();
-        byte[] v2 = rec2.getValues();
-        int lMin = Math.min(v1.length, v2.length);
-        for (int i = 0; i < lMin; i++) {
-            byte b1 = v1[i];
-            if (b1 != v2[i]) {
-                return false;
-            }
-            // a zero byte ends a value; the records match at the n-th one
-            if (b1 == 0 && --n <= 0) {
-                return true;
+    // compares the first n values of both records without their comment marker
+    private static int compareFirstN(DataRecordDto rec1, DataRecordDto rec2, int n) {
+        for (int j = 0; j < n; j++) {
+            int c = WatchListUtils.uncomment(rec1.getValue(j))
+                    .compareTo(WatchListUtils.uncomment(rec2.getValue(j)));
+            if (c != 0) {
+                return c;
             }
         }
-        return true;
+        return 0;
     }
 }

@@ -78,6 +78,7 @@ class WatchListRulesTest {
         Consumer<DataSetDto> firstThree = d -> ValidationUtils.validateUniqueRecords(d, 3);
         assertDoesNotThrow(() -> firstThree.accept(ds("10.0.0.1,80,6,web", "10.0.0.1,80,17,dns", "10.0.0.1,8,6,web")));
         assertEquals("Duplicate tuple: 10.0.0.1, 80, 6", rejected(firstThree, "10.0.0.1,8,6,x", "10.0.0.1,80,6,web", "10.0.0.1,80,6,www"));
+        assertEquals("Duplicate tuple: 10.0.0.1, 80, 6", rejected(firstThree, "@@@10.0.0.1,80,6,x", "10.0.0.1,80,6,web"));
         Consumer<DataSetDto> ips = d -> ValidationUtils.validateIPUniqueness(d, 0);
         assertDoesNotThrow(() -> ips.accept(ds("10.0.0.1,a", "10.0.0.2,a", "::1,a")));
         assertTrue(rejected(ips, "2001:db8::1,a", "2001:DB8:0:0::1,b").startsWith("Duplicate IP address"));
