@@ -29,7 +29,10 @@ public class SecurityFilter implements Filter {
 
     public synchronized void init(FilterConfig filterConfig) throws ServletException {
         synchronized(this.monitor) {
-            this.springSecurityFilter = this.findSpringSecurityFilter(filterConfig.getServletContext());
+            ServletContext servletContext = filterConfig.getServletContext();
+            if(WebApplicationContextUtils.findWebApplicationContext(servletContext) != null) {
+                this.springSecurityFilter = this.findSpringSecurityFilter(servletContext);
+            }
             // After a context refresh the cached filter belongs to the old context. Clearing it
             // makes the next request look up the new one.
             SpringUtils.addSpringContextRefreshListener("securityFilter", (ctx) -> {
