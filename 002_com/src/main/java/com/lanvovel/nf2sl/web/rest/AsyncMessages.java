@@ -259,7 +259,9 @@ public class AsyncMessages
                     uploadMessages.set(queue);
                 }
 
-                queue.add(p);
+                synchronized (queue) {
+                    queue.add(p);
+                }
 
                 timer.schedule(new TimerTask() {
                     @Override
