@@ -315,6 +315,12 @@ public class ServicesResource extends WatchListResource<Long>
     @Produces({MediaType.APPLICATION_XML, MediaType.APPLICATION_JSON})
     public void updateDeviceGroup(@PathParam("id") String id, SnmpDeviceGroup group)
     {
+        // The path id is the listing's Base64 form of the group name and must match the body's name.
+        String name = ASCIIUtils.decode(Base64.getUrlDecoder().decode(id));
+        if (!name.equals(group.getName()))
+        {
+            throw new IllegalArgumentException("Path parameter and entity group name are different");
+        }
         snmpService.saveDeviceGroup(group);
     }
 

@@ -41,6 +41,9 @@ class SnmpOidSetJobTest {
         assertError(admin.send("POST", SETS, cpu + "\"ruleExpr\":\"cpu > 1\"" + forest),
                 "Invalid device group: jobF pollers");
         admin.send("POST", "/nfirapi/services/snmp_service/groups", "{\"name\":\"jobF pollers\"}");
+        assertError(admin.send("PUT", "/nfirapi/services/snmp_service/groups/" + Base64.getUrlEncoder()
+                .encodeToString("jobF pollers".getBytes(UTF_8)), "{\"name\":\"jobF other\"}"),
+                "Path parameter and entity group name are different");
         assertError(admin.send("POST", SETS, cpu + "\"ruleExpr\":\"foo > 1 && cpu < 2\"" + forest),
                 "Undefined variable names (OIDs): [foo]");
         assertError(admin.send("POST", SETS, cpu + "\"ruleExpr\":\"cpu >\"" + forest),
