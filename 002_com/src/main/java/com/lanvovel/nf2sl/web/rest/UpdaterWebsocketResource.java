@@ -71,7 +71,7 @@ public class UpdaterWebsocketResource extends AbstractReflectorAtmosphereHandler
         // the new context's beans, and every open connection is closed. This stops any connection
         // from staying bound to the previous context.
         SpringUtils.addSpringContextRefreshListener("edfnWebSocket", (context) -> {
-            clientBroadcaster.cleanAgentTaskStatuses(null);
+            UpdaterWebsocketResource.clientBroadcaster.cleanAgentTaskStatuses(null);
             setAppLogService(context.getBean(IApplicationLogService.class));
             setClientBroadcaster(context.getBean(IClientBroadcaster.class));
             closeAllConnections();
