@@ -45,18 +45,27 @@ public class ExportServlet extends HttpServlet {
 		response.setHeader("Content-Disposition", "attachment;filename=\"" + fileName + '"');
 		response.setContentType("application/vnd.ms-excel");
 		try (ServletOutputStream servletOutputStream = response.getOutputStream()) {
-			String acceptEncoding = request.getHeader("Accept-Encoding");
-			// Check if browser accepts gzip archive
-			if (StringUtils.contains(acceptEncoding, "gzip")) {
-				response.setHeader("Content-Encoding", "gzip");
-				GZIPOutputStream gzipOutputStream = new GZIPOutputStream(servletOutputStream);
-				doExport(dsId, gzipOutputStream);
-				// Closing the gzip stream writes its trailer; without it the client receives a
-				// truncated archive.
-				gzipOutputStream.close();
-			} else {
-				doExport(dsId, servletOutputStream);
-				servletOutputStream.flush();
+			try {
+				String acceptEncoding = request.getHeader("Accept-Encoding");
+				// Check if browser accepts gzip archive
+				if (StringUtils.contains(acceptEncoding, "gzip")) {
+					response.setHeader("Content-Encoding", "gzip");
+					GZIPOutputStream gzipOutputStream = new GZIPOutputStream(servletOutputStream);
+					doExport(dsId, gzipOutputStream);
+					// Closing the gzip stream writes its trailer; without it the client receives a
+					// truncated archive.
+					gzipOutputStream.close();
+				} else {
+					doExport(dsId, servletOutputStream);
+					servletOutputStream.flush();
+				}
+			} catch (Throwable e) {
+				log.error("Error during export DataSet " + dsId + " to csv", e);
+				// The status can only be changed while nothing has been sent to the client yet.
+				if (!response.isCommitted()) {
+					response.reset();
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Export of data set failed");
+				}
 			}
 		} catch (Throwable e) {
 			log.error("Error during export DataSet " + dsId + " to csv", e);

@@ -55,6 +55,7 @@ class DataSetJobTest {
         assertArrayEquals(csv, new GZIPInputStream(new ByteArrayInputStream(gzip.body())).readAllBytes());
         assertArrayEquals(csv, admin.getBytes("/export?dataSetId=" + id, "Accept", "*/*").body());
         assertEquals(404, admin.getBytes("/export", "Accept", "*/*").statusCode());
+        assertEquals(500, admin.getBytes("/export?dataSetId=999999", "Accept", "*/*").statusCode());
 
         assertEquals(204, admin.send("DELETE", ds, null).statusCode());
         assertEquals(404, admin.get(ds).statusCode());
