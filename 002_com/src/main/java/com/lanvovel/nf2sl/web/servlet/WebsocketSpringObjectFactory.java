@@ -48,7 +48,7 @@ public class WebsocketSpringObjectFactory implements AtmosphereObjectFactory<Cla
                 // Other classes need a no-arg constructor and receive no injection.
                 return classU.getDeclaredConstructor().newInstance();
             } catch (InvocationTargetException | NoSuchMethodException e) {
-                throw new InstantiationException("New Instance creation failed: " + classU.getName() + ", " + ex);
+                throw (InstantiationException) new InstantiationException("New Instance creation failed: " + classU.getName() + ", " + e).initCause(e);
             }
         }
     }
