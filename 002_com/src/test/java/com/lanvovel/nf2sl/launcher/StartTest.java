@@ -16,7 +16,7 @@ import javax.servlet.ServletContextEvent;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.Test;
 
-/** J1 start and J2 API discovery. */
+/** Start and API discovery. */
 class StartTest {
 
     @Test

@@ -26,7 +26,7 @@ import javax.ws.rs.core.Response;
 import org.junit.jupiter.api.Test;
 
 /**
- * J22: a peer (a second launcher in its own JVM) sends its heartbeat to the central (this JVM's launcher) through the
+ * A peer (a second launcher in its own JVM) sends its heartbeat to the central (this JVM's launcher) through the
  * client stand-in, downloads the archive assigned to its pool and imports it; the central's export and preview.
  */
 class PeerCentralSyncJobTest {

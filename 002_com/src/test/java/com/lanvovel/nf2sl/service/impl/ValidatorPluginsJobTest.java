@@ -31,7 +31,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-/** J25: the validator jars of 001, 003..015 installed from one package and loaded by CustomValidatorsService. */
+/** The validator jars of 001, 003..015 installed from one package and loaded by CustomValidatorsService. */
 class ValidatorPluginsJobTest {
 
     private static final String SUBNETS = "10.0.0.0,8;10.1.0.0,255.0.0.0";
@@ -56,8 +56,8 @@ class ValidatorPluginsJobTest {
     @Test
     void packageValidatorsLoadedAndApplied() throws Exception {
         Http admin = Http.admin();
-        ModulePackage pkg = new ModulePackage(2501, "J25 validators")
-                .rule(10002, "J25 sampling", false, kron(1, "Sampling collection", 10, 600, 60)
+        ModulePackage pkg = new ModulePackage(2501, "plugin-job validators")
+                .rule(10002, "plugin-job sampling", false, kron(1, "Sampling collection", 10, 600, 60)
                         + customParams(intParam("int32CustomParam", 1, "Rate", 1, 100, 10),
                                 intParam("int32CustomParam", 2, "Sampling expiry", 1, 86400, 120)));
         for (String module : List.of("001", "003", "004", "005", "006", "007", "008", "009", "010", "011", "012",
@@ -78,7 +78,7 @@ class ValidatorPluginsJobTest {
         }
         // a package whose data set the loaded 005 validator refuses when it is assigned
         HttpResponse<String> refusedSet = admin.upload("/nfirapi/rulesets", "ruleSetFile", "j25b.zip",
-                new ModulePackage(2502, "J25 subnets").rule(10011, "J25 subnets", false,
+                new ModulePackage(2502, "plugin-job subnets").rule(10011, "plugin-job subnets", false,
                         watchLists(watchList(1, "Subnets", "8:4:ip", "9:1:mask")))
                         .dataSet(10011, 1, "10.0.0.0,8\n10.1.0.0,8\n").zip());
         assertEquals(500, refusedSet.statusCode(), refusedSet::body);

@@ -38,7 +38,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** J23: the tasks the program schedules at its start and on a server start, and what they do. */
+/** The tasks the program schedules at its start and on a server start, and what they do. */
 class ScheduledTasksJobTest {
 
     private static final List<String> AT_START = List.of("keepAliveTask", "licenseExpirationTask",

@@ -26,9 +26,9 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * The watch list rules the validators of J12/J25 call, on records encoded as the program encodes
- * them (a value per column, a leading '#' for a disabled record), and the custom parameter updates
- * of J8/J9/J11.
+ * The watch list rules the validators of watch lists and plug-ins call, on records encoded as the
+ * program encodes them (a value per column, a leading "@@@" for a disabled record), and the custom
+ * parameter updates of packages, rule modules and services.
  */
 class WatchListRulesTest {
 

@@ -13,7 +13,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** J10 converter modules (/convertermodules), installed from a package with the rule module using them. */
+/** Converter modules (/convertermodules), installed from a package with the rule module using them. */
 class ConverterModuleJobTest {
 
     private static final String CM = "/nfirapi/convertermodules/81021";
@@ -22,18 +22,18 @@ class ConverterModuleJobTest {
     void listGetUpdateOutputs() throws Exception {
         Http admin = Http.admin();
         HttpResponse<String> upload = admin.upload("/nfirapi/rulesets", "ruleSetFile", "j10.zip",
-                new ModulePackage(8101, "J10 set")
-                        .rule(81011, "J10 rule", false, kron(1, "Poll", 10, 600, 60))
-                        .converter(81021, "J10 conv A", "8:4:src", "12:4:dst")
-                        .converter(81022, "J10 conv B", "8:4:src")
+                new ModulePackage(8101, "cvt-job set")
+                        .rule(81011, "cvt-job rule", false, kron(1, "Poll", 10, 600, 60))
+                        .converter(81021, "cvt-job conv A", "8:4:src", "12:4:dst")
+                        .converter(81022, "cvt-job conv B", "8:4:src")
                         .dependency(81011, 81021).dependency(81011, 81022)
                         .zip());
         assertEquals(201, upload.statusCode(), upload::body);
 
         String all = admin.get("/nfirapi/convertermodules").body();
-        assertTrue(all.contains("\"J10 conv A\"") && all.contains("\"J10 conv B\""), all);
+        assertTrue(all.contains("\"cvt-job conv A\"") && all.contains("\"cvt-job conv B\""), all);
         JsonNode cm = Http.json(admin.get(CM));
-        assertEquals("J10 conv A", cm.path("name").asText(), cm::toString);
+        assertEquals("cvt-job conv A", cm.path("name").asText(), cm::toString);
         assertEquals(12, cm.at("/converters/0/template/fields/1/field/id").asInt(), cm::toString);
         assertTrue(!cm.toString().contains("/output/"), cm::toString); // neither converter has an output template
         long id = cm.path("id").asLong();

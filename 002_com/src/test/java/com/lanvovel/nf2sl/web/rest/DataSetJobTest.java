@@ -21,7 +21,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J13 data sets: list, get, update (multipart, JSON, PATCH), records import / export, download, delete;
+/** Data sets: list, get, update (multipart, JSON, PATCH), records import / export, download, delete;
  * the app-id catalog. */
 class DataSetJobTest {
 

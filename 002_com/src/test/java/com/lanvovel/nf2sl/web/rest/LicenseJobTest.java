@@ -29,7 +29,7 @@ import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 
-/** J4 licence: the refused licence as the code shows it, usage reports in and their views, the licence manager. */
+/** Licence: the refused licence as the code shows it, usage reports in and their views, the licence manager. */
 class LicenseJobTest {
 
     @Test

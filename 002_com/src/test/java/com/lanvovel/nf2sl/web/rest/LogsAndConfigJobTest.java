@@ -17,7 +17,7 @@ import javax.servlet.ServletContextEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J7: the log files zip, the configuration dump and its import. */
+/** The log files zip, the configuration dump and its import. */
 class LogsAndConfigJobTest {
 
     @Test

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** J6: application messages searched, marked read, exported, and pushed to /subscribe/messages. */
+/** Application messages searched, marked read, exported, and pushed to /subscribe/messages. */
 class MessagesJobTest {
 
     private static final String POLL = "/subscribe/messages?X-Atmosphere-Transport=long-polling"

@@ -11,7 +11,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** J21 NFO Central: node config, certificates, peers and their errors, config archives, load-balancer pools. */
+/** NFO Central: node config, certificates, peers and their errors, config archives, load-balancer pools. */
 class NfoCentralJobTest {
 
     private static final String NODE = "/nfirapi/admin/node/nfo_central/";

@@ -16,17 +16,17 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J8 module packages (/rulesets). */
+/** Module packages (/rulesets). */
 class PackageJobTest {
 
     @Test
     void uploadListEnableDisableDelete() throws Exception {
         Http admin = Http.admin();
-        byte[] zip = new ModulePackage(8801, "J8 set")
-                .rule(88011, "J8 rule A", false, kron(1, "Poll", 10, 600, 60)
+        byte[] zip = new ModulePackage(8801, "pkg-job set")
+                .rule(88011, "pkg-job rule A", false, kron(1, "Poll", 10, 600, 60)
                         + watchLists(watchList(1, "Hosts", "8:4:ip")))
                 .dataSet(88011, 1, "10.0.0.1\n10.0.0.2\n")
-                .rule(88012, "J8 rule B", false, kron(1, "Poll", 10, 600, 60))
+                .rule(88012, "pkg-job rule B", false, kron(1, "Poll", 10, 600, 60))
                 .zip();
 
         HttpResponse<String> created = admin.upload("/nfirapi/rulesets", "ruleSetFile", "j8.zip", zip);
@@ -36,8 +36,8 @@ class PackageJobTest {
         assertEquals(2, set.path("ruleModules").size(), set::toString);
 
         String list = admin.get("/nfirapi/rulesets").body();
-        assertTrue(list.contains("\"J8 set\""), list);
-        assertEquals("J8 set", Http.json(admin.get("/nfirapi/rulesets/8801")).path("name").asText());
+        assertTrue(list.contains("\"pkg-job set\""), list);
+        assertEquals("pkg-job set", Http.json(admin.get("/nfirapi/rulesets/8801")).path("name").asText());
 
         // Enabling asks the licence, which the stand-in licence library refuses
         HttpResponse<String> enable = admin.send("PATCH", "/nfirapi/rulesets/8801", "{\"status\":1}");

@@ -20,7 +20,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** J9 rule modules (/rulemodules). */
+/** Rule modules (/rulemodules). */
 class PolicyModuleJobTest {
 
     private static final String PM = "/nfirapi/rulemodules/89011";
@@ -29,20 +29,20 @@ class PolicyModuleJobTest {
     void listGetUpdateEnableStatesDelete() throws Exception {
         Http admin = Http.admin();
         HttpResponse<String> upload = admin.upload("/nfirapi/rulesets", "ruleSetFile", "j9.zip",
-                new ModulePackage(8901, "J9 set")
-                        .rule(89011, "J9 rule A", false, kron(1, "Poll", 10, 600, 60)
+                new ModulePackage(8901, "rm-job set")
+                        .rule(89011, "rm-job rule A", false, kron(1, "Poll", 10, 600, 60)
                                 + customParams(intParam("int32CustomParam", 1, "Limit", 1, 100, 10),
                                         intParam("durationCustomParam", 2, "Expiry", 60, 86400, 3600),
                                         stringParam(3, "Label", "x"))
                                 + watchLists(watchList(1, "Hosts", "8:4:ip")))
-                        .rule(89012, "J9 rule B", false, kron(1, "Poll", 10, 600, 60))
+                        .rule(89012, "rm-job rule B", false, kron(1, "Poll", 10, 600, 60))
                         .zip());
         assertEquals(201, upload.statusCode(), upload::body);
 
         String all = admin.get("/nfirapi/rulemodules").body();
-        assertTrue(all.contains("\"J9 rule A\"") && all.contains("\"J9 rule B\""), all);
+        assertTrue(all.contains("\"rm-job rule A\"") && all.contains("\"rm-job rule B\""), all);
         String withWL = admin.get("/nfirapi/rulemodules?withWatchLists=true").body();
-        assertTrue(withWL.contains("\"J9 rule A\"") && !withWL.contains("\"J9 rule B\""), withWL);
+        assertTrue(withWL.contains("\"rm-job rule A\"") && !withWL.contains("\"rm-job rule B\""), withWL);
         JsonNode pm = Http.json(admin.get(PM));
         assertEquals("1h", pm.at("/customParams/1/value").asText(), pm::toString);
         long id = pm.path("id").asLong();

@@ -16,7 +16,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** J5: AD / X.509 settings and Okta single sign-on. */
+/** AD / X.509 settings and Okta single sign-on. */
 class SecuritySettingsJobTest {
 
     private static final String MASK = "**********";

@@ -44,7 +44,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
-/** J14 flow engine, J15 monitoring and J16 outputs over COSS with the engine stand-in. */
+/** Flow engine, monitoring and outputs over COSS with the engine stand-in. */
 class ServerJobTest {
 
     @Test
@@ -114,7 +114,7 @@ class ServerJobTest {
     private static void engineAnswers(Http admin, ICossOutputService cossOutput, int nfPort) throws Exception {
         assertTrue(cossOutput.isAlive());
 
-        // J14: server, status and static configuration from the engine
+        // Server, status and static configuration from the engine
         JsonNode server = Http.json(admin.get("/nfirapi/server"));
         assertEquals("flow-engine-stub", server.path("pceId").asText(), server::toString);
         assertEquals("STARTED", server.path("status").path("state").asText(), server::toString);
@@ -134,7 +134,7 @@ class ServerJobTest {
         HttpResponse<String> malformed = admin.send("PATCH", "/nfirapi/server/config", "{\"statLogInterval\":-5}");
         assertTrue(malformed.body().contains("Wrong statistics logging"), malformed::body);
 
-        // J16: a syslog server, then a preview of it and a Kafka output; the engine sends them syslog
+        // A syslog server, then a preview of it and a Kafka output; the engine sends them syslog
         String syslog = "{\"serverType\":1,\"name\":\"jobE-syslog\",\"address\":\"127.0.0.1\",\"port\":5514,"
                 + "\"outputProducer\":3,\"enabled\":true";
         long configured = System.currentTimeMillis() - 1;
@@ -186,7 +186,7 @@ class ServerJobTest {
                 messages.path("items").toString());
         assertEquals(404, admin.get("/nfirapi/server/preview/987654321/messages").statusCode());
 
-        // J15: engine and output statistics, devices
+        // Engine and output statistics, devices
         String stats = Http.json(admin.get("/nfirapi/server/statistics")).path("items").toString();
         assertTrue(stats.contains("{\"description\":\"Configuration changes refused\",\"value\":\"1\"}")
                 && stats.contains("{\"description\":\"jobE-kafka dropped\",\"value\":\"3\"}"), stats);

@@ -13,7 +13,7 @@ import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 
-/** J11 services: read at start from the services library by the module-reader stand-in; list, get, update. */
+/** Services: read at start from the services library by the module-reader stand-in; list, get, update. */
 class ServicesJobTest {
 
     static long serviceId(Http http, String internalName) throws Exception {

@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J18 SNMP OID sets of rule module 10103, installed from a module package. */
+/** SNMP OID sets of rule module 10103, installed from a module package. */
 class SnmpOidSetJobTest {
 
     private static final String SETS = "/nfirapi/rulemodules/10103/snmpOidSets";

@@ -25,7 +25,7 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J17 SNMP service: MIB files, system MIBs, credentials, device groups, traps, snmpget/snmpwalk against snmpd. */
+/** SNMP service: MIB files, system MIBs, credentials, device groups, traps, snmpget/snmpwalk against snmpd. */
 class SnmpServiceJobTest {
 
     private static final String SVC = "/nfirapi/services/snmp_service/";

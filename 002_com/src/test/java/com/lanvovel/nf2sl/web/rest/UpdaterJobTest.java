@@ -36,7 +36,7 @@ import java.util.function.Predicate;
 import org.junit.jupiter.api.Test;
 
 /**
- * J19 updaters and agents as the UI (admin) sees them, J20 the updater's side: its REST calls as the machine user
+ * Updaters and agents as the UI (admin) sees them, and the updater's side: its REST calls as the machine user
  * "updater" and the tasks it gets on /subscribe/updaters/{uuid}.
  */
 class UpdaterJobTest {
@@ -121,7 +121,7 @@ class UpdaterJobTest {
     @Test
     void moduleAgentRecordsGoInAndOut() throws Exception {
         Http admin = Http.admin();
-        byte[] zip = new ModulePackage(9201, "J20 set").rule(92011, "J20 rule", true, kron(1, "Poll", 10, 600, 60)
+        byte[] zip = new ModulePackage(9201, "upd-job set").rule(92011, "upd-job rule", true, kron(1, "Poll", 10, 600, 60)
                 + watchLists(watchList(1, "Hosts", "8:4:ip"))).dataSet(92011, 1, "10.0.0.1\n10.0.0.2\n").zip();
         assertEquals(201, admin.upload("/nfirapi/rulesets", "ruleSetFile", "j20.zip", zip).statusCode());
         Http upd = updater(admin);

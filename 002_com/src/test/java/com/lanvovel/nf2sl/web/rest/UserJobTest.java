@@ -18,7 +18,7 @@ import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** J3: form login and logout, the current user and its password, machine-user tokens. */
+/** Form login and logout, the current user and its password, machine-user tokens. */
 class UserJobTest {
 
     private static String location(HttpResponse<?> response) {

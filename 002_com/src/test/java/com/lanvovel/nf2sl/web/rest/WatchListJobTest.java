@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J12 watch lists of a service (ip2fqdn_service): assign, replace records, enable/disable, template, unassign. */
+/** Watch lists of a service (ip2fqdn_service): assign, replace records, enable/disable, template, unassign. */
 class WatchListJobTest {
 
     @Test
