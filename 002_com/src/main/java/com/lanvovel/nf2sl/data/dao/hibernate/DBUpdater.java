@@ -57,8 +57,8 @@ public class DBUpdater extends HibernateCommonDao implements IDBUpdater, Applica
 		// split on semicolons that are not escaped with a backslash
 		String[] queries = script.split("(?<!\\\\);");
 
-		for (String positionNumber : queries) {
-			String query = positionNumber.trim();
+		for (String statement : queries) {
+			String query = statement.trim();
 			if (!query.isEmpty()) {
 				if (query.startsWith(SQL_JAVA_CODE)) {
 					String className = StringUtils.removeStart(query, SQL_JAVA_CODE).trim();
