@@ -71,7 +71,7 @@ public class StatisticsService extends UserAwareService implements IStatisticsSe
 						previousRequestTime = currentTime;
 						// Unmodifiable because the same list is returned to every caller until the
 						// next refresh.
-						cachedStatistics = statistics != null ? Collections.unmodifiableList(statistics) : Collections.emptyList();
+						cachedStatistics = Collections.unmodifiableList(statistics);
 					}
 					return cachedStatistics;
 				} finally {
