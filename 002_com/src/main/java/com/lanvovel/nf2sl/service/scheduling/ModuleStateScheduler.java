@@ -66,11 +66,7 @@ public class ModuleStateScheduler extends ConnectionAwareService implements IMod
                 state = stateService.findNext(moduleId, index);
             } catch (Exception e) {
                 log.warn("FIND failed for module " + moduleId + ", index " + index, e);
-                try {
-                    outputService.sendModuleState(reqSeqNum, 22, action, null, null, null);
-                } catch (Exception ex) {
-                    log.warn("Find state failed", ex);
-                }
+                sendFindFailure(reqSeqNum, action);
                 return;
             }
             // The reply carries index + 1, which the caller passes back to fetch the following
@@ -87,11 +83,7 @@ public class ModuleStateScheduler extends ConnectionAwareService implements IMod
                 state = stateService.findLast(moduleId);
             } catch (Exception e) {
                 log.warn("FIND_LAST failed for module " + moduleId, e);
-                try {
-                    outputService.sendModuleState(reqSeqNum, 22, StateAction.LAST, null, null, null);
-                } catch (Exception ex) {
-                    log.warn("Find last state failed", ex);
-                }
+                sendFindFailure(reqSeqNum, StateAction.LAST);
                 return;
             }
             // LAST replies always carry index 0 when a state exists.
@@ -164,6 +156,17 @@ public class ModuleStateScheduler extends ConnectionAwareService implements IMod
                 log.warn("Delete state failed", e);
             }
         });
+    }
+
+    /**
+     * Answers a find request whose lookup failed with code 22 and no data.
+     */
+    private void sendFindFailure(int seqNum, StateAction action) {
+        try {
+            outputService.sendModuleState(seqNum, 22, action, null, null, null);
+        } catch (Exception e) {
+            log.warn("Find state failed", e);
+        }
     }
 
     /**
