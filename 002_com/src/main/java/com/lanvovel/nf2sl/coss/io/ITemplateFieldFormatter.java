@@ -6,5 +6,5 @@ package com.lanvovel.nf2sl.coss.io;
 public interface ITemplateFieldFormatter {
     String formatNFv9(int fieldId, int fieldLength);
     String formatIpfix(int fieldId, int fieldLength);
-    String formatIpfix(int fieldId, int enterpriseId, int fieldLength);
+    String formatIpfix(int fieldId, int fieldLength, int enterpriseId);
 }
